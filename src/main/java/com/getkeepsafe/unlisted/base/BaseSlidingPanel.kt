@@ -1,0 +1,68 @@
+package com.getkeepsafe.unlisted.base
+
+import android.view.View
+import android.view.ViewGroup
+import com.getkeepsafe.unlisted.ui.SlidingPanel
+
+abstract class BaseSlidingPanel: BaseView {
+
+  protected lateinit var activity: BaseActivity
+  protected var cancelable: Boolean = true
+    set(value) {
+      slidingPanel?.setCancelable(value)
+    }
+  var onHide: (() -> Unit)? = null
+
+  protected lateinit var view: View
+    private set
+
+  private var slidingPanel: SlidingPanel? = null
+  private var lifecycleObserver: PresenterLifecycleObserver<out BaseView>? = null
+
+  abstract val layoutRes: Int
+
+  fun show(
+      activity: BaseActivity, parent: ViewGroup = activity.findViewById(android.R.id.content),
+      animate: Boolean = true
+  ) {
+    this.activity = activity
+    // A 300 ms slide animation when animated, otherwise the panel appears instantly.
+    slidingPanel = SlidingPanel.create(layoutRes, parent,
+            SlidingPanel.Origin.BOTTOM, true, animationDuration = if (animate) 300L else 0L)
+            .also {
+              view = it.view
+              it.setOnHide(this::onHide)
+            }
+    // onCreate runs after view is assigned, so subclasses may use view and call registerPresenter
+    // there; the presenter then starts before the panel is shown.
+    onCreate()
+    lifecycleObserver?.onStart()
+    slidingPanel?.show()
+  }
+
+  fun hide() {
+    slidingPanel?.hide()
+  }
+
+  protected open fun onCreate() {}
+
+  protected fun <T : BaseView> registerPresenter(presenter: Presenter<T>, view: T) {
+    val observer = PresenterLifecycleObserver(presenter, view)
+    // The observer is also added to the activity's lifecycle, so the presenter follows the
+    // activity's start and stop as well as the panel's show and hide.
+    activity.lifecycle.addObserver(observer)
+    lifecycleObserver = observer
+  }
+
+  override fun close() {
+    slidingPanel?.hide()
+  }
+
+  /**
+   * Runs when the panel hides; the caller's callback fires before the presenter is stopped.
+   */
+  private fun onHide() {
+    onHide?.invoke()
+    lifecycleObserver?.onStop()
+  }
+}

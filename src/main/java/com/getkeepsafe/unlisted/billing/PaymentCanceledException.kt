@@ -1,0 +1,6 @@
+package com.getkeepsafe.unlisted.billing
+
+/**
+ * An exception signalling that the payment was canceled.
+ */
+class PaymentCanceledException() : Exception()

@@ -1,0 +1,6 @@
+package com.getkeepsafe.unlisted.data.user.api
+
+/**
+ * Represents a basic token response
+ */
+data class FirebaseTokenResponse(val firebase_token: String)

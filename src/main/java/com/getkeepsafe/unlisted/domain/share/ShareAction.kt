@@ -1,0 +1,6 @@
+package com.getkeepsafe.unlisted.domain.share
+
+enum class ShareAction {
+    SHARE_IMAGE,
+    SHARE_MULTIPLE_IMAGES
+}
