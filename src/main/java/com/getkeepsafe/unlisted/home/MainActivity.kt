@@ -509,7 +509,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
                 v.line_textview_updates.setInvisible()
             }
 
-            if (model.line.isUnlimited()) {
+            if (model.line.isUnlimited) {
                 // Unlimited lines keep the label visible even with no updates. In the when below,
                 // unread updates take priority over the unlimited text.
                 v.line_textview_updates.setVisible() // Show that the line is unlimited
@@ -519,7 +519,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
                 numberOfNewUpdates > 1 -> v.line_textview_updates.text = getString(R.string.line_state_updates_multiple)
                 model.newMessagesCount > 0 -> v.line_textview_updates.text = getString(R.string.line_state_updates_texts)
                 model.newVoicemailCount > 0 -> v.line_textview_updates.text = getString(R.string.line_state_updates_voicemails)
-                model.line.isUnlimited() -> v.line_textview_updates.text = getString(R.string.line_state_updates_unlimited)
+                model.line.isUnlimited -> v.line_textview_updates.text = getString(R.string.line_state_updates_unlimited)
             }
 
             val color = ResourcesCompat.getColor(resources,

@@ -52,7 +52,7 @@ class NewCallPresenter constructor(
                     navigator.closeCurrent()
                 }).let { disposables.add(it) }
 
-        subscribeInBackground(userProvider.credits, { credits: Credits ->
+        subscribeInBackground(userProvider.getCredits(), { credits: Credits ->
             minutesLeft = credits.callCredits
             view?.setMinutesLeft(credits.callCredits)
         }).let { disposables.add(it) }

@@ -58,12 +58,12 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
                     } else {
                         shortContactsMap.put(phones.getInt(idIndex), Contact(
                                 id = phones.getInt(idIndex),
-                                displayName = phones.getString(displayNameIndex) ?: "",
+                                name = phones.getString(displayNameIndex) ?: "",
                                 phoneNumbers = mutableListOf(PhoneNumber(phones.getString(normalizedNumberIndex) ?: "",
                                         phones.getString(numberIndex) ?: "",
                                         mapNmberType(phones.getInt(typeIndex)))),
-                                imageUrl = phones.getString(thumUrlIndex)?.let { ImageUrl(it) },
-                                isRegular = true))
+                                avatar = phones.getString(thumUrlIndex)?.let { ImageUrl(it) },
+                                isPhoneContact = true))
                     }
                 }
                 // Not reached when a row read throws. The error is then turned into an empty list
@@ -122,12 +122,12 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
             } else {
                 contactRef = Contact(
                         id = phones.getInt(idIndex),
-                        displayName = phones.getString(displayNameIndex) ?: "",
+                        name = phones.getString(displayNameIndex) ?: "",
                         phoneNumbers = mutableListOf(PhoneNumber(phones.getString(normalizedNumberIndex) ?: "",
                                 phones.getString(numberIndex) ?: "",
                                 mapNmberType(phones.getInt(typeIndex)))),
-                        imageUrl = phones.getString(thumUrlIndex)?.let { ImageUrl(it) },
-                        isRegular = true)
+                        avatar = phones.getString(thumUrlIndex)?.let { ImageUrl(it) },
+                        isPhoneContact = true)
             }
         }
         // Skipped if a row read throws, which leaves the cursor open.

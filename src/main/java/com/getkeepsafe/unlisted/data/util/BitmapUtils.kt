@@ -16,7 +16,7 @@ object BitmapUtils {
 
   fun getBitmapFromMediaStorage(context: Context, uri: Uri): Bitmap? {
     return getBitmap(
-        { ExifInterface(context.contentResolver.openInputStream(uri)) },
+        { ExifInterface(context.contentResolver.openInputStream(uri)!!) },
         { MediaStore.Images.Media.getBitmap(context.contentResolver, uri) }
     )
   }

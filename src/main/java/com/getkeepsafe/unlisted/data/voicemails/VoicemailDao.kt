@@ -1,21 +1,20 @@
 package com.getkeepsafe.unlisted.data.voicemails
 
-import android.arch.persistence.room.Dao
-import android.arch.persistence.room.Insert
-import android.arch.persistence.room.OnConflictStrategy
-import android.arch.persistence.room.Query
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
 
 @Dao
 interface VoicemailDao {
     /**
-     * Parameters are bound by the generated names p0, p1 and so on, not by the Kotlin parameter
-     * names.
+     * The queries bind :p0, so each bound parameter is named p0.
      */
     @Query("DELETE FROM Voicemails WHERE id=:p0")
-    fun delete(id: Long)
+    fun delete(p0: Long)
 
     @Query("SELECT * FROM Voicemails WHERE lineId=:p0 ORDER BY recordingTime DESC")
-    fun getForLine(lineId: Int): List<VoicemailEntity>
+    fun getForLine(p0: Int): List<VoicemailEntity>
 
     @Query("SELECT * FROM Voicemails WHERE toDelete=1")
     fun getToDelete(): List<VoicemailEntity>
@@ -27,7 +26,7 @@ interface VoicemailDao {
     fun getUnheardVoicemailsCount(): Int
 
     @Query("SELECT COUNT(*) FROM Voicemails WHERE isNew=1 AND lineId=:p0")
-    fun getUnheardVoicemailsCount(lineId: Int): Int
+    fun getUnheardVoicemailsCount(p0: Int): Int
 
     /**
      * REPLACE overwrites a row with the same id, including its toDelete flag.
@@ -36,8 +35,8 @@ interface VoicemailDao {
     fun insert(messages: List<VoicemailEntity>): List<Long>
 
     @Query("UPDATE Voicemails SET isNew=0 WHERE id=:p0")
-    fun markAsHeard(id: Long)
+    fun markAsHeard(p0: Long)
 
     @Query("UPDATE Voicemails SET toDelete=1 WHERE id=:p0")
-    fun markToDelete(id: Long)
+    fun markToDelete(p0: Long)
 }

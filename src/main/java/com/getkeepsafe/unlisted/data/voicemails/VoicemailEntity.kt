@@ -1,8 +1,8 @@
 package com.getkeepsafe.unlisted.data.voicemails
 
-import android.arch.persistence.room.ColumnInfo
-import android.arch.persistence.room.Entity
-import android.arch.persistence.room.PrimaryKey
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 
 /**
  * The primary key is the server id, so repeated syncs replace rows instead of adding duplicates.

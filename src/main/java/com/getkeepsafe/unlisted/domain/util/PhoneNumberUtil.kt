@@ -86,7 +86,7 @@ object PhoneNumberUtil {
     }
 
     fun normalizePhoneNumber(number: String,
-                             addPrefix: Boolean = false): String {
+                             useCode: Boolean = false): String {
         // Input with no digits at all is treated as text, so it is trimmed and lowercased instead
         // of stripped.
         val isPlainTextNumber = number.all { !it.isDigit() }
@@ -106,7 +106,7 @@ object PhoneNumberUtil {
 
         // Numbers of two or more characters without '+' get "+1", e.g. "5551234567" becomes
         // "+15551234567".
-        if (addPrefix && normalized.length > 1 && normalized[0] != '+') {
+        if (useCode && normalized.length > 1 && normalized[0] != '+') {
             normalized.insert(0, "+1")
         }
 
@@ -127,7 +127,7 @@ object PhoneNumberUtil {
 
     private fun getPhoneNumber(contact: Contact, number: String): PhoneNumber {
         // Normalized with "+1" so it matches stored contact numbers in prefixed form.
-        val normalized = PhoneNumberUtil.normalizePhoneNumber(number, addPrefix = true)
+        val normalized = PhoneNumberUtil.normalizePhoneNumber(number, useCode = true)
         return contact.phoneNumbers.find { phoneNumber ->
             phoneNumber.number == normalized
         } ?: PhoneNumber(normalized, PhoneNumberUtil.formatPhoneNumber(normalized), PhoneNumberType.UNKNOWN)

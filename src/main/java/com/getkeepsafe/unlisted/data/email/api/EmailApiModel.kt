@@ -3,14 +3,13 @@ package com.getkeepsafe.unlisted.data.email.api
 import com.getkeepsafe.unlisted.domain.email.model.Email
 
 fun EmailUpdate.toDomain(): Email {
-    // The server payload has no deletion or sync state, so every mapped email starts as not
-    // deleted with lastSync 0.
+    // The server payload has no error state, so every mapped email starts without an error.
     return Email(
             id = id,
-            email = email_address,
-            primary = primary,
-            verified = verified,
-            deleted = false,
-            lastSync = 0
+            address = email_address,
+            isPrimary = primary,
+            isVerified = verified,
+            hasError = false,
+            errorMessage = 0
     )
 }

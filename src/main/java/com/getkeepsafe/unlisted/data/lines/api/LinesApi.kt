@@ -42,7 +42,7 @@ interface LinesApi {
                    @Field("enabled") enabled: Boolean,
                    @Field("send_to_vm") sendToVoicemail: Boolean,
                    @Field("forwarding_line_id") forwardingLineId: Int = 0,
-                   @Field("color") color: String,
+                   @Field("color") color: String?,
                    @Field("notification_type") notification_type: Int = 0): Observable<Response<Void>>
 
     /**

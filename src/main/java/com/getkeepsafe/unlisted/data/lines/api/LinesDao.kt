@@ -10,7 +10,7 @@ interface LinesDao {
     /**
      * The nullable flags allow a caller to pass null for values it has no setting for.
      */
-    fun updateLine(id: Int, description: String, enabled: Boolean?, forwardToVoicemail: Boolean?, forwardingLineId: Int?, color: String, notificationType: Int)
+    fun updateLine(id: Int, description: String?, enabled: Boolean?, forwardToVoicemail: Boolean?, forwardingLineId: Int?, color: String?, notificationType: Int)
     fun getLine(id: Int): LineEntity
-    fun updateGreetingUrl(id: Int, url: String)
+    fun updateGreetingUrl(id: Int, url: String?)
 }

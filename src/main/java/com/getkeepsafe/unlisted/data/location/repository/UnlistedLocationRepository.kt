@@ -20,7 +20,7 @@ class UnlistedLocationRepository(private val context: Context) : LocationReposit
     override fun findPlaces(search: String, maxResults: Int): Single<List<Place>> = Single.fromCallable {
         // Each result maps through asPlace, so an empty lookup yields an empty list rather than an
         // error.
-        geocoder.getFromLocationName(search, maxResults).map { it.asPlace() }
+        geocoder.getFromLocationName(search, maxResults).orEmpty().map { it.asPlace() }
     }
 
 }

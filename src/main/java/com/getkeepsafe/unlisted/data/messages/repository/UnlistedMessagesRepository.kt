@@ -76,13 +76,13 @@ class UnlistedMessagesRepository(
             messagesDao.insert(
                     MessageToSendEntity(
                             id = null,
-                            createdMillis = System.currentTimeMillis(),
+                            created = System.currentTimeMillis(),
                             lineId = lineId,
-                            toNumber = toNumber,
-                            message = message,
-                            mediaName = null,
-                            mediaType = null,
-                            sendStatus = SendStatus.SENDING.asInt()
+                            phoneNumber = toNumber,
+                            messageBody = message,
+                            mediaUrl = null,
+                            mediaContentType = null,
+                            status = SendStatus.SENDING.asInt()
                     )
             )
             // The event is tracked only after the insert returns, so a failed insert records no
@@ -114,13 +114,13 @@ class UnlistedMessagesRepository(
             messagesDao.insert(
                     MessageToSendEntity(
                             id = null,
-                            createdMillis = System.currentTimeMillis(),
+                            created = System.currentTimeMillis(),
                             lineId = lineId,
-                            toNumber = toNumber,
-                            message = "",
-                            mediaName = filename,
-                            mediaType = contentType,
-                            sendStatus = SendStatus.SENDING.asInt()
+                            phoneNumber = toNumber,
+                            messageBody = "",
+                            mediaUrl = filename,
+                            mediaContentType = contentType,
+                            status = SendStatus.SENDING.asInt()
                     )
             )
             analytics.track(AnalyticsEvents.MESSAGE,

@@ -4,10 +4,10 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Row in the "lines" table keyed by the server line id; expiration_date is epoch milliseconds,
+ * Row in the LineEntity table keyed by the server line id; expiration_date is epoch milliseconds,
  * with 0 meaning none.
  */
-@Entity(tableName = "lines")
+@Entity
 class LineEntity(
     @PrimaryKey val id: Int,
     val enabled: Boolean?,

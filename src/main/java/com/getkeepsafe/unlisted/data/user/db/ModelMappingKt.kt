@@ -84,7 +84,7 @@ internal fun PlanEntity.asDomain(): Plan =
                 num_openings = 0,
                 next_opening_at = next_opening_at?.takeIf { it > 0 }?.let(::Date),
                 lineId = lineId,
-                latest = false,
+                freeChange = false,
                 status =
                     when (status) {
                         "grace" -> PlanStatus.GRACE

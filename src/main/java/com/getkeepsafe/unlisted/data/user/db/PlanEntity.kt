@@ -5,10 +5,10 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * Row in the "plans" table keyed by package id; times are epoch milliseconds. lineId is mutable so
+ * Row in the PlanEntity table keyed by package id; times are epoch milliseconds. lineId is mutable so
  * it can be set before update().
  */
-@Entity(tableName = "plans")
+@Entity
 class PlanEntity(
     @PrimaryKey val id: String,
     val title: String?,

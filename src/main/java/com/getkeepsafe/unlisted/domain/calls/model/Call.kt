@@ -18,7 +18,7 @@ data class Call(
         val forwardingLineId: Long,
         val startTime: Date,
         val lineDisabled: Boolean,
-        var contact: Contact?) : Serializable {
+        var contact: Contact? = null) : Serializable {
 
     enum class Status {
         COMPLETED,

@@ -33,7 +33,7 @@ data class Line(
     /**
      * Returns whether the line's plan is unlimited
      */
-    fun isUnlimited(): Boolean {
+    val isUnlimited: Boolean get() {
         // Copies the var plan into a local so the null check and the unlimited read see the same
         // value; a smart cast on a mutable property does not compile.
         val plan = this.plan

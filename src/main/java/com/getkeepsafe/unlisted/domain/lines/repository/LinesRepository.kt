@@ -19,7 +19,7 @@ interface LinesRepository {
      * color and notificationType must always be passed.
      */
     fun updateLine(id: Int, description: String, enabled: Boolean? = null, forwardToVoicemail: Boolean? = null,
-            forwardingLineId: Int? = null, color: String, notificationType: NotificationType):
+            forwardingLineId: Int? = null, color: String?, notificationType: NotificationType):
             Completable
     fun deleteLine(id: Int): Completable
     fun search(area: String, pattern: String): Single<AvailableLinesResult>

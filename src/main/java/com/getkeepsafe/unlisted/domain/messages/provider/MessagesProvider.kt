@@ -39,7 +39,7 @@ class MessagesProvider(private val userProvider: UserProvider,
         }
 
         val contacts = permissions.requestPermission(Permission.READ_CONTACTS).flatMap {
-            contactsProvider.contacts.toObservable()
+            contactsProvider.getContacts().toObservable()
                 .map {
                     mapContactsByNumber(it)
                 }
@@ -92,7 +92,7 @@ class MessagesProvider(private val userProvider: UserProvider,
     }
 
     fun sendMessage(line: Line, phoneNumber: String, messageBody: String): Completable {
-        return userProvider.credits.firstOrError().flatMapCompletable { userCredits ->
+        return userProvider.getCredits().firstOrError().flatMapCompletable { userCredits ->
             if (isKeepsafeNumber(phoneNumber) || userCredits.textCredits > 0 || line.isUnlimited) {
 
                 messagesRepository.sendTextMessage(line.id, phoneNumber, messageBody)
@@ -104,7 +104,7 @@ class MessagesProvider(private val userProvider: UserProvider,
     }
 
     fun sendImage(lineId: Int, phoneNumber: String, filename: String, contentType: String): Completable {
-        return userProvider.credits.firstOrError().flatMapCompletable { userCredits ->
+        return userProvider.getCredits().firstOrError().flatMapCompletable { userCredits ->
             if (isKeepsafeNumber(phoneNumber) || userCredits.textCredits > 0) {
 
                 messagesRepository.sendImage(lineId, phoneNumber, filename, contentType)

@@ -37,7 +37,7 @@ class UserProvider(
     }
 
     fun userId(): String {
-        return userRepository.userId()
+        return userRepository.userId() ?: ""
     }
 
     fun setPushToken(token: String): Completable {
