@@ -65,7 +65,7 @@ open class AnalyticsSession @JvmOverloads constructor(
 
   override fun onActivityStarted(activity: Activity) { }
   override fun onActivityDestroyed(activity: Activity) { }
-  override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle?) { }
+  override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) { }
   override fun onActivityStopped(activity: Activity) { }
   override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { }
 

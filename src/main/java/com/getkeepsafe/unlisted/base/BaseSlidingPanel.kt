@@ -9,9 +9,10 @@ abstract class BaseSlidingPanel: BaseView {
   protected lateinit var activity: BaseActivity
   protected var cancelable: Boolean = true
     set(value) {
-      slidingPanel?.setCancelable(value)
+      slidingPanel?.cancelable = value
     }
-  var onHide: (() -> Unit)? = null
+  @set:JvmName("assignOnHide") var onHide: (() -> Unit)? = null
+  fun setOnHide(listener: () -> Unit) { onHide = listener }
 
   protected lateinit var view: View
     private set
@@ -28,7 +29,7 @@ abstract class BaseSlidingPanel: BaseView {
     this.activity = activity
     // A 300 ms slide animation when animated, otherwise the panel appears instantly.
     slidingPanel = SlidingPanel.create(layoutRes, parent,
-            SlidingPanel.Origin.BOTTOM, true, animationDuration = if (animate) 300L else 0L)
+            SlidingPanel.Origin.BOTTOM, true, openAnimationDuration = if (animate) 300L else 0L)
             .also {
               view = it.view
               it.setOnHide(this::onHide)

@@ -13,7 +13,7 @@ internal interface PaymentsApi {
     @POST("/payments")
     fun submitPayment(
             @Field("product_id") productId: String,
-            @Field("package_id") packageId: String,
+            @Field("package_id") packageId: String?,
             @Field("receipt") receipt: String,
             @Query("provider") provider: String = "google"): Single<Response<Void>>
 

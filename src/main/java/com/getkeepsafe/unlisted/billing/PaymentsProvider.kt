@@ -10,9 +10,9 @@ interface PaymentsProvider {
     /**
      * A null preferred SKU leaves the choice of product to the implementation.
      */
-    fun findAvailableSubscription(preferedSku: String? = null): Product
-    fun findAvailableUnlimitedSubscription(isNewLine: Boolean, preferedSku: String? = null): Product
-    fun getAvailableExtendSubscription(line: Line): Product
+    fun findAvailableSubscription(preferedSku: String? = null): Product?
+    fun findAvailableUnlimitedSubscription(isNewLine: Boolean, preferedSku: String? = null): Product?
+    fun getAvailableExtendSubscription(line: Line): Product?
     fun purchaseNumber(product: Product, phoneNumber: String, numberDescription: String): Single<Purchase>
     fun purchaseForLine(product: Product, lineId: Int): Single<Purchase>
     fun purchase(product: Product): Single<Purchase>

@@ -73,7 +73,7 @@ class UnlistedPaymentsProvider(
      */
     init {
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(app)
-        initCashier(app, false, googlePlayKey)
+        initCashier(app, useDebugProvider, googlePlayKey)
         updateInventoryAsync()
 
         // The activity field follows whichever Activity is resumed. It is cleared only when that
@@ -141,16 +141,16 @@ class UnlistedPaymentsProvider(
         }
 
         // Return a first subscription which is not used.
-        if (!skus.contains(Products.subLineA.sku())) {
-            return Products.subLineA
+        if (!skus.contains(Products.getSubLineA().sku())) {
+            return Products.getSubLineA()
         }
 
-        if (!skus.contains(Products.subLineB.sku())) {
-            return Products.subLineB
+        if (!skus.contains(Products.getSubLineB().sku())) {
+            return Products.getSubLineB()
         }
 
-        if (!skus.contains(Products.subLineC.sku())) {
-            return Products.subLineC
+        if (!skus.contains(Products.getSubLineC().sku())) {
+            return Products.getSubLineC()
         }
 
         return null
@@ -204,23 +204,23 @@ class UnlistedPaymentsProvider(
         if (isNewLine) {
             // The trial and the non-trial A SKU share one slot. Holding either blocks both, and
             // the trial is offered only for a new line.
-            if (!(skus.contains(Products.subUnlimitedATrial.sku())
-                            || skus.contains(Products.subUnlimitedA.sku()))) {
-                return Products.subUnlimitedATrial
+            if (!(skus.contains(Products.getSubUnlimitedATrial().sku())
+                            || skus.contains(Products.getSubUnlimitedA().sku()))) {
+                return Products.getSubUnlimitedATrial()
             }
         }
 
-        if (!(skus.contains(Products.subUnlimitedA.sku())
-                        || skus.contains(Products.subUnlimitedATrial.sku()))) {
-            return Products.subUnlimitedA
+        if (!(skus.contains(Products.getSubUnlimitedA().sku())
+                        || skus.contains(Products.getSubUnlimitedATrial().sku()))) {
+            return Products.getSubUnlimitedA()
         }
 
-        if (!skus.contains(Products.subUnlimitedB.sku())) {
-            return Products.subUnlimitedB
+        if (!skus.contains(Products.getSubUnlimitedB().sku())) {
+            return Products.getSubUnlimitedB()
         }
 
-        if (!skus.contains(Products.subUnlimitedC.sku())) {
-            return Products.subUnlimitedC
+        if (!skus.contains(Products.getSubUnlimitedC().sku())) {
+            return Products.getSubUnlimitedC()
         }
 
         return null
@@ -456,9 +456,9 @@ class UnlistedPaymentsProvider(
             FakeGooglePlayBillingApi.addTestProduct(Products.productTexts400)
             FakeGooglePlayBillingApi.addTestProduct(Products.productMinutes200)
             FakeGooglePlayBillingApi.addTestProduct(Products.productMinutes400)
-            FakeGooglePlayBillingApi.addTestProduct(Products.subLineA)
-            FakeGooglePlayBillingApi.addTestProduct(Products.subLineB)
-            FakeGooglePlayBillingApi.addTestProduct(Products.subLineC)
+            FakeGooglePlayBillingApi.addTestProduct(Products.getSubLineA())
+            FakeGooglePlayBillingApi.addTestProduct(Products.getSubLineB())
+            FakeGooglePlayBillingApi.addTestProduct(Products.getSubLineC())
 
             vendor = GooglePlayBillingVendor(FakeGooglePlayBillingApi(context))
         } else {

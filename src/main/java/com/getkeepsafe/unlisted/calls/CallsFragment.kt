@@ -87,7 +87,7 @@ class CallsFragment : UnlistedFragment(), CallsView {
                 adapter,
                 { presenter.onDeleteMenuClick() },
                 { presenter.onContextMenuClosed() },
-                titleResolver = {
+                getTitle = {
                     resources.getQuantityString(R.plurals.items_selected,
                             adapter.selectedItemCount,
                             adapter.selectedItemCount
@@ -230,7 +230,7 @@ class CallsFragment : UnlistedFragment(), CallsView {
 
                     // Special contacts are dimmed to half opacity. The else branch restores full
                     // opacity on recycled rows.
-                    if (item.contact?.isSpecialContact() == true) {
+                    if (item.contact?.isSpecialContact == true) {
                         v.alpha = 0.5f
                     } else {
                         v.alpha = 1f
@@ -271,7 +271,7 @@ class CallsFragment : UnlistedFragment(), CallsView {
      * Falls back to 0 when the fragment was created without arguments. Use newInstance so a real
      * line id is always present.
      */
-    override fun getLineId() = arguments?.getInt(LINE_ID) ?: 0
+    override val lineId get() = arguments?.getInt(LINE_ID) ?: 0
 
     /**
      * New data ends any pull-to-refresh in progress.
@@ -317,6 +317,6 @@ class CallsFragment : UnlistedFragment(), CallsView {
     override fun showCallDetails(call: Call) {
         CallDetailsDialog
                 .newInstance(call)
-                .show(fragmentManager, "CallDetailsDialog")
+                .show(parentFragmentManager, "CallDetailsDialog")
     }
 }

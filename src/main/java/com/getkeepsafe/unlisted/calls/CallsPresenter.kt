@@ -33,7 +33,7 @@ class CallsPresenter(private val syncRepository: SyncRepository,
         }
         // Only SYNC_ENDED ends the refresh indicator; other sync events are ignored.
         disposables.add(subscribeInBackground(
-                syncRepository.syncEvents.filter{ it == SyncEvent.SYNC_ENDED },
+                syncRepository.getSyncEvents().filter{ it == SyncEvent.SYNC_ENDED },
                 {
                     view?.refreshFinished()
                 }))

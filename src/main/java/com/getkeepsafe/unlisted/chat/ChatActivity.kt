@@ -384,17 +384,14 @@ class ChatActivity : BaseActivity(), ChatView {
     private fun setupList() {
         findViewById<RecyclerView>(R.id.chatList).adapter = adapter
 
-        adapter.register<ChatMessageIncoming>(R.layout.item_chat_incoming) { message, view, _ ->
-            registerMenu(view, message, null)
-        }
-        adapter.register<ChatMessageOutgoing>(R.layout.item_chat_outgoing) { message, view, _ ->
-            registerMenu(view, message, null)
-        }
+        // The row binders also attach the message menu.
+        adapter.register<ChatMessageIncoming>(R.layout.item_chat_incoming, IncomingMessageBinder(this))
+        adapter.register<ChatMessageOutgoing>(R.layout.item_chat_outgoing, OutgoingMessageRenderer(this))
         adapter.register<ChatTimeHeader>(R.layout.item_chat_time_header) { header, view, _ ->
             view.findViewById<TextView>(R.id.chat_text_time).text = header.sentTime.formatSentTime(this)
         }
 
-        adapter.register<ChatMessageBeingSent>(R.layout.item_chat_sending) { _, _, _ -> }
+        adapter.register<ChatMessageBeingSent>(R.layout.item_chat_sending, SendingMessageRenderer(this))
     }
 
     override fun showCredits(credits: Int) {
@@ -451,7 +448,7 @@ class ChatActivity : BaseActivity(), ChatView {
                 showSnack = false
             }
 
-            setOnHide {
+            onHide = {
                 if (showSnack) {
                     showSnackbar(R.string.chat_photo_app_required)
                 }
@@ -492,7 +489,7 @@ class ChatActivity : BaseActivity(), ChatView {
                 hide()
             }
 
-            setOnHide {
+            onHide = {
                 if (showSnack) {
                     showSnackbar(R.string.chat_photo_app_required)
                 }
@@ -564,15 +561,15 @@ class ChatActivity : BaseActivity(), ChatView {
      * imageView is not used here; only the view and the message decide the menu.
      */
     internal fun registerMenu(v: View, m: ChatMessage, imageView: ImageView?) {
-        registerCustomMenu(v, createCustomMenuListener(m))
+        v.registerCustomMenu(createCustomMenuListener(m))
     }
 
     internal fun showMenu(view: View, m: ChatMessage, coordinateX: Float, coordinateY: Float) {
         createMenu(createCustomMenuListener(m), view, coordinateX.toInt(), coordinateY.toInt())
     }
 
-    private fun createCustomMenuListener(m: ChatMessage): ChatMenuListener {
-        return ChatMenuListener(this, m)
+    private fun createCustomMenuListener(m: ChatMessage): MessageMenuListener {
+        return MessageMenuListener(this, m)
     }
 
     @Throws(IOException::class)

@@ -68,7 +68,7 @@ class ChatPresenter(
         observeContact()
         view?.showContact(PhoneNumberUtil.formatPhoneNumber(otherPhoneNumber), null)
         view?.setSendButtonEnabled(false)
-        view?.setSendPanelVisible(enabled = false)
+        view?.setSendPanelVisible(visible = false)
         view?.setPhotoVaultAppAvailable(environment.isPhotoVaultAppInstalled())
     }
 
@@ -84,6 +84,8 @@ class ChatPresenter(
                     view?.showLine(it.first.line)
                     view?.setCreditsVisible(!it.first.line.isUnlimited)
                     this.credits = it.second.textCredits
+                    // Feeds observeTextRemaining; an unlimited line never runs out of texts.
+                    textRemainingProvider.update(if (it.first.line.isUnlimited) Int.MAX_VALUE else credits)
                     // Unlimited lines never show a credit count, and a count of zero or less is
                     // not shown either.
                     if (credits > 0 && !it.first.line.isUnlimited) {
@@ -153,8 +155,8 @@ class ChatPresenter(
         image?.let {
             val disposable = messagesProvider.sendImage(lineId, otherPhoneNumber, it.file, it.mimeType)
                     .subscribeInBackground(
-                            onSuccess = {
-                                image?.let { view?.clearAttachedImage(it, isCanceled = false) }
+                            onComplete = {
+                                image?.let { view?.clearAttachedImage(it, removedByUser = false) }
                                 image = null
                                 updateMessageControlsStatus()
                                 updateSendButtonStatus()
@@ -175,7 +177,7 @@ class ChatPresenter(
                 lineViewModel?.line?.let {
                     val disposable = messagesProvider.sendMessage(it, otherPhoneNumber, message)
                             .subscribeInBackground(
-                                    onSuccess = {
+                                    onComplete = {
                                         view?.clearInputText()
                                         updateSendButtonStatus()
                                     },
@@ -214,7 +216,7 @@ class ChatPresenter(
     }
 
     fun onImageRemoveClick() {
-        image?.let { view?.clearAttachedImage(it, isCanceled = true) }
+        image?.let { view?.clearAttachedImage(it, removedByUser = true) }
         image = null
         updateSendButtonStatus()
         updateMessageControlsStatus()

@@ -45,7 +45,7 @@ class MessageMenuListener(private val activity: ChatActivity,
                     })
         }
 
-        menu.setOnClose {
+        menu.onClose = {
             activity.presenter.onContextMenuClosed()
         }
     }

@@ -9,7 +9,7 @@ import android.view.View
  */
 class OutgoingImageClickListener(
         private val item: ChatMessageOutgoing,
-        private val binder: OutgoingMessageBinder
+        private val binder: OutgoingMessageRenderer
 ) : View.OnClickListener {
     /**
      * Taps on text-only messages do nothing.

@@ -11,7 +11,7 @@ import com.getkeepsafe.unlisted.util.BetterLinkMovementMethod
  * @see [BetterLinkMovementMethod.OnLinkClickListener]
  */
 class OutgoingLinkClickListener(
-        private val binder: OutgoingMessageBinder
+        private val binder: OutgoingMessageRenderer
 ) : BetterLinkMovementMethod.OnLinkClickListener {
     override fun onClick(textView: TextView, text: String): Boolean {
         // For "tel:+15551234", substring(4) gives "+15551234", which must pass the support check

@@ -8,7 +8,7 @@ import com.getkeepsafe.unlisted.util.BetterLinkMovementMethod
  */
 class OutgoingMenuListener(
         private val item: ChatMessageOutgoing,
-        private val binder: OutgoingMessageBinder
+        private val binder: OutgoingMessageRenderer
 ) : BetterLinkMovementMethod.OnCustomMenuListener {
     /**
      * Offsets are passed through so the menu opens where the text was pressed.

@@ -14,6 +14,8 @@ import com.unlistedmobile.unlisted.R
  * items.
  */
 class OutgoingMessageRenderer(private val chatActivity: ChatActivity) : (Any, View, Int) -> Unit {
+  internal val activity: ChatActivity get() = chatActivity
+
   override fun invoke(item: Any, itemView: View, position: Int) {
     val outgoing = item as ChatMessageOutgoing
 
@@ -34,13 +36,13 @@ class OutgoingMessageRenderer(private val chatActivity: ChatActivity) : (Any, Vi
       itemView.findViewById<ImageView>(R.id.chat_outgoing_image).setGone()
       itemView.findViewById<TextView>(R.id.chat_outgoing_text_message).setVisible()
     }
-    itemView.setOnClickListener(OutgoingClickListener(outgoing, chatActivity))
+    itemView.setOnClickListener(OutgoingImageClickListener(outgoing, this))
 
     // Linkify runs even for image rows, where the text view is gone but may hold stale text.
     BetterLinkMovementMethod.linkify(Linkify.ALL,
         itemView.findViewById<TextView>(R.id.chat_outgoing_text_message)).
-        setOnLinkClickListener(OutgoingLinkClickListener(chatActivity)).
-        setOnCustomMenuListener(OutgoingCustomMenuListener(outgoing, chatActivity))
+        setOnLinkClickListener(OutgoingLinkClickListener(this)).
+        setOnCustomMenuListener(OutgoingMenuListener(outgoing, this))
     chatActivity.registerMenu(itemView, outgoing, itemView.findViewById<ImageView>(R.id.chat_outgoing_image))
   }
 }

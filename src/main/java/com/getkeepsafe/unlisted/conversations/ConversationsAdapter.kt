@@ -59,7 +59,7 @@ class ConversationsAdapter(private val rowInterface: ConversationsRowInterface?,
 
         view.findViewById<TextView>(R.id.communication_text_secondary).text = conversation.lastMessageBody
         view.findViewById<TextView>(R.id.communication_text_status).text =
-                formatRelativeTime(conversation.lastMessageTime, context)
+                conversation.lastMessageTime.formatRelativeTime(context)
 
         // The selection check comes first, so a selected row shows the check icon even when the
         // contact has an avatar.

@@ -64,7 +64,7 @@ class ConversationsFragment : UnlistedFragment(), ConversationsView {
         )
     }
 
-    override fun onAttach(context: Context?) {
+    override fun onAttach(context: Context) {
         super.onAttach(context)
         // The context menu is only available when the host implements ContextMenuView; otherwise
         // the show and close calls do nothing.
@@ -83,7 +83,7 @@ class ConversationsFragment : UnlistedFragment(), ConversationsView {
      * Falls back to 0 when the fragment was created without arguments, as newInstance is the only
      * path here that sets LINE_ID.
      */
-    override fun getLineId(): Int = arguments?.getInt(LINE_ID) ?: 0
+    override val lineId: Int get() = arguments?.getInt(LINE_ID) ?: 0
 
     override fun updateConversations(conversations: List<Conversation>) {
         // Any list update ends a pending pull-to-refresh, so the spinner stops even if

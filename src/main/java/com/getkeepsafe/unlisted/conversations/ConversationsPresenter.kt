@@ -39,7 +39,7 @@ class ConversationsPresenter(
         }
 
         // Only the end of a sync stops the refresh indicator; other sync events are ignored.
-        disposables += syncRepository.syncEvents
+        disposables += syncRepository.getSyncEvents()
                 .filter { it == SyncEvent.SYNC_ENDED }
                 .subscribeInBackground { view?.refreshFinished() }
 
@@ -149,7 +149,7 @@ class ConversationsPresenter(
         // Only the current selected line is taken; if it has no value, the new-chat screen is not
         // opened.
         disposables += linesProvider
-                .selectedLine
+                .getSelectedLine()
                 .firstOrError()
                 .subscribeInBackground { line ->
                     line.value?.let {

@@ -32,7 +32,7 @@ class AddCreditsPanel(
                 R.layout.layout_add_credits,
                 parent,
                 SlidingPanel.Origin.BOTTOM,
-                cancelable = true
+                overlay = true
         )
 
         when (mode) {
@@ -43,8 +43,8 @@ class AddCreditsPanel(
             else -> {}
         }
 
-        presenter = AddCreditsPresenter(line, syncRepository, paymentsProvider, userProvider, activity.getNavigator() as Navigator)
-        presenter?.start(AddCreditsViewImpl(panel.view, activity, presenter!!))
+        presenter = AddCreditsPresenter(line, syncRepository, paymentsProvider, userProvider, activity.navigator)
+        presenter?.start(AddCreditsViewImpl(this, panel.view, activity, presenter!!))
         // If the panel is dismissed on its own, this clears the state so that hide afterwards
         // returns false.
         panel.onHide = {

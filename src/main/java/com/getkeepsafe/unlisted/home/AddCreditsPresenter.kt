@@ -48,9 +48,9 @@ class AddCreditsPresenter(
                 Products.productTexts400.price(),
                 Products.productMinutes200.price(),
                 Products.productMinutes400.price(),
-                Products.subUnlimitedATrial.price())
+                Products.getSubUnlimitedATrial().price())
 
-        view?.setOnPurchaseClicked {
+        view?.onPurchaseClicked = {
             onPurchaseClicked(it)
         }
     }

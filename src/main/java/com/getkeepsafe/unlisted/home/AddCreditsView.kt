@@ -12,11 +12,10 @@ interface AddCreditsView : BaseView {
     fun setCanceled()
     fun setError()
     fun setAvailableSubscription(unlimited: Boolean)
-    fun setOnPurchaseClicked(onPurchaseClicked: ((PurchaseType) -> Unit))
     /**
-     * Returns the handler set by setOnPurchaseClicked.
+     * The handler the presenter sets for purchase clicks.
      */
-    fun getOnPurchaseClicked(): ((PurchaseType) -> Unit)
+    var onPurchaseClicked: ((PurchaseType) -> Unit)?
     fun setPrices(
             priceTexts200: String,
             priceTexts400: String,

@@ -113,7 +113,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
         intent?.let {
             if (it.getBooleanExtra(CONTINUE_WITH_ONBOARDING, false)) {
                 val panel = OnboardingSlidingPanel(step = 2)
-                panel.show(this, home_layout, collapse = false)
+                panel.show(this, home_layout, animate = false)
                 panel.setOnHide {
                     // The reference is cleared on hide so switchLine and showNumberOnboarding see
                     // that no panel is open.
@@ -134,7 +134,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
 
         }
 
-        setProximityEnabled(false)
+        proximityEnabled = false
     }
 
     companion object {
@@ -190,8 +190,8 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
 
         drawer_header_texts.findViewById<TextView>(R.id.line_textview_units_value).text = numberFormat.format(textCredits)
         drawer_header_minutes.findViewById<TextView>(R.id.line_textview_units_value).text = numberFormat.format(callCredits)
-        home_text_text_credits.text = quantityString(this, R.plurals.home_text_credits, textCredits, numberFormat.format(textCredits))
-        home_text_minute_credits.text = quantityString(this, R.plurals.home_minute_credits, callCredits, numberFormat.format(callCredits))
+        home_text_text_credits.text = quantityString(R.plurals.home_text_credits, textCredits, numberFormat.format(textCredits))
+        home_text_minute_credits.text = quantityString(R.plurals.home_minute_credits, callCredits, numberFormat.format(callCredits))
     }
 
     override fun setCreditsVisible(visible: Boolean) {
@@ -215,7 +215,6 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
                     TimeUnit.MILLISECONDS).toInt() + 1 // Add 1 so 0 days -> 1 day, 1 day -> 2 days
 
             drawer_hint_text.text = quantityString(
-                    this,
                     R.plurals.drawer_credit_line_available_in_days,
                     daysRemaining,
                     daysRemaining,
@@ -244,7 +243,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
             home_text_line_expiration.text = getString(R.string.line_state_updates_unlimited)
             home_line_status_bar.setGone()
         } else if (expiration != null) {
-            home_text_line_expiration.text = formatRemainingTime(expiration, this)
+            home_text_line_expiration.text = expiration.formatRemainingTime(this)
             home_line_status_bar.setVisible()
         } else {
             home_text_line_expiration.text = getText(R.string.line_subscription)
@@ -311,7 +310,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
 
     override fun updateContextMenu() {
         actionMode?.invalidate()
-        actionMode?.title = actionModeCallback?.title
+        actionMode?.title = actionModeCallback?.getTitle()
     }
 
     override fun closeContextMenu() {
@@ -394,7 +393,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
             line.color?.let {
                 // The theme must be stored before startActivity, since the new activity reads it
                 // when it is created; when the line has no color the current theme is kept.
-                app.themeSettings.setTheme(AppTheme.fromColor(it))
+                app.themeSettings.theme = AppTheme.fromColor(it)
             }
 
             startActivity(Intent(this@MainActivity, MainActivity::class.java).also {

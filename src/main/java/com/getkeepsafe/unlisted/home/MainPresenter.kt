@@ -42,7 +42,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
             view?.setCredits(it)
         })
 
-        disposables += linesProvider.lines.subscribeInBackground { lines ->
+        disposables += linesProvider.getLines().subscribeInBackground { lines ->
             view?.setCreditsVisible(lines.any { !it.line.isUnlimited })
             if (lines.isNotEmpty()) {
                 view?.setLines(lines)
@@ -61,7 +61,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
                 // lineSwitched keeps later emissions from re-switching the theme; only the first
                 // mismatch between the selected line's color and the current theme triggers
                 // switchLine.
-                if (line.line.color != view?.getThemeColor() && !lineSwitched) {
+                if (line.line.color != view?.themeColor && !lineSwitched) {
                     lineSwitched = true
                     view?.switchLine(line.line)
                 }
@@ -80,7 +80,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
             // Among unassigned plans that open in the future, the earliest one gives the date
             // shown; null when there is none.
             val lineOpening = planList.filter { it.next_opening_at != null && it.next_opening_at.after(date) && it.lineId == null }
-                    .minBy { it.next_opening_at!! }
+                    .minByOrNull { it.next_opening_at!! }
             val openingDate = lineOpening?.next_opening_at
             
             // Any unlimited plan hides the credit offer regardless of openings.
@@ -105,7 +105,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
                     if (lineId > 0) {
                         // Waits for the lines stream to include the new id, since it may arrive
                         // after the result, then takes it once.
-                        linesProvider.lines
+                        linesProvider.getLines()
                                 .filter { it.any { it.line.id == lineId } }
                                 .take(1)
                                 .map { it.first { it.line.id == lineId }.line }

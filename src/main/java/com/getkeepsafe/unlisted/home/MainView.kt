@@ -24,7 +24,7 @@ interface MainView : BaseView {
      */
     fun setLineCreditAvailable(available: Boolean, nearestOpeningAt: Date?)
 
-    fun getThemeColor() : String
+    val themeColor: String
 
     fun showEmptyState()
 

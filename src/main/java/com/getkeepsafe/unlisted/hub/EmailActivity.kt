@@ -48,10 +48,10 @@ class EmailActivity : BaseActivity(), EmailView {
 
         // Row order is fixed: primary section, gap, divider, other section, the add row, then a
         // closing gap and divider. The marker objects below act as row types for the adapter.
-        fullList += listOf(Gap, Divider, HeaderOther)
-        fullList += other
+        fullList.addAll(listOf(Gap, Divider, HeaderOther))
+        fullList.addAll(other)
 
-        fullList += listOf(ItemAddNew, Gap, Divider)
+        fullList.addAll(listOf(ItemAddNew, Gap, Divider))
 
         adapter.resetItems(fullList)
     }

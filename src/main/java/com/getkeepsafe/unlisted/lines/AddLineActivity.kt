@@ -72,7 +72,7 @@ class AddLineActivity : BaseActivity(), AddLineView {
                 // Closing the keyboard and moving focus to the results container before notifying
                 // the presenter keeps the search field from re-grabbing focus when the panel
                 // opens.
-                clearKeyboardFocus(findViewById(R.id.add_line_text_search), this)
+                findViewById<EditText>(R.id.add_line_text_search).clearKeyboardFocus(this)
                 findViewById<RelativeLayout>(R.id.add_line_layout_results).requestFocus()
                 presenter.onLineClicked(e)
             }
@@ -81,15 +81,15 @@ class AddLineActivity : BaseActivity(), AddLineView {
         adapter.register<HeaderMatching>(R.layout.item_list_generic_header_with_bubble) { e, v, _ ->
             v.findViewById<TextView>(R.id.item_header_text_title).setText(R.string.add_line_header_matching)
             v.findViewById<TextView>(R.id.item_header_text_bubble).text =
-                    quantityString(this, R.plurals.results, e.count, e.count)
+                    quantityString(R.plurals.results, e.count, e.count)
             // With zero matches the header switches to a red bubble and a hint that quotes the
             // current search text, read when the header is bound rather than when the search ran.
             if(e.count > 0) {
-                setGone(v.findViewById<TextView>(R.id.item_header_text_hint))
+                v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
                 v.findViewById<TextView>(R.id.item_header_text_bubble).setBackgroundResource(R.drawable.circle_accent_light)
                 v.findViewById<TextView>(R.id.item_header_text_bubble).setTextColor(resources.getColor(R.color.colorAccent))
             } else {
-                setVisible(v.findViewById<TextView>(R.id.item_header_text_hint))
+                v.findViewById<TextView>(R.id.item_header_text_hint).setVisible()
                 v.findViewById<TextView>(R.id.item_header_text_hint).text =
                         resources.getString(R.string.add_line_no_results, findViewById<EditText>(R.id.add_line_text_search).text.toString())
                 v.findViewById<TextView>(R.id.item_header_text_bubble)
@@ -103,9 +103,9 @@ class AddLineActivity : BaseActivity(), AddLineView {
 
         adapter.register<HeaderNearby>(R.layout.item_list_generic_header_with_bubble) { e, v, _ ->
             v.findViewById<TextView>(R.id.item_header_text_title).setText(R.string.add_line_header_nearby)
-            setGone(v.findViewById<TextView>(R.id.item_header_text_hint))
+            v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
             v.findViewById<TextView>(R.id.item_header_text_bubble).text =
-                    quantityString(this, R.plurals.results, e.count, e.count)
+                    quantityString(R.plurals.results, e.count, e.count)
             v.findViewById<TextView>(R.id.item_header_text_bubble).setBackgroundResource(R.drawable.circle_accent_light)
             v.findViewById<TextView>(R.id.item_header_text_bubble).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
         }
@@ -120,7 +120,7 @@ class AddLineActivity : BaseActivity(), AddLineView {
     private fun setupListeners() {
         findViewById<EditText>(R.id.add_line_text_search).setOnEditorActionListener { v, id, _ ->
             if(id == EditorInfo.IME_ACTION_SEARCH) {
-                clearKeyboardFocus(v, this)
+                v.clearKeyboardFocus(this)
                 findViewById<RelativeLayout>(R.id.add_line_layout_results).requestFocus()
                 presenter.onSearchClicked(findViewById<EditText>(R.id.add_line_text_search).text.toString())
             }
@@ -146,28 +146,28 @@ class AddLineActivity : BaseActivity(), AddLineView {
     override fun setState(state: AddLineView.State) {
         when(state) {
             AddLineView.State.INITIAL -> {
-                setGone(findViewById<ProgressBar>(R.id.add_line_progress))
-                setGone(findViewById<RecyclerView>(R.id.add_line_recycler_view))
-                setVisible(findViewById<TextView>(R.id.add_line_textview_hint))
-                setGone(findViewById<TextView>(R.id.add_line_error))
+                findViewById<ProgressBar>(R.id.add_line_progress).setGone()
+                findViewById<RecyclerView>(R.id.add_line_recycler_view).setGone()
+                findViewById<TextView>(R.id.add_line_textview_hint).setVisible()
+                findViewById<TextView>(R.id.add_line_error).setGone()
             }
             AddLineView.State.LOADING -> {
-                setVisible(findViewById<ProgressBar>(R.id.add_line_progress))
-                setGone(findViewById<RecyclerView>(R.id.add_line_recycler_view))
-                setGone(findViewById<TextView>(R.id.add_line_textview_hint))
-                setGone(findViewById<TextView>(R.id.add_line_error))
+                findViewById<ProgressBar>(R.id.add_line_progress).setVisible()
+                findViewById<RecyclerView>(R.id.add_line_recycler_view).setGone()
+                findViewById<TextView>(R.id.add_line_textview_hint).setGone()
+                findViewById<TextView>(R.id.add_line_error).setGone()
             }
             AddLineView.State.IDLE -> {
-                setGone(findViewById<ProgressBar>(R.id.add_line_progress))
-                setVisible(findViewById<RecyclerView>(R.id.add_line_recycler_view))
-                setGone(findViewById<TextView>(R.id.add_line_textview_hint))
-                setGone(findViewById<TextView>(R.id.add_line_error))
+                findViewById<ProgressBar>(R.id.add_line_progress).setGone()
+                findViewById<RecyclerView>(R.id.add_line_recycler_view).setVisible()
+                findViewById<TextView>(R.id.add_line_textview_hint).setGone()
+                findViewById<TextView>(R.id.add_line_error).setGone()
             }
             AddLineView.State.ERROR -> {
-                setGone(findViewById<ProgressBar>(R.id.add_line_progress))
-                setGone(findViewById<RecyclerView>(R.id.add_line_recycler_view))
-                setGone(findViewById<TextView>(R.id.add_line_textview_hint))
-                setVisible(findViewById<TextView>(R.id.add_line_error))
+                findViewById<ProgressBar>(R.id.add_line_progress).setGone()
+                findViewById<RecyclerView>(R.id.add_line_recycler_view).setGone()
+                findViewById<TextView>(R.id.add_line_textview_hint).setGone()
+                findViewById<TextView>(R.id.add_line_error).setVisible()
             }
         }
     }
@@ -217,30 +217,30 @@ class AddLineActivity : BaseActivity(), AddLineView {
             // A held unlimited plan overrides the trial offer; the no-trial layout then shows the
             // credit subtitle set below.
             if(trialAvailable && !unlimitedUnlocked) {
-                setVisible(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_trial_layout))
-                setGone(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_no_trial_layout))
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_trial_layout).setVisible()
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_no_trial_layout).setGone()
             } else {
-                setGone(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_trial_layout))
-                setVisible(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_no_trial_layout))
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_trial_layout).setGone()
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_no_trial_layout).setVisible()
             }
 
             // No way to subscribe at all (neither tier on sale nor already held as credit), so the
             // unlimited section, its toggle button and the regular subscribe button are all
             // hidden, leaving only prepaid.
             if(!unlimitedSubscriptionAvailable && !subscriptionAvailable && !unlimitedUnlocked && !subscriptionUnlocked) {
-                setGone(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout))
-                setGone(it.view.findViewById<Button>(R.id.line_purchase_button_unlimited))
-                setGone(it.view.findViewById<LinearLayout>(R.id.line_purchase_button_subscribe))
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout).setGone()
+                it.view.findViewById<Button>(R.id.line_purchase_button_unlimited).setGone()
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_button_subscribe).setGone()
             } else if(!unlimitedSubscriptionAvailable && !unlimitedUnlocked) {
-                setGone(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout))
-                setGone(it.view.findViewById<Button>(R.id.line_purchase_button_unlimited))
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout).setGone()
+                it.view.findViewById<Button>(R.id.line_purchase_button_unlimited).setGone()
             } else if(!subscriptionAvailable && !subscriptionUnlocked) {
-                setVisible(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout))
-                setInvisible(it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout))
-                setGone(it.view.findViewById<LinearLayout>(R.id.line_purchase_button_subscribe))
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout).setVisible()
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout).setInvisible()
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_button_subscribe).setGone()
             } else {
-                setVisible(it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout))
-                setInvisible(it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout))
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout).setVisible()
+                it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout).setInvisible()
             }
 
             // The unlimited labels are only filled when that tier is shown; otherwise the layout
@@ -292,11 +292,11 @@ class AddLineActivity : BaseActivity(), AddLineView {
                 // visible while moving out; invisible rather than gone keeps the container's size
                 // steady.
                 previous.animate().translationX(-screenWidth).withEndAction {
-                    setInvisible(previous)
+                    previous.setInvisible()
                 }.start()
 
                 val transaction = it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout)
-                setVisible(transaction)
+                transaction.setVisible()
                 transaction.translationX = screenWidth
                 transaction.animate().translationX(0.0f).start()
             }
@@ -306,11 +306,11 @@ class AddLineActivity : BaseActivity(), AddLineView {
                 val screenWidth = it.view.findViewById<FrameLayout>(R.id.line_purchase_layout_payment).width.toFloat()
                 val previous = it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout)
                 previous.animate().translationX(-screenWidth).withEndAction {
-                    setInvisible(previous)
+                    previous.setInvisible()
                 }.start()
 
                 val transaction = it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout)
-                setVisible(transaction)
+                transaction.setVisible()
                 transaction.translationX = screenWidth
                 transaction.animate().translationX(0.0f).start()
             }
@@ -321,11 +321,11 @@ class AddLineActivity : BaseActivity(), AddLineView {
         if(inProgress) {
             // Buttons are made invisible, not gone, so the panel keeps its height while the
             // progress bar shows; safe calls make this a no-op when no panel is open.
-            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.let { setVisible(it) }
-            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.let { setInvisible(it) }
+            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.let { it.setVisible() }
+            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.let { it.setInvisible() }
         } else {
-            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.let { setGone(it) }
-            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.let { setVisible(it) }
+            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.let { it.setGone() }
+            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.let { it.setVisible() }
         }
     }
 
@@ -345,13 +345,13 @@ class AddLineActivity : BaseActivity(), AddLineView {
 
     override fun showFreeSwitchLineOption() {
         findViewById<Toolbar>(R.id.add_line_toolbar).title = getString(R.string.add_line_switch_title)
-        setVisible(findViewById<FrameLayout>(R.id.add_line_layout_change))
+        findViewById<FrameLayout>(R.id.add_line_layout_change).setVisible()
         findViewById<TextView>(R.id.add_line_textview_change).text = getString(R.string.add_line_free_change)
     }
 
     override fun showPaidSwitchLineOption(days: Int, price: String) {
         findViewById<Toolbar>(R.id.add_line_toolbar).title = getString(R.string.add_line_switch_title)
-        setVisible(findViewById<FrameLayout>(R.id.add_line_layout_change))
+        findViewById<FrameLayout>(R.id.add_line_layout_change).setVisible()
         findViewById<TextView>(R.id.add_line_textview_change).text = getString(R.string.add_line_paid_change, days, price)
     }
 

@@ -76,7 +76,7 @@ class AddLinePresenter(private val mode: AddLineMode,
     override fun onStart() {
         super.onStart()
 
-        val plansSub = linesProvider.plans.subscribeInBackground { plans ->
+        val plansSub = linesProvider.getPlans().subscribeInBackground { plans ->
             val now = Date()
             // The list is rebuilt on every emission, so the purchase handlers always see the
             // latest set rather than an accumulation.
@@ -110,7 +110,7 @@ class AddLinePresenter(private val mode: AddLineMode,
                     val hasUnlimitedSubscription = availableUnlimitedSubscription != null
                     // The trial flag is true only when the unlimited product found is exactly the
                     // trial SKU.
-                    val isUnlimitedTrialAvailable = availableUnlimitedSubscription?.sku() == Products.subUnlimitedATrial.sku()
+                    val isUnlimitedTrialAvailable = availableUnlimitedSubscription?.sku() == Products.getSubUnlimitedATrial().sku()
                     // An empty string stands in for the price when the product is unavailable;
                     // hasSubscription tells the view whether to show it.
                     val subscriptionPrice = availableSubscription?.price() ?: ""
@@ -118,12 +118,12 @@ class AddLinePresenter(private val mode: AddLineMode,
 
                     view?.showLinePurchaseView(line = line,
                             openPlans = openPlans,
-                            hasUnlimitedSubscription = hasUnlimitedSubscription,
-                            hasSubscription = hasSubscription,
-                            unlimitedTrial = isUnlimitedTrialAvailable,
-                            subscriptionText = subscriptionPrice,
-                            prepaidText = Products.productMonthOfService.price(),
-                            unlimitedSubscriptionText = unlimitedPrice)
+                            unlimitedSubscriptionAvailable = hasUnlimitedSubscription,
+                            subscriptionAvailable = hasSubscription,
+                            trialAvailable = isUnlimitedTrialAvailable,
+                            priceSubscription = subscriptionPrice,
+                            pricePrepaid = Products.productMonthOfService.price(),
+                            priceUnlimited = unlimitedPrice)
 
                     analytics.track(AnalyticsEvents.NUMBER_PURCHASE_VIEW,
                             AnalyticsEventProperties.OFFERING to if (hasSubscription)

@@ -49,7 +49,7 @@ class UnlistedMessagingService : FirebaseMessagingService() {
 
         // The new FCM token is registered with Twilio Voice only after an access token arrives;
         // registration failures are logged and not retried here.
-        app.userProvider.twilioAccessToken subscribeInBackground {
+        app.userProvider.getTwilioAccessToken().subscribeInBackground {
             Voice.register(it.accessToken,
                     Voice.RegistrationChannel.FCM,
                     token,

@@ -127,7 +127,7 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
     return closeCurrent()
   }
 
-  override fun closeWithResult(result: Map<String, Any>): Navigator {
+  override fun closeWithResult(result: Map<String, Any?>): Navigator {
     val resultIntent = Intent()
     // Only String, Boolean, Long and Int values are copied; values of any other type are dropped
     // from the result with no error.

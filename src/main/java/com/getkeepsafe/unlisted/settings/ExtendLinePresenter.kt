@@ -32,15 +32,15 @@ class ExtendLinePresenter(private val line: Line,
         // known.
         disposables.add(linesProvider.getPlans().subscribeInBackground {
             availableSubscription = paymentsProvider.findAvailableSubscription()
-            // upgrade = false asks for the unlimited plan as a fresh purchase for this line.
-            availableUnlimitedSubscription = paymentsProvider.findAvailableUnlimitedSubscription(upgrade = false)
+            // isNewLine = false asks for the unlimited plan for this existing line, so no trial is offered.
+            availableUnlimitedSubscription = paymentsProvider.findAvailableUnlimitedSubscription(isNewLine = false)
             view?.setSubscriptionAvailable(availableSubscription != null, availableUnlimitedSubscription != null)
         })
 
         view?.setPrices(
                 priceOneMonth = Products.productMonthOfService.price(),
-                priceSubscription = Products.subLineA.price(),
-                priceUnlimited = Products.subUnlimitedA.price()
+                priceSubscription = Products.getSubLineA().price(),
+                priceUnlimited = Products.getSubUnlimitedA().price()
         )
 
         view?.onPurchaseClicked = ::onPurchaseClicked

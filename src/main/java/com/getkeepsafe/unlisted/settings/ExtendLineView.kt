@@ -11,7 +11,7 @@ interface ExtendLineView : BaseView {
     fun setSuccess()
     fun setError()
     fun setCanceled()
-    var onPurchaseClicked: (PurchaseType) -> Unit
+    var onPurchaseClicked: ((PurchaseType) -> Unit)?
     fun setPrices(priceOneMonth: String, priceSubscription: String, priceUnlimited: String)
     /**
      * The flags report whether each subscription product was found.

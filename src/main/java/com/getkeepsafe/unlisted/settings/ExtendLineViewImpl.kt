@@ -71,12 +71,10 @@ class ExtendLineViewImpl constructor(
     override fun setSubscriptionAvailable(isAvailable: Boolean, isUnlimitedAvailable: Boolean) {
         // Each panel is hidden or shown on its own, so unlimited can be offered when the plain
         // subscription is not.
-        setViewVisibleOrGone(
-                view.findViewById<LinearLayout>(R.id.extend_number_panel_subscription),
-                isAvailable)
-        setViewVisibleOrGone(
-                view.findViewById<LinearLayout>(R.id.extend_number_panel_unlimited),
-                isUnlimitedAvailable)
+        view.findViewById<LinearLayout>(R.id.extend_number_panel_subscription)
+                .setViewVisibleOrGone(isAvailable)
+        view.findViewById<LinearLayout>(R.id.extend_number_panel_unlimited)
+                .setViewVisibleOrGone(isUnlimitedAvailable)
     }
 
     override fun close() {

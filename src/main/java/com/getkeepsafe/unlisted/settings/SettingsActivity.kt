@@ -134,7 +134,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         // Clearing slidingPanel here lets onBackPressed fall through to the default behaviour once
         // the panel is gone; the presenter is stopped and dropped so it stops updating a detached
         // view.
-        panel.setOnHide {
+        panel.onHide = {
             slidingPanel = null
             notificationStylePresenter?.stop()
             notificationStylePresenter = null
@@ -158,7 +158,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
 
             extendLinePresenter = ExtendLinePresenter(it, app.paymentsProvider, app.linesProvider, app.analytics, app.syncRepository)
             extendLinePresenter?.let { it.start(ExtendLineViewImpl(panel, panel.view, this)) }
-            panel.setOnHide {
+            panel.onHide = {
                 slidingPanel = null
                 extendLinePresenter?.dispose()
                 extendLinePresenter = null
@@ -178,14 +178,14 @@ class SettingsActivity : BaseActivity(), SettingsView {
         val container = findViewById<ViewGroup>(android.R.id.content)
         val panel = SlidingPanel.show(R.layout.layout_colors,
                 container, SlidingPanel.Origin.BOTTOM, true,
-                animationDuration = if (animate) 300L else 0L)
+                openAnimationDuration = if (animate) 300L else 0L)
 
         colorsPresenter = ColorsPresenter(app.linesProvider)
         colorsPresenter?.let {
             it.start(ColorsViewImpl(this, panel, panel.view, it))
         }
 
-        panel.setOnHide {
+        panel.onHide = {
             slidingPanel = null
             colorsPresenter?.stop()
             colorsPresenter = null
@@ -283,7 +283,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         }
     }
 
-    override fun showCallForwarding(option: CallForwardingOption) {
+    override fun showCallForwarding(option: CallForwardingOption?) {
         // Exactly one of the three radios is checked for any option, which keeps the group
         // consistent when the state comes from the presenter.
         findViewById<RadioButton>(R.id.settings_radio_forwarding_normal).isChecked = option == CallForwardingOption.NORMAL
@@ -291,7 +291,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         findViewById<AppCompatRadioButton>(R.id.settings_radio_forwarding_disable).isChecked = option == CallForwardingOption.DISABLE
     }
 
-    override fun showForwardingNumbers(numbers: List<ForwardingNumber>, selected: ForwardingNumber?) {
+    override fun showForwardingNumbers(numbers: MutableList<ForwardingNumber>, selected: ForwardingNumber?) {
         // The list is rebuilt from scratch on each call so removed numbers vanish and no row
         // appears twice.
         findViewById<LinearLayout>(R.id.settings_forwarding_numbers).removeAllViews()
@@ -375,7 +375,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         // keyboard and close the panel, so either path gives the same result.
         panel.view.findViewById<Button>(R.id.rename_line_button_done).setOnClickListener {
             presenter.renameLine(line, panel.view.findViewById<EditText>(R.id.rename_line_edit_name).text.toString())
-            hideKeyboard(panel.view.findViewById(R.id.rename_line_edit_name))
+            panel.view.findViewById<EditText>(R.id.rename_line_edit_name).hideKeyboard()
 
             panel.hide()
         }
@@ -383,13 +383,13 @@ class SettingsActivity : BaseActivity(), SettingsView {
         // Returning true consumes every editor action, whatever its id.
         panel.view.findViewById<EditText>(R.id.rename_line_edit_name).setOnEditorActionListener { _, _, _ ->
             presenter.renameLine(line, panel.view.findViewById<EditText>(R.id.rename_line_edit_name).text.toString())
-            hideKeyboard(panel.view.findViewById(R.id.rename_line_edit_name))
+            panel.view.findViewById<EditText>(R.id.rename_line_edit_name).hideKeyboard()
 
             panel.hide()
             true
         }
 
-        panel.setOnHide {
+        panel.onHide = {
             slidingPanel = null
         }
 
@@ -431,7 +431,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
                 it.start(GreetingsViewImpl(this, panel, panel.view, it))
             }
 
-            panel.setOnHide {
+            panel.onHide = {
                 slidingPanel = null
                 greetingsPresenter?.stop()
                 greetingsPresenter = null

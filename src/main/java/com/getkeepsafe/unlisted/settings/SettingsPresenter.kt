@@ -18,6 +18,7 @@ import com.getkeepsafe.unlisted.domain.voicemails.VoicemailsProvider
 import com.getkeepsafe.unlisted.util.subscribeInBackground
 import io.reactivex.Observable
 import io.reactivex.functions.BiFunction
+import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
 
 class SettingsPresenter(
@@ -37,8 +38,8 @@ class SettingsPresenter(
     // not retarget this screen; later emissions come from getLine for that id and from the
     // forwarding number list.
     val observable = Observable.combineLatest(
-        linesProvider.selectedLine.filter { it.value != null }.take(1).flatMap { linesProvider.getLine(it.value!!.id) },
-        linesProvider.forwardingNumbers,
+        linesProvider.getSelectedLine().filter { it.value != null }.take(1).flatMap { linesProvider.getLine(it.value!!.id) },
+        linesProvider.getForwardingNumbers(),
         BiFunction<LineViewModel, List<ForwardingNumber>, Pair<LineViewModel, List<ForwardingNumber>>>
         { line, forwardingNumbers -> line to forwardingNumbers }
     )

@@ -40,7 +40,7 @@ class ShareActivity : BaseActivity(), ShareView {
    * Only image shares are accepted; any other action or MIME type returns null, which makes the
    * presenter close the screen.
    */
-  override fun getAction(): ShareAction? = when {
+  override val action: ShareAction? get() = when {
     intent.action == Intent.ACTION_SEND && intent.type?.startsWith("image/") == true -> ShareAction.SHARE_IMAGE
     intent.action == Intent.ACTION_SEND_MULTIPLE && intent.type?.startsWith("image/") == true -> ShareAction.SHARE_MULTIPLE_IMAGES
     else -> null
@@ -50,7 +50,7 @@ class ShareActivity : BaseActivity(), ShareView {
    * Single and multiple shares both put their content in EXTRA_STREAM, as one Uri or as a list, so
    * both forms are read and merged into one list of strings.
    */
-  override fun getUris(): ArrayList<String> {
+  override val uris: ArrayList<String> get() {
     val uris = ArrayList<String>()
 
     (intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as? Uri)?.apply {

@@ -22,15 +22,15 @@ class SharePresenter(
   override fun onStart() {
     // No recognised action means there is nothing to share, so the screen closes before any
     // subscription is made.
-    action = view?.getAction() ?: return navigator.closeCurrent()
+    action = view?.action ?: run { navigator.closeCurrent(); return }
     if (action != ShareAction.SHARE_IMAGE && action != ShareAction.SHARE_MULTIPLE_IMAGES) {
       navigator.closeCurrent()
       return
     }
 
-    disposables.add(subscribeInBackground(linesProvider.getLinesSimple(), { lines ->
+    disposables.add(linesProvider.getLinesSimple().subscribeInBackground { lines ->
       view?.showLines(lines)
-    }))
+    })
 
     // Waits for the SHARE_WITH screen to return; a cancelled or failed result, or one without
     // data, is ignored and this screen stays open.
@@ -43,7 +43,7 @@ class SharePresenter(
               it.data?.apply {
                 // The URIs are read from the view only when the result arrives, so a detached view
                 // yields an empty list rather than a crash.
-                val uris = view?.getUris() ?: arrayListOf()
+                val uris = view?.uris ?: arrayListOf()
 
                 // Missing PHONE_NUMBER or LINE_ID fall back to an empty string and 0.
                 navigator.navigateTo(NavigationTarget(Screen.CHAT)
@@ -61,7 +61,7 @@ class SharePresenter(
     }
 
     // The selected line is stored before navigating so the next screen can read it.
-    linesProvider.selectedLine = line
+    linesProvider.setSelectedLine(line)
     navigator.navigateForResult(NavigationTarget(Screen.SHARE_WITH)
         .withParam("LINE_ID", line.id))
   }

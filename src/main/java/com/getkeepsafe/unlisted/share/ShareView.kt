@@ -5,7 +5,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.Line
 import com.getkeepsafe.unlisted.domain.share.ShareAction
 
 interface ShareView : BaseView {
-    val action: ShareAction
+    val action: ShareAction?
     /**
      * Content URIs held as strings.
      */

@@ -23,7 +23,7 @@ class SplashActivity : BaseActivity(), SplashView {
 
     override fun applyTheme(color: String) {
         // Maps the line color string to an AppTheme and stores it in the app theme settings.
-        app.themeSettings.setTheme(AppTheme.fromColor(color))
+        app.themeSettings.theme = AppTheme.fromColor(color)
     }
 
 }

@@ -45,7 +45,7 @@ object Dialogs {
             try {
                 val dialog = builder.create()
 
-                val padding = dp(activity, 15f).toInt()
+                val padding = activity.dp(15f).toInt()
                 dialog.setView(inputLayout, padding, padding, padding, padding)
                 // display the keyboard
                 dialog.window!!.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)

@@ -180,14 +180,14 @@ class LayoutTransition(private val layout: ViewGroup) {
   internal fun runViewTransitionAnimations() {
     viewTransitions.forEach {
       when (it.type) {
-        ViewTransitionType.FADE_IN -> fadeIn(it.view, duration / 2)
-        ViewTransitionType.FADE_OUT -> fadeOutThenGone(it.view, duration / 2)
+        ViewTransitionType.FADE_IN -> it.view.fadeIn(duration / 2)
+        ViewTransitionType.FADE_OUT -> it.view.fadeOutThenGone(duration / 2)
 
-        ViewTransitionType.SLIDE_OUT_LEFT -> slideOutLeftThenGone(it.view, duration / 2)
-        ViewTransitionType.SLIDE_OUT_RIGHT -> slideOutRightThenGone(it.view, duration / 2)
+        ViewTransitionType.SLIDE_OUT_LEFT -> it.view.slideOutLeftThenGone(duration / 2)
+        ViewTransitionType.SLIDE_OUT_RIGHT -> it.view.slideOutRightThenGone(duration / 2)
 
-        ViewTransitionType.SLIDE_IN_LEFT -> slideInLeft(it.view, duration / 2)
-        ViewTransitionType.SLIDE_IN_RIGHT -> slideInRight(it.view, duration / 2)
+        ViewTransitionType.SLIDE_IN_LEFT -> it.view.slideInLeft(duration / 2)
+        ViewTransitionType.SLIDE_IN_RIGHT -> it.view.slideInRight(duration / 2)
       }
     }
   }

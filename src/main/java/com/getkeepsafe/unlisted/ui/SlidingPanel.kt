@@ -38,7 +38,8 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
     private var overlay: View? = null
 
     var cancelable = true
-    var onHide: (() -> Unit)? = null
+    @set:JvmName("assignOnHide") var onHide: (() -> Unit)? = null
+    fun setOnHide(listener: () -> Unit) { onHide = listener }
 
     init {
         // -1 is MATCH_PARENT, so the wrapper and its overlay cover the whole parent and catch taps

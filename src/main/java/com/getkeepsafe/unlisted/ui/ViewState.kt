@@ -11,7 +11,7 @@ class ViewState(val id: Int) {
     /**
      * Returns the live backing list, so adds and removes show through it.
      */
-    fun getItems(): List<ViewStateItem> = views
+    val items: List<ViewStateItem> get() = views
 
     fun add(view: View): ViewStateItem {
         val item = ViewStateItem(view)
@@ -39,7 +39,7 @@ class ViewState(val id: Int) {
     fun applyFrom(viewState: ViewState?) {
         // Appends copies of the other state's items to existing ones, so shared views may appear
         // twice.
-        views.addAll(viewState?.getItems()?.map { it.copy() } ?: emptyList())
+        views.addAll(viewState?.items?.map { it.copy() } ?: emptyList())
         // Callbacks are replaced, not merged, and become null when viewState is null.
         onStartTransitionTo = viewState?.onStartTransitionTo
         onEndTransitionTo = viewState?.onEndTransitionTo

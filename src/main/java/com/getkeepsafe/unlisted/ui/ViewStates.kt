@@ -98,7 +98,7 @@ class ViewStates {
 
             if (animation != null) {
                 animation.prepare()
-                val animationViews = animation.allViews
+                val animationViews = animation.getAllViews()
                 // Finish is delayed until the longer of the plain duration and the custom
                 // animation has passed.
                 totalDuration = Math.max(duration, animation.totalDuration)
@@ -177,9 +177,9 @@ class ViewStates {
                     val currentValue = currentViewState?.animatedProperties?.get(it) ?: it.defaultValue
                     val newValue = targetViewState?.animatedProperties?.get(it) ?: it.defaultValue
                     if (animate && currentValue != newValue) {
-                        animateProperty(view, it, newValue, duration, delay)
+                        view.animateProperty(it, newValue, duration, delay)
                     } else {
-                        setPropertyValue(view, it, newValue)
+                        view.setPropertyValue(it, newValue)
                     }
                 }
             }
@@ -219,7 +219,7 @@ class ViewStates {
         state.animatedProperties.keys.forEach {
             // The 0f fallback only applies if a key has no value, which setProperty never
             // produces.
-            setPropertyValue(view, it, state.animatedProperties[it] ?: 0f)
+            view.setPropertyValue(it, state.animatedProperties[it] ?: 0f)
         }
     }
 }

@@ -21,7 +21,7 @@ class AuthenticatedRequestInterceptor(
 
     val userRepository = userRepositoryAccess()
     val authToken = userRepository.authToken()
-    addHeaders(authToken, builder)
+    addHeaders(authToken ?: "", builder)
 
     val response = chain.proceed(builder.build())
 

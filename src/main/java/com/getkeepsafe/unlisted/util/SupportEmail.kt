@@ -10,7 +10,7 @@ object SupportEmail {
     private const val SUPPORT_EMAIL = "support@mail.example"
 
     fun createIntent(context: Context, subject: String, trackingId: String, errorMessage: String? = null): Intent {
-        val info = DeviceInfo(context)
+        val info = DeviceInfo(context, false)
         // A null, empty or whitespace-only errorMessage adds nothing, so the body then goes
         // straight from the prompt to the device details block.
         val userErrorMessage = when {

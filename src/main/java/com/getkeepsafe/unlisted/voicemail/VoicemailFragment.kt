@@ -61,9 +61,9 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
     contextMenuCallback = FlexContextMenuCallback(context!!,
         R.menu.context_delete,
         adapter,
-        onDeleteClicked = { presenter.onDeleteMenuClick() },
-        onContextMenuClosed = { presenter.onContextMenuClosed() },
-        getCountTitle = { resources.getQuantityString(R.plurals.items_selected, adapter.selectedItemCount, adapter.selectedItemCount) })
+        onClick = { presenter.onDeleteMenuClick() },
+        onClose = { presenter.onContextMenuClosed() },
+        getTitle = { resources.getQuantityString(R.plurals.items_selected, adapter.selectedItemCount, adapter.selectedItemCount) })
 
     setupList()
 
@@ -152,7 +152,7 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
     playerPanel?.hide()
     voicemailPlayer?.dispose()
 
-    (activity as ProximityOffActivity).setProximityEnabled(true)
+    (activity as ProximityOffActivity).proximityEnabled = true
 
     playerPanel = SlidingPanel.show(R.layout.layout_voicemail_player,
         activity!!.findViewById(android.R.id.content),
@@ -179,14 +179,14 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
       // Releasing an unheld wake lock throws, and the lock may never have been acquired below
       // Lollipop or when onStart returned early.
       if (screenOffWakeLock?.isHeld == true) screenOffWakeLock?.release()
-      (activity as ProximityOffActivity).setProximityEnabled(false)
+      (activity as ProximityOffActivity).proximityEnabled = false
     }
 
-    val playerListener: VoicemailPlayerListener = VoicemailPlayerView(panelView, markReadListener = {
+    val playerListener: VoicemailPlayerListener = VoicemailPlayerView(panelView, onHeard = {
       if (voicemail.isNew) {
         presenter.markAsHeard(voicemail.id)
       }
-    }, deleteListener = {
+    }, onDeleteButtonClicked = {
       presenter.onDeleteVoicemailClick(voicemail)
     })
     voicemailPlayer = VoicemailPlayer(voicemail,

@@ -145,7 +145,7 @@ class CallDetailsDialog : BaseDialogFragment(), CallDetailsView {
         // Only special contacts show their name on this line. Every other call, including one from
         // a known contact, shows the raw number here, because showContact puts the known contact's
         // name in its own field.
-        val name = if (contact?.isSpecialContact() == true) {
+        val name = if (contact?.isSpecialContact == true) {
             contact.name
         } else {
             call.otherPhoneNumber
@@ -178,7 +178,7 @@ class CallDetailsDialog : BaseDialogFragment(), CallDetailsView {
     override fun showContact(contact: Contact?) {
         // A special contact hides all four actions. The other two branches never touch the call
         // and message buttons, so those keep their visibility from the layout.
-        if (contact?.isSpecialContact() == true) {
+        if (contact?.isSpecialContact == true) {
             // Special contact
             contentView.call_details_text_contact_name.setGone()
             contentView.call_details_image_contact_avatar.setImageDrawable(null)
@@ -186,7 +186,7 @@ class CallDetailsDialog : BaseDialogFragment(), CallDetailsView {
             contentView.call_details_button_message.setGone()
             contentView.call_details_button_show_contact.setGone()
             contentView.call_details_button_add_contact.setGone()
-        } else if (contact?.isPhoneContact() == true || contact?.isKeepsafeContact() == true) {
+        } else if (contact?.isPhoneContact == true || contact?.isKeepsafeContact == true) {
             // Known contact
             contentView.call_details_text_contact_name.setVisible()
             contentView.call_details_image_contact_avatar.setImage(contact.avatar, R.drawable.avatar)

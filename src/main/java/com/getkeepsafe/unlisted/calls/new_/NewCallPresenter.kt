@@ -37,7 +37,7 @@ class NewCallPresenter constructor(
     override fun onStart() {
         // Only the first emission is taken, so a later change of selected line is not reflected
         // here. An error closes the screen.
-        subscribeInBackground(linesProvider.selectedLine.firstOrError(),
+        subscribeInBackground(linesProvider.getSelectedLine().firstOrError(),
                 { line: Optional<Line> ->
                     selectedLine = line.value
                     // An empty Optional leaves selectedLine null, which makes the call, contacts

@@ -1,6 +1,8 @@
 package com.getkeepsafe.unlisted.calls.service
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
@@ -460,8 +462,8 @@ class TwilioService : BaseService() {
         app.callsProvider.notifyCallEvent(
                 CallEvent(
                         lineId = line?.id,
-                        numberFrom = numberFrom,
-                        numberTo = numberTo,
+                        from = numberFrom,
+                        to = numberTo,
                         isOutgoing = isOutgoing,
                         status = status,
                         muted = activeCall?.isMuted ?: false,
@@ -515,17 +517,18 @@ class TwilioService : BaseService() {
     }
 
     private fun createOngoingCallNotification(): Notification {
+        createNotificationChannel("CHANNEL_ONGOING_CALLS", R.string.notification_channel_ongoing_calls, NotificationManager.IMPORTANCE_LOW)
         val activityIntent = PendingIntent.getActivity(
                 this,
                 0,
                 Intent(this, OngoingCallActivity::class.java),
-                0
+                PendingIntent.FLAG_IMMUTABLE
         )
 
         val intent = Intent(this, TwilioService::class.java).apply {
             action = ACTION_DISCONNECT
         }
-        val endIntent = PendingIntent.getService(this, 0, intent, 0)
+        val endIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 
         return NotificationCompat.Builder(this, "CHANNEL_ONGOING_CALLS")
                 .setContentIntent(activityIntent)
@@ -541,6 +544,7 @@ class TwilioService : BaseService() {
     }
 
     private fun createIncomingNotification(line: Line): Notification {
+        createNotificationChannel("CHANNEL_INCOMING_CALLS", R.string.notification_channel_incoming_calls, NotificationManager.IMPORTANCE_HIGH)
         val intent = Intent(this, IncomingCallActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION)
         line.color?.let { theme ->
@@ -549,19 +553,19 @@ class TwilioService : BaseService() {
 
         // FLAG_UPDATE_CURRENT refreshes the THEME extra when a PendingIntent for this activity
         // already exists with request code 0.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val rejectIntent = Intent(this, TwilioService::class.java).apply {
             action = ACTION_REJECT
         }
         // Reject and answer share request code 0 but stay distinct PendingIntents because their
         // actions differ.
-        val pendingIntentReject = PendingIntent.getService(this, 0, rejectIntent, 0)
+        val pendingIntentReject = PendingIntent.getService(this, 0, rejectIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val answerIntent = Intent(this, TwilioService::class.java).apply {
             action = ACTION_ANSWER
         }
-        val pendingIntentAnswer = PendingIntent.getService(this, 0, answerIntent, 0)
+        val pendingIntentAnswer = PendingIntent.getService(this, 0, answerIntent, PendingIntent.FLAG_IMMUTABLE)
 
         // Lines without a color fall back to the default theme's title, so the notification always
         // gets a color.
@@ -584,6 +588,18 @@ class TwilioService : BaseService() {
                 .setColorized(true)
                 .setColor(color)
                 .build()
+    }
+
+    /**
+     * Channels exist only from Android O, and creating one that already exists changes nothing.
+     * Both stay silent: the service plays the ringtone for an incoming call itself.
+     */
+    private fun createNotificationChannel(id: String, name: Int, importance: Int) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(id, getString(name), importance)
+            channel.setSound(null, null)
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+        }
     }
 
     /**

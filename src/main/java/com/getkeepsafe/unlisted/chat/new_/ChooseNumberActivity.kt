@@ -102,7 +102,7 @@ class ChooseNumberActivity : BaseActivity(), ChooseNumberView, NumberSelectionDi
         // Skip the initial value emitted on subscription
         searchEditText
             .textChanges()
-            .distinctUntilChanged { it.toString() }
+            .distinctUntilChanged(io.reactivex.functions.Function<CharSequence, String> { it.toString() })
             .skip(1)
             .subscribe { presenter.onSearchTextChange(it.toString()) }
 

@@ -67,6 +67,7 @@ class VerifyAccessActivity : BaseActivity(), VerifyAccessView {
             presenter.onResendClick()
         }
         findViewById<ImageButton>(R.id.access_code_button_back).setOnClickListener {
+            finish()
         }
     }
 

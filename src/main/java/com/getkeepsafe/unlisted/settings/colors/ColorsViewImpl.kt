@@ -69,7 +69,7 @@ class ColorsViewImpl(private val activity: SettingsActivity,
         val newTheme = AppTheme.fromColor(color)
 
         // The theme is saved before the restart so the new activity reads it on creation.
-        prefs.setTheme(newTheme)
+        prefs.theme = newTheme
         // Restart the settings screen so the new theme is applied, reopening the colors panel
         val intent = Intent(activity, SettingsActivity::class.java).apply {
             // Tells the restarted settings screen to open the colors panel again.

@@ -95,7 +95,7 @@ class GreetingsPresenter(
 
         // A pending upload takes priority over both the cached and remote greeting, since its
         // result will replace them.
-        if (voicemailsProvider.isUploading) {
+        if (voicemailsProvider.isUploading()) {
             uploadInProgress()
         } else if (hasGreetings) {
             // The stored URL records which remote greeting the local file was saved from; a
@@ -254,7 +254,7 @@ class GreetingsPresenter(
         // mode plays the new recording instead of the saved greeting.
         stateBeforePlay = view?.state
         view?.showState(STATE_PLAYER_PLAYING)
-        if (audioPlayer.isPlaying()) {
+        if (audioPlayer.isPlaying) {
             audioPlayer.unpause()
         } else {
             // Any state other than review plays the saved greeting; only review plays the unsent

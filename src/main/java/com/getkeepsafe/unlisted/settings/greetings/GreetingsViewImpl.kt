@@ -66,7 +66,7 @@ class GreetingsViewImpl(
                 // Only user drags update the label here. Programmatic progress changes get their
                 // label from showPlayerState instead, so it is not written twice.
                 if (fromUser) {
-                    view.findViewById<TextView>(R.id.greetings_text_time_elapsed).text = msToDigitalDurationString(progress)
+                    view.findViewById<TextView>(R.id.greetings_text_time_elapsed).text = progress.msToDigitalDurationString()
                 }
             }
 
@@ -85,9 +85,9 @@ class GreetingsViewImpl(
 
         // states definition
         viewStates.create(0).apply {
-            add(view.findViewById<SeekBar>(R.id.greetings_seekbar_player)).isEnabled = false
-            add(view.findViewById<FrameLayout>(R.id.greetings_button_play)).isEnabled = false
-            add(view.findViewById<FrameLayout>(R.id.greetings_button_record)).isEnabled = false
+            add(view.findViewById<SeekBar>(R.id.greetings_seekbar_player)).enabled = false
+            add(view.findViewById<FrameLayout>(R.id.greetings_button_play)).enabled = false
+            add(view.findViewById<FrameLayout>(R.id.greetings_button_record)).enabled = false
             add(view.findViewById<ImageView>(R.id.greetings_image_play))
             add(view.findViewById<ImageView>(R.id.greetings_image_record))
             // State 0 dims both custom panels to 0.7. STATE_CUSTOM brings them back to 1 for every
@@ -107,20 +107,20 @@ class GreetingsViewImpl(
             // matters. Each derived state starts from a copy of its base and then adds or
             // overrides views.
             applyFrom(viewStates.getState(STATE_CUSTOM))
-            add(view.findViewById<SeekBar>(R.id.greetings_seekbar_player)).isEnabled = false
+            add(view.findViewById<SeekBar>(R.id.greetings_seekbar_player)).enabled = false
             add(view.findViewById<LinearLayout>(R.id.greetings_layout_seek))
         }
 
         viewStates.create(3).apply {
             applyFrom(viewStates.getState(1))
-            add(view.findViewById<FrameLayout>(R.id.greetings_button_play)).isEnabled = true
-            add(view.findViewById<FrameLayout>(R.id.greetings_button_record)).isEnabled = true
+            add(view.findViewById<FrameLayout>(R.id.greetings_button_play)).enabled = true
+            add(view.findViewById<FrameLayout>(R.id.greetings_button_record)).enabled = true
             add(view.findViewById<ImageView>(R.id.greetings_image_play))
             add(view.findViewById<ImageView>(R.id.greetings_image_record))
             // This places the icons and buttons exactly where the separate animations end.
             // Entering this state directly then looks the same as arriving by animation. For
             // example, with a distance of 80px, play sits at -40 and record at +40.
-            setOnStartTransitionTo {
+            onStartTransitionTo = {
                 view.findViewById<ImageView>(R.id.greetings_image_play).alpha = 1f
                 view.findViewById<ImageView>(R.id.greetings_image_record).alpha = 1f
                 view.findViewById<FrameLayout>(R.id.greetings_button_play).translationX = -buttonsDistance / 2f
@@ -130,13 +130,13 @@ class GreetingsViewImpl(
 
         viewStates.create(2).apply {
             applyFrom(viewStates.getState(3))
-            get(view.findViewById<FrameLayout>(R.id.greetings_button_play))?.isEnabled = false
+            get(view.findViewById<FrameLayout>(R.id.greetings_button_play))?.enabled = false
         }
 
         viewStates.create(4).apply {
             applyFrom(viewStates.getState(1))
             add(view.findViewById<ImageView>(R.id.greetings_button_pause))
-            get(view.findViewById<SeekBar>(R.id.greetings_seekbar_player))?.isEnabled = true
+            get(view.findViewById<SeekBar>(R.id.greetings_seekbar_player))?.enabled = true
         }
 
         viewStates.create(8).apply {
@@ -148,7 +148,7 @@ class GreetingsViewImpl(
 
             // States 8 and 7 share one layout. Only the label text tells downloading apart from
             // uploading.
-            setOnStartTransitionTo {
+            onStartTransitionTo = {
                 view.findViewById<TextView>(R.id.greetings_text_uploading_label).text = activity.getString(R.string.settings_greetings_downloading)
             }
         }
@@ -158,7 +158,7 @@ class GreetingsViewImpl(
 
             // This label handler replaces the one inherited from state 8, so the text reads
             // "uploading".
-            setOnStartTransitionTo {
+            onStartTransitionTo = {
                 view.findViewById<TextView>(R.id.greetings_text_uploading_label).text = activity.getString(R.string.settings_greetings_uploading)
             }
         }
@@ -176,14 +176,14 @@ class GreetingsViewImpl(
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_record_progress))
             add(view.findViewById<ImageView>(R.id.greetings_button_record_cancel))
             add(view.findViewById<RoundProgressBar>(R.id.greetings_progress_record))
-            setOnStartTransitionTo {
+            onStartTransitionTo = {
                 // The ring is reset on entry so each countdown starts empty, even after an
                 // interrupted one.
                 view.findViewById<RoundProgressBar>(R.id.greetings_progress_record).progress = 0f
             }
 
             // The presenter is told first, and then the ring fills from 0 to 1 over 3000 ms.
-            setOnEndTransitionTo {
+            onEndTransitionTo = {
                 presenter.onRecordCountdownReady()
                 view.findViewById<RoundProgressBar>(R.id.greetings_progress_record).animate(0f, 1f, 3000)
             }
@@ -197,7 +197,7 @@ class GreetingsViewImpl(
 
             // The review buttons start at ±reviewButtonsDistance/2, which matches where
             // createReviewRecordingAnimation leaves them.
-            setOnStartTransitionTo {
+            onStartTransitionTo = {
                 view.findViewById<ImageView>(R.id.greetings_image_play_review).alpha = 1f
 
                 view.findViewById<ImageView>(R.id.greetings_button_reject).translationX = -reviewButtonsDistance / 2f
@@ -407,7 +407,7 @@ class GreetingsViewImpl(
             return
         }
 
-        view.findViewById<TextView>(R.id.greetings_text_time_total).text = msToDigitalDurationString(total)
+        view.findViewById<TextView>(R.id.greetings_text_time_total).text = total.msToDigitalDurationString()
         // The seek bar range is the track length, so progress and position share the same unit as
         // total.
         view.findViewById<SeekBar>(R.id.greetings_seekbar_player).max = total
@@ -417,7 +417,7 @@ class GreetingsViewImpl(
         // refreshed.
         if (!isDragging) {
             view.findViewById<SeekBar>(R.id.greetings_seekbar_player).progress = position
-            view.findViewById<TextView>(R.id.greetings_text_time_elapsed).text = msToDigitalDurationString(position)
+            view.findViewById<TextView>(R.id.greetings_text_time_elapsed).text = position.msToDigitalDurationString()
         }
     }
 

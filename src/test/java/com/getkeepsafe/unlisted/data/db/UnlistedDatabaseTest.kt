@@ -33,6 +33,8 @@ class UnlistedDatabaseTest {
     }
 
     private fun readAndWrite() {
+        // The database is one per process, so other tests' rows may be there.
+        db.clearAllTables()
         val userDao = db.userDao()
         val linesDao = db.linesDao()
         userDao.insertLines(listOf(line(1, "blue"), line(2, null)))
