@@ -76,7 +76,8 @@ def manifest = new File(prop('app.manifest'))
 def appRes = new File(prop('app.res'))
 def inputs = [manifest] + (appRes.exists() ? [appRes] : [])
 def stamp = new File(target, 'r.stamp')
-def newest = inputs.collect { f -> f.isDirectory() ? (f.listFiles().collectMany { d -> d.listFiles()?.collect { it.lastModified() } ?: [d.lastModified()] } + [0L]).max() : f.lastModified() }.max()
+// A folder's time moves when a file is added to it or taken away.
+def newest = inputs.collect { f -> f.isDirectory() ? (f.listFiles().collectMany { d -> (d.listFiles()?.collect { it.lastModified() } ?: []) + [d.lastModified()] } + [0L]).max() : f.lastModified() }.max()
 if (!stamp.exists() || stamp.lastModified() < newest || !apk.exists()) {
     gen.deleteDir(); gen.mkdirs()
     def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',

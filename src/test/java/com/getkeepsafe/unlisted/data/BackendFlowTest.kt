@@ -1,13 +1,12 @@
 package com.getkeepsafe.unlisted.data
 
-import backend.BackendServer
 import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
+import com.getkeepsafe.unlisted.TestBackend
+import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.data.user.db.PreferenceEntity
 import com.getkeepsafe.unlisted.domain.messages.model.SendStatus
 import com.getkeepsafe.unlisted.domain.sync.model.SyncEvent
-import io.reactivex.Single
-import io.reactivex.schedulers.Schedulers
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,9 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -30,26 +26,14 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class BackendFlowTest {
     companion object {
-        private val log = CopyOnWriteArrayList<String>()
-        private lateinit var server: BackendServer
-
         @BeforeClass @JvmStatic
-        fun startServer() {
-            server = BackendServer.start(0) { log.add(it) }
-            System.setProperty("unlisted.server", "http://127.0.0.1:${server.port()}/")
-        }
+        fun startServer() = TestBackend.start()
 
         @AfterClass @JvmStatic
-        fun stopServer() {
-            server.stop()
-            System.clearProperty("unlisted.server")
-        }
+        fun stopServer() = TestBackend.stop()
     }
 
     private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    /** Room refuses the main thread, which is the test's. */
-    private fun <T> io(block: () -> T): T = Single.fromCallable(block).subscribeOn(Schedulers.io()).blockingGet()
 
     private fun awaitEvent(event: SyncEvent, start: () -> Unit) {
         val done = app.syncRepository.getSyncEvents().filter { it == event }.firstOrError().toFuture()
@@ -67,8 +51,7 @@ class BackendFlowTest {
         val email = "flow@example.com"
         app.userProvider.signup(email).blockingAwait()
         app.userProvider.requestAccessCode(email).blockingAwait()
-        val code = log.map { Regex("access code for $email: (\\d+)").find(it) }.last { it != null }!!.groupValues[1]
-        app.userProvider.login(code).blockingAwait()
+        app.userProvider.login(TestBackend.accessCode(email)).blockingAwait()
         assertTrue(app.userRepository.authToken()!!.isNotBlank())
 
         assertTrue(io { app.syncRepository.isFirstSync().blockingGet() })
@@ -85,10 +68,7 @@ class BackendFlowTest {
         io { repository.sendTextMessage(line.id, "+12125550100", "hello").blockingAwait() }
         awaitEvent(SyncEvent.SYNC_OUTGOING_ENDED) { app.syncRepository.syncOutgoing() }
         val token = pref("MESSAGES_TOKEN_KEY")
-        val admin = URL("http://127.0.0.1:${server.port()}/admin/incoming_text").openConnection() as HttpURLConnection
-        admin.doOutput = true
-        admin.outputStream.use { it.write("to_number=${line.phone_number}&from_number=%2B12125550100&message_body=hi+back".toByteArray()) }
-        assertEquals(200, admin.responseCode)
+        TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to "+12125550100", "message_body" to "hi back")
         sync()
         assertNotEquals(token, pref("MESSAGES_TOKEN_KEY"))
         val messages = io { app.database.messageDao().getForLine(line.id) }
