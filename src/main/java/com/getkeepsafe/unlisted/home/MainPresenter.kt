@@ -104,8 +104,10 @@ class MainPresenter(private val syncRepository: SyncRepository,
 
                     if (lineId > 0) {
                         // Waits for the lines stream to include the new id, since it may arrive
-                        // after the result, then takes it once.
+                        // after the result, then takes it once. The result comes on the main
+                        // thread, so the lines (read from the database) are read on io.
                         linesProvider.getLines()
+                                .subscribeOn(Schedulers.io())
                                 .filter { it.any { it.line.id == lineId } }
                                 .take(1)
                                 .map { it.first { it.line.id == lineId }.line }

@@ -460,6 +460,8 @@ class UnlistedSyncRepository(
           callsDao.delete(call.id)
         }
       }
+      // The list still shows rows marked toDelete, so it must read again once they are gone.
+      if (callsToDelete.isNotEmpty()) ModelUpdates.notifyChange(ModelChange.CALLS)
     } catch (t: Throwable) {
       Timber.e(t, "Can't delete calls")
     }
@@ -474,6 +476,7 @@ class UnlistedSyncRepository(
           voicemailsDao.delete(voicemail.id)
         }
       }
+      if (voicemailsToDelete.isNotEmpty()) ModelUpdates.notifyChange(ModelChange.VOICEMAILS)
     } catch (t: Throwable) {
       Timber.e(t, "Can't delete voicemails")
     }
@@ -488,7 +491,9 @@ class UnlistedSyncRepository(
 
         if (response.throwApiErrorOnFailure().body() != null) {
           messagesToRead.forEach { message ->
-            messageDao.setRead(message.id)
+            // setRead clears only the pending flag, which would leave the message unread, so an
+            // open chat marked and pushed it again without end; the row is stored as read instead.
+            messageDao.insert(message.copy(read = true, markRead = false))
           }
         }
 

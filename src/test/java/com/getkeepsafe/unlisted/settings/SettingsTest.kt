@@ -1,0 +1,146 @@
+package com.getkeepsafe.unlisted.settings
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.getkeepsafe.unlisted.App
+import com.getkeepsafe.unlisted.Launcher
+import com.getkeepsafe.unlisted.TestBackend
+import com.getkeepsafe.unlisted.UiSteps
+import com.getkeepsafe.unlisted.data.user.db.LineEntity
+import com.getkeepsafe.unlisted.io
+import com.getkeepsafe.unlisted.settings.forwarding.AddForwardingNumberActivity
+import com.unlistedmobile.unlisted.R
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+
+/** The line's settings screen, opened from home, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun startServer() = TestBackend.start()
+
+        @AfterClass @JvmStatic
+        fun stopServer() = TestBackend.stop()
+    }
+
+    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
+
+    /** A new account with one line, home started and its settings opened. */
+    private fun openSettings(email: String): SettingsActivity {
+        UiSteps.accountWithLines(email, 1)
+        val home = Launcher.start()
+        home.findViewById<View>(R.id.home_button_options).performClick()
+        val settings = UiSteps.launch<SettingsActivity>(UiSteps.nextStarted())
+        UiSteps.until("the line shown") { settings.findViewById<TextView>(R.id.settings_line_name).text == "line 0" }
+        return settings
+    }
+
+    /** The line as the server holds it, after a sync. */
+    private fun serverLine(): LineEntity {
+        UiSteps.sync()
+        return io { app.database.userDao().getLines() }.single()
+    }
+
+    @Test
+    fun renameForwardingAndForwardingNumbers() {
+        val settings = openSettings("settings@example.com")
+
+        settings.findViewById<View>(R.id.settings_button_name).performClick()
+        settings.findViewById<EditText>(R.id.rename_line_edit_name).setText("Office")
+        settings.findViewById<View>(R.id.rename_line_button_done).performClick()
+        UiSteps.until("renamed") { TestBackend.log.any { it.startsWith("PUT /lines/update") } }
+        assertEquals("Office", serverLine().description)
+        UiSteps.until("new name shown") { settings.findViewById<TextView>(R.id.settings_line_name).text == "Office" }
+
+        settings.findViewById<View>(R.id.settings_radio_forwarding_voicemail).performClick()
+        UiSteps.until("sent to voicemail") { serverLine().send_calls_to_vm == true }
+        settings.findViewById<View>(R.id.settings_radio_forwarding_disable).performClick()
+        UiSteps.until("turned off") { serverLine().enabled == false }
+        UiSteps.until("off shown") { settings.findViewById<RadioButton>(R.id.settings_radio_forwarding_disable).isChecked }
+
+        settings.findViewById<View>(R.id.settings_button_add_forwarding_number).performClick()
+        val add = UiSteps.launch<AddForwardingNumberActivity>(UiSteps.nextStarted())
+        add.findViewById<EditText>(R.id.add_forwarding_number_edit_number).setText("+12125550160")
+        add.findViewById<EditText>(R.id.add_forwarding_number_edit_description).setText("desk")
+        add.findViewById<View>(R.id.add_forwarding_number_button_save).performClick()
+        UiSteps.until("saved") { add.isFinishing }
+        val numbers = settings.findViewById<LinearLayout>(R.id.settings_forwarding_numbers)
+        UiSteps.until("the number listed") { numbers.childCount == 1 }
+
+        // Choosing the number forwards calls to it and turns the line back on.
+        numbers.getChildAt(0).performClick()
+        UiSteps.until("forwarded") { serverLine().forwarding_line_id ?: 0 > 0 }
+        assertEquals(true, serverLine().enabled)
+        UiSteps.until("the number shown chosen") { numbers.getChildAt(0).findViewById<RadioButton>(R.id.forwarding_number_radio).isChecked }
+
+        // Its long-press menu deletes it, and the server drops the forwarding.
+        numbers.getChildAt(0).performLongClick()
+        settings.onContextItemSelected(RoboMenuItem(R.id.delete))
+        UiSteps.until("the number gone") { numbers.childCount == 0 }
+        assertEquals(0, serverLine().forwarding_line_id ?: 0)
+    }
+
+    @Test
+    fun colourAndNotificationStyle() {
+        val settings = openSettings("settings-style@example.com")
+
+        settings.findViewById<View>(R.id.settings_button_notification_style).performClick()
+        settings.findViewById<View>(R.id.notification_style_button_private).performClick()
+        UiSteps.until("private notifications") { serverLine().notification_type == 1 }
+        UiSteps.until("style shown") {
+            settings.findViewById<TextView>(R.id.settings_text_notification_style).text == settings.getString(R.string.settings_notification_style_private)
+        }
+
+        settings.findViewById<View>(R.id.settings_button_color).performClick()
+        settings.findViewById<View>(R.id.colors_image_green).performClick()
+        // The screen restarts in the new theme with the colour panel open.
+        val restart = UiSteps.await("settings restarted") {
+            generateSequence { org.robolectric.Shadows.shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == SettingsActivity::class.java.name }
+        }
+        assertEquals(SettingsActivity::class.java.name, restart.component?.className)
+        assertTrue(restart.getBooleanExtra(SettingsActivity.START_WITH_COLORS_SLIDER, false))
+        assertTrue(settings.isFinishing)
+        UiSteps.until("green on the server") { serverLine().color == "green" }
+    }
+
+    @Test
+    fun extendLinePurchaseAnsweredUnpaidChangesNothing() {
+        val settings = openSettings("settings-extend@example.com")
+        val expiration = serverLine().expiration_date
+
+        settings.findViewById<View>(R.id.settings_button_extend).performClick()
+        val month = settings.findViewById<View>(R.id.extend_number_button_1_month)
+        month.performClick()
+        UiSteps.until("the purchase answered") { month.isEnabled }
+        assertEquals(View.GONE, settings.findViewById<View>(R.id.extend_number_progress_1_month).visibility)
+        assertFalse(TestBackend.log.any { it.startsWith("POST /payments") })
+        assertEquals(expiration, serverLine().expiration_date)
+    }
+
+    @Test
+    fun deleteLineRemovesItFromTheServer() {
+        val settings = openSettings("settings-delete@example.com")
+
+        settings.findViewById<View>(R.id.settings_button_delete).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        UiSteps.until("settings closed") { settings.isFinishing }
+        assertTrue(TestBackend.log.any { it.startsWith("DELETE /lines/delete") && it.endsWith("-> 200") })
+        UiSteps.sync()
+        assertTrue(io { app.database.userDao().getLines() }.isEmpty())
+    }
+}
