@@ -65,6 +65,12 @@ class UnlistedDownloadRepository(application: Application,
             return Observable.just(DownloadStatus.COMPLETED)
         }
 
+        // Listening starts before the download does, so a status sent before the caller subscribes
+        // (on another thread) is kept for it; the stream ends with the download.
+        val statuses = statusSubject.filter { it.fileName == filename }.map { it.status }
+                .takeUntil { it == DownloadStatus.COMPLETED || it == DownloadStatus.ERROR }.replay()
+        statuses.connect()
+
         // A second call for a file already downloading only attaches to the status stream.
         if (!ongoing.contains(filename)) {
             ongoing.add(filename)
@@ -100,8 +106,7 @@ class UnlistedDownloadRepository(application: Application,
                     .subscribeBy(onError = { }) { }
         }
 
-        // Statuses emitted before this subscription are lost, so a fast ONGOING may not be seen.
-        return statusSubject.filter { it.fileName == filename }.map { it.status }
+        return statuses
     }
 
     override fun downloadManaged(url: String, fileName: String): Completable {

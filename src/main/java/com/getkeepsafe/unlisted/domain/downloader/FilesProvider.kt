@@ -24,6 +24,8 @@ class FilesProvider(
 
         return permissions
                 .requestPermission(Permission.WRITE_EXTERNAL_STORAGE)
+                // REQUESTED only says the dialog is up; the answer follows it.
+                .filter { it != PermissionStatus.REQUESTED }
                 .flatMapCompletable {
                     // Any status other than GRANTED fails the Completable instead of attempting a
                     // write without storage permission.
@@ -42,6 +44,8 @@ class FilesProvider(
 
         return permissions
                 .requestPermission(Permission.WRITE_EXTERNAL_STORAGE)
+                // REQUESTED only says the dialog is up; the answer follows it.
+                .filter { it != PermissionStatus.REQUESTED }
                 .flatMapCompletable {
                     // Unlike downloadFile, this completes only once the managed download reaches a
                     // terminal status, so callers can rely on the file being finished.

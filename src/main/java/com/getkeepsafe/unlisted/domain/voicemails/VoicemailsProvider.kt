@@ -3,6 +3,7 @@ package com.getkeepsafe.unlisted.domain.voicemails
 import com.getkeepsafe.unlisted.domain.contacts.model.asMap
 import com.getkeepsafe.unlisted.domain.contacts.provider.ContactsProvider
 import com.getkeepsafe.unlisted.domain.sync.repository.SyncRepository
+import com.getkeepsafe.unlisted.domain.util.PhoneNumberUtil
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -24,7 +25,7 @@ class VoicemailsProvider(private val repository: VoicemailsRepository,
                         // rather than copying them, and a number with no matching contact sets
                         // contact back to null.
                         voicemails.forEach {
-                            it.contact = contactsMap[it.fromNumber]
+                            it.contact = contactsMap[PhoneNumberUtil.normalizePhoneNumber(it.fromNumber, true)]
                         }
                         voicemails
                     }
