@@ -2,27 +2,14 @@ package com.getkeepsafe.unlisted
 
 import com.getkeepsafe.unlisted.home.MainActivity
 import com.getkeepsafe.unlisted.login.WelcomeActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
+class StartTest : ServerTest() {
     @Test
     fun loggedOutStartShowsWelcome() {
         assertTrue(Launcher.start() is WelcomeActivity)

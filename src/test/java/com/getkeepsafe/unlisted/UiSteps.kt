@@ -76,10 +76,15 @@ object UiSteps {
         return numbers
     }
 
-    fun sync() {
-        val done = app.syncRepository.getSyncEvents().filter { it == SyncEvent.SYNC_ENDED }.firstOrError().toFuture()
-        app.syncRepository.sync()
+    /** Runs [start] and waits for the sync repository to report [event]. */
+    fun awaitEvent(event: SyncEvent, start: () -> Unit) {
+        val done = app.syncRepository.getSyncEvents().filter { it == event }.firstOrError().toFuture()
+        start()
         done.get(30, TimeUnit.SECONDS)
-        app.syncRepository.stopSync()
     }
+
+    /** One full sync, without leaving the 30 s timer running. */
+    fun sync() = awaitEvent(SyncEvent.SYNC_ENDED) { app.syncRepository.sync() }.also { app.syncRepository.stopSync() }
+
+    fun syncOutgoing() = awaitEvent(SyncEvent.SYNC_OUTGOING_ENDED) { app.syncRepository.syncOutgoing() }
 }

@@ -1,12 +1,12 @@
 package com.getkeepsafe.unlisted.calls
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.Manifest
 import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
@@ -20,16 +20,13 @@ import com.getkeepsafe.unlisted.messaging.UnlistedMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.twilio.voice.Call
 import com.unlistedmobile.unlisted.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -37,16 +34,7 @@ import org.robolectric.Shadows.shadowOf
  * (mute, speaker, keypad, hang up) and an incoming call from a push (answer, reject).
  */
 @RunWith(RobolectricTestRunner::class)
-class CallFlowTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
+class CallFlowTest : ServerTest() {
     private val service by lazy { Robolectric.buildService(TwilioService::class.java).create().get() }
     private var startId = 0
 

@@ -1,12 +1,12 @@
 package com.getkeepsafe.unlisted.calls
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
@@ -15,26 +15,17 @@ import com.getkeepsafe.unlisted.calls.new_.NewCallActivity
 import com.getkeepsafe.unlisted.home.MainActivity
 import com.getkeepsafe.unlisted.io
 import com.unlistedmobile.unlisted.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The calls tab of home: history from the server, pull to refresh, details dialog, multi-select delete. */
 @RunWith(RobolectricTestRunner::class)
-class CallsTest {
+class CallsTest : ServerTest() {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-
         /** Opens the calls tab of home and gives its fragment and list. */
         fun callsTab(home: MainActivity): Pair<CallsFragment, RecyclerView> {
             home.findViewById<AHBottomNavigation>(R.id.home_bottom_bar).setCurrentItem(1)
@@ -42,8 +33,6 @@ class CallsTest {
             return fragment to fragment.requireView().findViewById(R.id.fragment_calls_recycler)
         }
     }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
 
     @Test
     fun missedCallAppearsOnRefreshAndDetailsCallBack() {

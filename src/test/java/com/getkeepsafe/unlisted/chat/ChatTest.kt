@@ -1,5 +1,7 @@
 package com.getkeepsafe.unlisted.chat
 
+import com.getkeepsafe.unlisted.ServerTest
+import com.getkeepsafe.unlisted.UiSteps
 import android.content.Intent
 import android.os.Looper
 import android.app.Activity
@@ -10,25 +12,18 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.getkeepsafe.unlisted.App
-import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.chat.ChatFixture.textsOf
-import com.getkeepsafe.unlisted.chat.ChatFixture.waitFor
 import com.getkeepsafe.unlisted.data.user.db.LineEntity
 import com.getkeepsafe.unlisted.io
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.awt.image.BufferedImage
@@ -37,21 +32,10 @@ import javax.imageio.ImageIO
 
 /** The chat screen against the backend stand-in: send, receive, and run out of credits. */
 @RunWith(RobolectricTestRunner::class)
-class ChatTest {
+class ChatTest : ServerTest() {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-
         const val OTHER = "+12125550100"
     }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    @After
-    fun stopSync() = app.syncRepository.dispose()
 
     private fun openChat(line: LineEntity) = Robolectric.buildActivity(ChatActivity::class.java,
         Intent(app, ChatActivity::class.java).putExtra("LINE_ID", line.id).putExtra("PHONE_NUMBER", OTHER)).setup().get()
@@ -64,22 +48,22 @@ class ChatTest {
         val send = chat.findViewById<ImageView>(R.id.chat_button_send)
 
         chat.findViewById<EditText>(R.id.chat_text_message).setText("hello there")
-        waitFor("the send button, once credits are known") { send.isEnabled }
+        UiSteps.until("the send button, once credits are known") { send.isEnabled }
         send.performClick()
 
-        waitFor("the outgoing bubble") { textsOf(list, R.id.chat_outgoing_text_message) == listOf("hello there") }
+        UiSteps.until("the outgoing bubble") { textsOf(list, R.id.chat_outgoing_text_message) == listOf("hello there") }
         assertEquals("", chat.findViewById<EditText>(R.id.chat_text_message).text.toString())
         assertTrue(TestBackend.log.any { it.endsWith("from ${line.phone_number} to $OTHER: hello there") })
 
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to OTHER, "message_body" to "hi back")
-        ChatFixture.sync(app)
+        UiSteps.sync()
 
-        waitFor("the incoming bubble") { textsOf(list, R.id.chat_incoming_text_message) == listOf("hi back") }
+        UiSteps.until("the incoming bubble") { textsOf(list, R.id.chat_incoming_text_message) == listOf("hi back") }
         // Both came within five minutes: one time header above them.
         assertEquals(1, textsOf(list, R.id.chat_text_time).size)
         // Showing the incoming text marks it read on the server, once.
         fun readRequests() = TestBackend.log.count { it.startsWith("PUT /text_message/read") && it.endsWith("200") }
-        waitFor("the text marked read") { readRequests() > 0 }
+        UiSteps.until("the text marked read") { readRequests() > 0 }
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
         assertEquals(1, readRequests())
     }
@@ -92,17 +76,17 @@ class ChatTest {
             Intent(app, ChatActivity::class.java).putExtra("LINE_ID", line.id).putExtra("PHONE_NUMBER", OTHER)).setup()
         val chat = controller.get()
         val gallery = chat.findViewById<ImageView>(R.id.chat_button_image)
-        waitFor("the attach buttons, once credits are known") { gallery.isEnabled }
+        UiSteps.until("the attach buttons, once credits are known") { gallery.isEnabled }
 
         gallery.performClick()
         val picker = shadowOf(chat).nextStartedActivityForResult
         shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         controller.pause().resume() // back from the gallery
         val send = chat.findViewById<ImageView>(R.id.chat_button_send)
-        waitFor("the attached picture") { chat.findViewById<ImageView>(R.id.chat_image_message).visibility == View.VISIBLE && send.isEnabled }
+        UiSteps.until("the attached picture") { chat.findViewById<ImageView>(R.id.chat_image_message).visibility == View.VISIBLE && send.isEnabled }
         send.performClick()
 
-        waitFor("the sent image") { io { app.database.messageDao().getForLine(line.id) }.any { it.outgoing && it.mediaUrl != null } }
+        UiSteps.until("the sent image") { io { app.database.messageDao().getForLine(line.id) }.any { it.outgoing && it.mediaUrl != null } }
         assertTrue(TestBackend.log.any { it.contains("from ${line.phone_number} to $OTHER [image/jpeg]") })
         assertEquals(View.GONE, chat.findViewById<ImageView>(R.id.chat_image_message).visibility)
     }
@@ -113,18 +97,18 @@ class ChatTest {
         // Ten texts came with the account: the eleventh is refused with 402 and stays queued.
         val repository = app.messagesProvider.messagesRepository
         repeat(11) { io { repository.sendTextMessage(line.id, OTHER, "text $it").blockingAwait() } }
-        ChatFixture.syncOutgoing(app)
+        UiSteps.syncOutgoing()
 
         val chat = openChat(line)
         val list = chat.findViewById<RecyclerView>(R.id.chatList)
 
-        waitFor("the refused text") {
+        UiSteps.until("the refused text") {
             textsOf(list, R.id.chat_sending_text_status) == listOf(chat.getString(R.string.chat_sending_no_credits))
         }
         assertEquals(View.VISIBLE, chat.findViewById<LinearLayout>(R.id.chat_no_credits).visibility)
         chat.findViewById<EditText>(R.id.chat_text_message).setText("one more")
         // The line shows once both it and the credits are known.
-        waitFor("the line and credits") { chat.findViewById<TextView>(R.id.chat_text_line_name).text.toString() == "work" }
+        UiSteps.until("the line and credits") { chat.findViewById<TextView>(R.id.chat_text_line_name).text.toString() == "work" }
         assertFalse(chat.findViewById<ImageView>(R.id.chat_button_send).isEnabled)
     }
 }

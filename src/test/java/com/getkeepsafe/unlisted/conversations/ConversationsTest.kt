@@ -1,50 +1,35 @@
 package com.getkeepsafe.unlisted.conversations
 
+import com.getkeepsafe.unlisted.ServerTest
+import com.getkeepsafe.unlisted.UiSteps
 import android.app.Activity
 import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.chat.ChatActivity
 import com.getkeepsafe.unlisted.chat.ChatFixture
 import com.getkeepsafe.unlisted.chat.ChatFixture.rowWithText
-import com.getkeepsafe.unlisted.chat.ChatFixture.waitFor
 import com.getkeepsafe.unlisted.chat.new_.ChooseNumberActivity
 import com.getkeepsafe.unlisted.home.MainActivity
 import com.getkeepsafe.unlisted.io
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The conversations tab of home: list, pull to refresh, open a chat, new chat, delete. */
 @RunWith(RobolectricTestRunner::class)
-class ConversationsTest {
+class ConversationsTest : ServerTest() {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-
         const val OTHER = "+12125550100"
         const val THIRD = "+16465550111"
     }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    @After
-    fun stopSync() = app.syncRepository.dispose()
 
     private fun home(): MainActivity = (Launcher.start() as MainActivity).also { shadowOf(app).clearNextStartedActivities() }
 
@@ -53,7 +38,7 @@ class ConversationsTest {
 
     private fun nextStarted(): Intent {
         var next: Intent? = null
-        waitFor("a started activity") { shadowOf(app).nextStartedActivity?.also { next = it } != null }
+        UiSteps.until("a started activity") { shadowOf(app).nextStartedActivity?.also { next = it } != null }
         return next!!
     }
 
@@ -62,7 +47,7 @@ class ConversationsTest {
         val line = ChatFixture.newLine(app, "list@example.com")
         val tab = tab(home())
         val list = tab.findViewById<RecyclerView>(R.id.fragment_conversations_recycler)
-        waitFor("the empty panel") { tab.findViewById<View>(R.id.fragment_conversations_panel_empty).visibility == View.VISIBLE }
+        UiSteps.until("the empty panel") { tab.findViewById<View>(R.id.fragment_conversations_panel_empty).visibility == View.VISIBLE }
 
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to OTHER, "message_body" to "are you there?")
         // A pull on the list, as the widget reports it.
@@ -71,7 +56,7 @@ class ConversationsTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
             .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
-        waitFor("the new conversation") { rowWithText(list, "are you there?") != null && !swipe.isRefreshing }
+        UiSteps.until("the new conversation") { rowWithText(list, "are you there?") != null && !swipe.isRefreshing }
         assertEquals(View.GONE, tab.findViewById<View>(R.id.fragment_conversations_panel_empty).visibility)
         assertNotNull(rowWithText(list, "(212) 555-0100"))
 
@@ -106,18 +91,18 @@ class ConversationsTest {
         val line = ChatFixture.newLine(app, "delete@example.com")
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to OTHER, "message_body" to "delete me")
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to THIRD, "message_body" to "keep me")
-        ChatFixture.sync(app)
+        UiSteps.sync()
         val main = home()
         val list = tab(main).findViewById<RecyclerView>(R.id.fragment_conversations_recycler)
-        waitFor("both conversations") { rowWithText(list, "delete me") != null && rowWithText(list, "keep me") != null }
+        UiSteps.until("both conversations") { rowWithText(list, "delete me") != null && rowWithText(list, "keep me") != null }
 
         rowWithText(list, "delete me")!!.performLongClick()
-        waitFor("the context menu") { main.window.decorView.findViewById<View>(R.id.conversation_delete) != null }
+        UiSteps.until("the context menu") { main.window.decorView.findViewById<View>(R.id.conversation_delete) != null }
         main.window.decorView.findViewById<View>(R.id.conversation_delete).performClick()
 
-        waitFor("the row gone") { rowWithText(list, "delete me") == null }
+        UiSteps.until("the row gone") { rowWithText(list, "delete me") == null }
         assertNotNull(rowWithText(list, "keep me"))
-        waitFor("the server told") { TestBackend.log.any { it.startsWith("DELETE /text_message/delete") && it.endsWith("200") } }
+        UiSteps.until("the server told") { TestBackend.log.any { it.startsWith("DELETE /text_message/delete") && it.endsWith("200") } }
         assertEquals(listOf(THIRD), io { app.database.messageDao().getForLine(line.id) }.map { it.otherPhoneNumber })
     }
 }

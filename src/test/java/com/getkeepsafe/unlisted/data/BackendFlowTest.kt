@@ -1,48 +1,26 @@
 package com.getkeepsafe.unlisted.data
 
+import com.getkeepsafe.unlisted.ServerTest
 import com.getkeepsafe.unlisted.App
-import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
+import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.data.user.db.PreferenceEntity
 import com.getkeepsafe.unlisted.domain.messages.model.SendStatus
-import com.getkeepsafe.unlisted.domain.sync.model.SyncEvent
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.TimeUnit
 
 /**
  * The data layer as App joins it, against the backend stand-in: log in with an access code, sync,
  * buy a line with the plan credit, send a text, receive one, and run out of credits.
  */
 @RunWith(RobolectricTestRunner::class)
-class BackendFlowTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    private fun awaitEvent(event: SyncEvent, start: () -> Unit) {
-        val done = app.syncRepository.getSyncEvents().filter { it == event }.firstOrError().toFuture()
-        start()
-        done.get(30, TimeUnit.SECONDS)
-    }
-
-    private fun sync() = awaitEvent(SyncEvent.SYNC_ENDED) { app.syncRepository.sync() }.also { app.syncRepository.stopSync() }
-
+class BackendFlowTest : ServerTest() {
     private fun pref(name: String) = io { app.database.userDao().getPref(name) ?: PreferenceEntity(name, null) }.value
 
     @Test
@@ -55,28 +33,28 @@ class BackendFlowTest {
         assertTrue(app.userRepository.authToken()!!.isNotBlank())
 
         assertTrue(io { app.syncRepository.isFirstSync().blockingGet() })
-        sync()
+        UiSteps.sync()
         assertFalse(io { app.syncRepository.isFirstSync().blockingGet() })
         val plan = io { app.database.userDao().getPlans() }.first()
         val number = app.linesRepository.search("415", "").blockingGet().available_lines.first().phone_number
         app.linesRepository.createLine(number, "work", plan.id).blockingAwait()
-        sync()
+        UiSteps.sync()
         val line = io { app.database.userDao().getLines() }.single()
         assertEquals(number, line.phone_number)
 
         val repository = app.messagesProvider.messagesRepository
         io { repository.sendTextMessage(line.id, "+12125550100", "hello").blockingAwait() }
-        awaitEvent(SyncEvent.SYNC_OUTGOING_ENDED) { app.syncRepository.syncOutgoing() }
+        UiSteps.syncOutgoing()
         val token = pref("MESSAGES_TOKEN_KEY")
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to "+12125550100", "message_body" to "hi back")
-        sync()
+        UiSteps.sync()
         assertNotEquals(token, pref("MESSAGES_TOKEN_KEY"))
         val messages = io { app.database.messageDao().getForLine(line.id) }
         assertEquals(setOf("hello" to true, "hi back" to false), messages.map { it.messageBody to it.outgoing }.toSet())
 
         // Ten texts came with the account and one is spent: the tenth more is refused with 402.
         repeat(10) { io { repository.sendTextMessage(line.id, "+12125550100", "more $it").blockingAwait() } }
-        awaitEvent(SyncEvent.SYNC_OUTGOING_ENDED) { app.syncRepository.syncOutgoing() }
+        UiSteps.syncOutgoing()
         val left = io { app.database.messageDao().getMessagesToSend() }.single()
         assertEquals(SendStatus.NO_CREDITS.asInt(), left.status)
     }

@@ -1,12 +1,12 @@
 package com.getkeepsafe.unlisted.home
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
@@ -14,37 +14,19 @@ import com.getkeepsafe.unlisted.base.theme.AppTheme
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.lines.AddLineActivity
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Home: the drawer with the lines and credits, switching line, tabs, add credits, onboarding. */
 @RunWith(RobolectricTestRunner::class)
-class HomeTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    /** The sync timer runs on real time: stop it, or it writes this account into the next test's database. */
-    @After
-    fun stopSync() = app.syncRepository.dispose()
-
+class HomeTest : ServerTest() {
     private fun lines() = io { app.linesProvider.getLinesSimple().blockingGet() }
 
     private fun units(home: MainActivity, header: Int) =
@@ -113,9 +95,14 @@ class HomeTest {
         var root = home.window.decorView
         val next = { root.findViewById<View>(R.id.onboarding_number_button_next).performClick() }
         next()
+        val updates = { TestBackend.log.count { it.startsWith("PUT /lines/update") && it.endsWith("200") } }
+        val updatesBefore = updates()
         root.findViewById<EditText>(R.id.onboarding_number_edit_name).setText("Work")
         next()
         UiSteps.until("the new name") { lines().single().description == "Work" }
+        // The colour is sent with the line as the panel last saw it: let the rename reach both.
+        UiSteps.until("the rename on the server") { updates() > updatesBefore }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         root.findViewWithTag<View>("green").performClick()
 
         // The new colour restarts home in it, and the panel goes on at the colour page.

@@ -1,5 +1,6 @@
 package com.getkeepsafe.unlisted.hub
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -7,25 +8,20 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.login.WelcomeActivity
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,21 +29,7 @@ import java.net.URL
 
 /** The hub: e-mail addresses, help pages, support e-mail and log out. */
 @RunWith(RobolectricTestRunner::class)
-class HubTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    /** The sync timer runs on real time: stop it, or it writes this account into the next test's database. */
-    @After
-    fun stopSync() = app.syncRepository.dispose()
-
+class HubTest : ServerTest() {
     private fun hub(email: String): HubActivity {
         io { app.database.clearAllTables() } // one database per process
         app.userProvider.signup(email).blockingAwait()

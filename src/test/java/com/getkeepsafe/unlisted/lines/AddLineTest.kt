@@ -1,5 +1,6 @@
 package com.getkeepsafe.unlisted.lines
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.app.Activity
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -7,7 +8,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.getkeepsafe.cashier.billing.debug.FakeGooglePlayBillingApi
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
@@ -15,35 +15,17 @@ import com.getkeepsafe.unlisted.domain.lines.model.AddLineMode
 import com.getkeepsafe.unlisted.home.MainActivity
 import com.getkeepsafe.unlisted.io
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Add line: search numbers, then buy one with the plan credit or, without one, in the store. */
 @RunWith(RobolectricTestRunner::class)
-class AddLineTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    /** The sync timer runs on real time: stop it, or it writes this account into the next test's database. */
-    @After
-    fun stopSync() = app.syncRepository.dispose()
-
+class AddLineTest : ServerTest() {
     private fun search(screen: AddLineActivity, text: String) {
         val field = screen.findViewById<EditText>(R.id.add_line_text_search)
         field.setText(text)

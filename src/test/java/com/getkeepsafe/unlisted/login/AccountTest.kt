@@ -1,8 +1,8 @@
 package com.getkeepsafe.unlisted.login
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.app.Activity
 import android.widget.EditText
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
@@ -13,17 +13,13 @@ import com.getkeepsafe.unlisted.login.standardlogin.VerifyAccessActivity
 import com.getkeepsafe.unlisted.splash.SplashActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -31,21 +27,7 @@ import org.robolectric.Shadows.shadowOf
  * splash screen logged in; with the server's refusals (account exists, wrong code).
  */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    /** The sync timer runs on real time: stop it, or it writes this account into the next test's database. */
-    @After
-    fun stopSync() = app.syncRepository.dispose()
-
+class AccountTest : ServerTest() {
     private fun welcome(): Activity {
         io { app.database.clearAllTables() } // one database per process
         return Launcher.start().also { assertTrue(it is WelcomeActivity) }

@@ -1,48 +1,33 @@
 package com.getkeepsafe.unlisted.messaging
 
+import com.getkeepsafe.unlisted.ServerTest
+import com.getkeepsafe.unlisted.UiSteps
 import android.content.Intent
-import com.getkeepsafe.unlisted.App
-import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.calls.service.TwilioService
 import com.getkeepsafe.unlisted.chat.ChatFixture
-import com.getkeepsafe.unlisted.chat.ChatFixture.waitFor
 import com.getkeepsafe.unlisted.io
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
 /** Work done in the background: the 30 s sync with its outgoing queue, and push messages. */
 @RunWith(RobolectricTestRunner::class)
-class MessagingTest {
+class MessagingTest : ServerTest() {
     companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-
         const val OTHER = "+12125550100"
     }
 
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
     @After
-    fun stopSync() {
-        app.syncRepository.dispose()
-        RxJavaPlugins.reset()
-    }
+    fun resetSchedulers() = RxJavaPlugins.reset()
 
     /** Hands the push service a message as the push stand-in does, from an intent's extras. */
     private fun push(vararg extras: Pair<String, String>) {
@@ -60,7 +45,7 @@ class MessagingTest {
         val line = ChatFixture.newLine(app, "timer@example.com")
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        ChatFixture.awaitEvent(app, com.getkeepsafe.unlisted.domain.sync.model.SyncEvent.SYNC_ENDED) { app.syncRepository.sync() }
+        UiSteps.awaitEvent(com.getkeepsafe.unlisted.domain.sync.model.SyncEvent.SYNC_ENDED) { app.syncRepository.sync() }
 
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to OTHER, "message_body" to "ping")
         // Queued only: no outgoing sync is asked for.
@@ -81,7 +66,7 @@ class MessagingTest {
 
         push("gcm.notification.title" to "New message", "gcm.notification.body" to "pushed")
 
-        waitFor("the pushed text") { texts(line.id) == setOf("pushed") }
+        UiSteps.until("the pushed text") { texts(line.id) == setOf("pushed") }
     }
 
     @Test
@@ -90,7 +75,7 @@ class MessagingTest {
         push("twi_message_type" to "twilio.voice.call", "twi_call_sid" to "CA0123", "twi_from" to OTHER, "twi_to" to "client:me")
 
         var started: Intent? = null
-        waitFor("the call service") { shadowOf(app).nextStartedService?.also { started = it } != null }
+        UiSteps.until("the call service") { shadowOf(app).nextStartedService?.also { started = it } != null }
         assertEquals(TwilioService::class.java.name, started!!.component?.className)
         assertEquals(TwilioService.ACTION_RECEIVE_CALL, started!!.action)
     }
@@ -103,7 +88,7 @@ class MessagingTest {
         val before = registrations()
 
         service.onNewToken("push-token-1")
-        waitFor("the device registered") { registrations() == before + 1 }
+        UiSteps.until("the device registered") { registrations() == before + 1 }
         settle()
         // The same token again is not sent again.
         service.onNewToken("push-token-1")

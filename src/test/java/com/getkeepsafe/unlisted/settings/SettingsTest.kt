@@ -1,5 +1,6 @@
 package com.getkeepsafe.unlisted.settings
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -7,7 +8,6 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
@@ -15,31 +15,18 @@ import com.getkeepsafe.unlisted.data.user.db.LineEntity
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.settings.forwarding.AddForwardingNumberActivity
 import com.unlistedmobile.unlisted.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /** The line's settings screen, opened from home, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
+class SettingsTest : ServerTest() {
     /** A new account with one line, home started and its settings opened. */
     private fun openSettings(email: String): SettingsActivity {
         UiSteps.accountWithLines(email, 1)

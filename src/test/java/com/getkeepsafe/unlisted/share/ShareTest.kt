@@ -1,28 +1,23 @@
 package com.getkeepsafe.unlisted.share
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import com.getkeepsafe.unlisted.App
-import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.chat.ChatActivity
 import com.getkeepsafe.unlisted.chat.new_.ChooseNumberActivity
 import com.getkeepsafe.unlisted.io
 import com.unlistedmobile.unlisted.R
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.ByteArrayInputStream
@@ -31,21 +26,7 @@ import javax.imageio.ImageIO
 
 /** An image shared from another app: choose the line, then the number, then the chat opens with it. */
 @RunWith(RobolectricTestRunner::class)
-class ShareTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
-    /** The sync timer runs on real time: stop it, or it writes this account into the next test's database. */
-    @After
-    fun stopSync() = app.syncRepository.dispose()
-
+class ShareTest : ServerTest() {
     private fun png(): ByteArray = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
 
     @Test

@@ -1,5 +1,6 @@
 package com.getkeepsafe.unlisted.voicemail
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.content.Context
 import android.media.AudioManager
 import android.os.Looper
@@ -8,22 +9,18 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.home.MainActivity
 import com.getkeepsafe.unlisted.io
 import com.unlistedmobile.unlisted.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -31,17 +28,7 @@ import java.io.File
 
 /** The voicemail tab of home: a voicemail from the server, its player, heard and delete. */
 @RunWith(RobolectricTestRunner::class)
-class VoicemailTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
+class VoicemailTest : ServerTest() {
     @Test
     fun voicemailPlaysIsMarkedHeardAndDeleted() {
         val number = UiSteps.accountWithLines("voicemail@example.com", 1).single()

@@ -1,5 +1,7 @@
 package com.getkeepsafe.unlisted.chat.new_
 
+import com.getkeepsafe.unlisted.ServerTest
+import com.getkeepsafe.unlisted.UiSteps
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
@@ -13,23 +15,17 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.getkeepsafe.unlisted.App
-import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.chat.ChatFixture
 import com.getkeepsafe.unlisted.chat.ChatFixture.rowWithText
 import com.getkeepsafe.unlisted.chat.ChatFixture.textsOf
-import com.getkeepsafe.unlisted.chat.ChatFixture.waitFor
 import com.unlistedmobile.unlisted.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -50,17 +46,7 @@ class PhoneBook : ContentProvider() {
 
 /** Choosing whom to text: a typed number, or one of a phone-book contact's numbers. */
 @RunWith(RobolectricTestRunner::class)
-class ChooseNumberTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
+class ChooseNumberTest : ServerTest() {
     private fun open(lineId: Int): ChooseNumberActivity = Robolectric.buildActivity(ChooseNumberActivity::class.java,
         Intent(app, ChooseNumberActivity::class.java).putExtra("LINE_ID", lineId)).setup().get()
 
@@ -77,14 +63,14 @@ class ChooseNumberTest {
         val screen = open(line.id)
         val list = screen.findViewById<RecyclerView>(R.id.new_chat_recycler)
         // No contacts permission: only the prompt to search contacts.
-        waitFor("the search-contacts prompt") { list.childCount == 1 && textsOf(list, R.id.new_chat_text_name).isEmpty() }
+        UiSteps.until("the search-contacts prompt") { list.childCount == 1 && textsOf(list, R.id.new_chat_text_name).isEmpty() }
 
         screen.findViewById<EditText>(R.id.new_chat_edit_search).setText("+44 20 7946 0958")
-        waitFor("the unsupported number") { textsOf(list, R.id.new_chat_text_unsupported).isNotEmpty() }
+        UiSteps.until("the unsupported number") { textsOf(list, R.id.new_chat_text_unsupported).isNotEmpty() }
 
         screen.findViewById<EditText>(R.id.new_chat_edit_search).setText("212 555 0199")
         val offer = screen.getString(R.string.choose_number_new_number, "(212) 555-0199")
-        waitFor("the typed number") { rowWithText(list, offer) != null }
+        UiSteps.until("the typed number") { rowWithText(list, offer) != null }
         rowWithText(list, offer)!!.performClick()
 
         assertChosen(screen, "+12125550199", line.id)
@@ -97,14 +83,14 @@ class ChooseNumberTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val screen = open(line.id)
         val list = screen.findViewById<RecyclerView>(R.id.new_chat_recycler)
-        waitFor("the contacts") { textsOf(list, R.id.new_chat_text_name) == listOf("Ann Lee", "Bob Ray") }
+        UiSteps.until("the contacts") { textsOf(list, R.id.new_chat_text_name) == listOf("Ann Lee", "Bob Ray") }
         assertEquals(listOf("A", "B"), textsOf(list, R.id.new_chat_text_header))
 
         screen.findViewById<EditText>(R.id.new_chat_edit_search).setText("Ann")
-        waitFor("the search result") { textsOf(list, R.id.new_chat_text_name) == listOf("Ann Lee") }
+        UiSteps.until("the search result") { textsOf(list, R.id.new_chat_text_name) == listOf("Ann Lee") }
         rowWithText(list, "Ann Lee")!!.performClick()
 
-        waitFor("the number dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        UiSteps.until("the number dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         // Mobile comes before work.
         dialog.listView.performItemClick(null, 1, 1)

@@ -1,35 +1,22 @@
 package com.getkeepsafe.unlisted.settings.developer
 
+import com.getkeepsafe.unlisted.ServerTest
 import android.view.View
-import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
 import com.unlistedmobile.unlisted.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 /** Developer settings, opened from the home drawer: credits granted by the server, crash, switchboard. */
 @RunWith(RobolectricTestRunner::class)
-class DeveloperSettingsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startServer() = TestBackend.start()
-
-        @AfterClass @JvmStatic
-        fun stopServer() = TestBackend.stop()
-    }
-
-    private val app = (RuntimeEnvironment.getApplication() as App).also { Launcher.setUpDevice() }
-
+class DeveloperSettingsTest : ServerTest() {
     @Test
     fun addCreditsCrashAndSwitchboard() {
         UiSteps.accountWithLines("developer@example.com", 1)
