@@ -2,7 +2,6 @@ package com.getkeepsafe.unlisted
 
 import android.app.Application
 import android.media.MediaPlayer
-import android.preference.PreferenceManager
 
 import com.amplitude.api.Amplitude
 import com.getkeepsafe.unlisted.analytics.AmplitudeCollector
@@ -98,8 +97,11 @@ class App : Application() {
 
         themeSettings = ThemeSettings(this)
         permissions = AndroidPermissions(this)
-        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
-        analytics = Analytics(setOf(AmplitudeCollector(Amplitude.getInstance(), prefs, this)))
+        // The code holds no Amplitude token: the client gets an empty one.
+        val amplitude = AmplitudeCollector.create(this, Amplitude.getInstance(), "") {
+            Timber.e(it, "Amplitude failed to initialise")
+        }
+        analytics = Analytics(setOf(amplitude))
         registerActivityLifecycleCallbacks(AnalyticsSession(analytics))
 
         database = UnlistedDatabase.getInstance(this)

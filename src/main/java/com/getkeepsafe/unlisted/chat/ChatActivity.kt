@@ -169,8 +169,8 @@ class ChatActivity : BaseActivity(), ChatView {
 
     override fun onBackPressed() {
         // Back presses close panels first, from the top: the credits panel, then the photo vault
-        // panel, and only then the activity itself. The elvis only runs super when photoVaultPanel
-        // is null, so a panel reference that is kept after hiding will keep taking back presses.
+        // panel, and only then the activity itself. The photo vault panel clears its reference
+        // when it hides, so the next back press reaches the activity.
         if (addCreditsPanel?.hide() == true) return
         photoVaultPanel?.also {
             photoVaultPanel?.hide()
@@ -449,6 +449,7 @@ class ChatActivity : BaseActivity(), ChatView {
             }
 
             onHide = {
+                photoVaultPanel = null
                 if (showSnack) {
                     showSnackbar(R.string.chat_photo_app_required)
                 }
@@ -490,6 +491,7 @@ class ChatActivity : BaseActivity(), ChatView {
             }
 
             onHide = {
+                photoVaultPanel = null
                 if (showSnack) {
                     showSnackbar(R.string.chat_photo_app_required)
                 }

@@ -172,8 +172,10 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
     panelView.voicemail_player_progress.setVisible()
 
     // Every way the panel closes (back, onStop, hidePlayer, or a new showPlayer) goes through this
-    // callback, which frees the player, drops the lock and turns proximity handling back off.
+    // callback, which forgets the panel, frees the player, drops the lock and turns proximity
+    // handling back off.
     playerPanel!!.setOnHide {
+      playerPanel = null
       voicemailPlayer?.dispose()
       voicemailPlayer = null
       // Releasing an unheld wake lock throws, and the lock may never have been acquired below

@@ -5,6 +5,9 @@ import com.getkeepsafe.unlisted.UiSteps
 import android.content.Intent
 import android.os.Looper
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.MotionEvent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -13,6 +16,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.getkeepsafe.unlisted.TestBackend
+import com.getkeepsafe.unlisted.chat.ChatFixture.rowWithText
 import com.getkeepsafe.unlisted.chat.ChatFixture.textsOf
 import com.getkeepsafe.unlisted.data.user.db.LineEntity
 import com.getkeepsafe.unlisted.io
@@ -110,5 +114,43 @@ class ChatTest : ServerTest() {
         // The line shows once both it and the credits are known.
         UiSteps.until("the line and credits") { chat.findViewById<TextView>(R.id.chat_text_line_name).text.toString() == "work" }
         assertFalse(chat.findViewById<ImageView>(R.id.chat_button_send).isEnabled)
+    }
+
+    /** Long-presses a chat row, as a finger does: the menu opens where the touch went down. */
+    private fun menuOf(chat: ChatActivity, row: View): View {
+        shadowOf(row).onTouchListener.onTouch(row, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        row.performLongClick()
+        return shadowOf(chat.application).latestPopupWindow.contentView
+    }
+
+    @Test
+    fun messageMenuCopiesDeletesAndOffersThePhotoVault() {
+        val line = ChatFixture.newLine(app, "menu@example.com")
+        val picture = File(app.cacheDir, "menu.png").also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        val repository = app.messagesProvider.messagesRepository
+        io { repository.sendTextMessage(line.id, OTHER, "copy me").blockingAwait() }
+        io { repository.sendImage(line.id, OTHER, picture.absolutePath, "image/png").blockingAwait() }
+        UiSteps.syncOutgoing()
+        val chat = openChat(line)
+        val list = chat.findViewById<RecyclerView>(R.id.chatList)
+        val text = UiSteps.await("the text") { rowWithText(list, "copy me") }
+
+        UiSteps.click(menuOf(chat, text), chat.getString(R.string.chat_menu_copy))
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("copy me", clipboard.primaryClip!!.getItemAt(0).text)
+
+        UiSteps.click(menuOf(chat, text), chat.getString(R.string.chat_menu_delete))
+        UiSteps.until("the text gone") { rowWithText(list, "copy me") == null }
+        UiSteps.sync()
+        assertTrue(TestBackend.log.any { it.startsWith("DELETE /text_message/delete") && it.endsWith("-> 200") })
+
+        // Without the photo vault app, saving an image offers it in a panel; once that hides, Back leaves.
+        val image = UiSteps.await("the image") { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.chat_outgoing_image)?.isShown == true } }
+        UiSteps.click(menuOf(chat, image), chat.getString(R.string.chat_save_to_photo_vault))
+        UiSteps.until("the panel") { chat.findViewById<View>(R.id.get_pv_button_done)?.isShown == true }
+        chat.onBackPressed()
+        assertFalse(chat.isFinishing)
+        chat.onBackPressed()
+        assertTrue(chat.isFinishing)
     }
 }

@@ -1,6 +1,8 @@
 package com.getkeepsafe.unlisted.settings
 
 import com.getkeepsafe.unlisted.ServerTest
+import android.Manifest
+import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
@@ -14,6 +16,7 @@ import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.data.user.db.LineEntity
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.settings.forwarding.AddForwardingNumberActivity
+import com.getkeepsafe.unlisted.util.msToDigitalDurationString
 import com.unlistedmobile.unlisted.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +24,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 
 /** The line's settings screen, opened from home, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,5 +137,37 @@ class SettingsTest : ServerTest() {
         assertTrue(TestBackend.log.any { it.startsWith("DELETE /lines/delete") && it.endsWith("-> 200") })
         UiSteps.sync()
         assertTrue(io { app.database.userDao().getLines() }.isEmpty())
+    }
+
+    @Test
+    fun customGreetingIsRecordedUploadedAndPlayed() {
+        val settings = openSettings("settings-greeting@example.com")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // A microphone gives 16-bit mono samples at 44.1 kHz; Robolectric's would answer at once.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size * 1000L / 88200)
+                return size
+            }
+        })
+        settings.findViewById<View>(R.id.settings_button_voicemail).performClick()
+        settings.findViewById<View>(R.id.greetings_button_custom).performClick()
+        settings.findViewById<View>(R.id.greetings_button_record).performClick()
+        // Recording starts after a three-second countdown; a second of it is kept.
+        UiSteps.until("a second recorded") { settings.findViewById<TextView>(R.id.greetings_text_counter).text == "0:01" }
+        settings.findViewById<View>(R.id.greetings_button_record_stop).performClick()
+        settings.findViewById<View>(R.id.greetings_button_accept).performClick()
+        UiSteps.until("uploaded") { TestBackend.log.any { it.matches(Regex("PUT /lines/\\d+/voicemail_greetings -> 200")) } }
+        UiSteps.until("the custom greeting shown") {
+            settings.findViewById<TextView>(R.id.settings_textview_voicemail).text == settings.getString(R.string.settings_greetings_custom)
+        }
+
+        // Play plays the recording, kept as the line's greeting: 44 bytes of header, then 88200 a second.
+        val greeting = File(app.getDir("greetings", Context.MODE_PRIVATE), "greetings_${serverLine().id}.wav")
+        val length = ((greeting.length() - 44) * 1000 / 88200).toInt()
+        assertTrue(length >= 1000)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(greeting.absolutePath), ShadowMediaPlayer.MediaInfo(length, 0))
+        settings.findViewById<View>(R.id.greetings_button_play).performClick()
+        UiSteps.until("playing") { settings.findViewById<TextView>(R.id.greetings_text_time_total).text == length.msToDigitalDurationString() }
     }
 }

@@ -84,5 +84,8 @@ class VoicemailTest : ServerTest() {
         UiSteps.until("gone from the list") { io { app.database.voicemailsDao().getForLine(lineId) }.isEmpty() && list.visibility == View.GONE }
         assertEquals(View.VISIBLE, fragment.findViewById<View>(R.id.fragment_voicemails_panel_empty).visibility)
         assertTrue(home.findViewById<View>(R.id.voicemail_player_layout_controls) == null || !home.findViewById<View>(R.id.voicemail_player_layout_controls).isShown)
+        // The player closed itself: the next Back reaches home.
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
     }
 }
