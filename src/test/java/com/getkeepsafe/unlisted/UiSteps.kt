@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.getkeepsafe.unlisted.data.lines.api.LinesApi
 import com.getkeepsafe.unlisted.domain.sync.model.SyncEvent
 import com.google.firebase.auth.FirebaseAuth
@@ -57,6 +58,13 @@ object UiSteps {
         while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
         view.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A pull on the list, as the widget reports it: its own listener runs the screen's refresh. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
     /** A new account (signed up through the app) with [count] lines, synced into the database. */

@@ -448,7 +448,7 @@ class ChatActivity : BaseActivity(), ChatView {
                 showSnack = false
             }
 
-            onHide = {
+            setOnHide {
                 photoVaultPanel = null
                 if (showSnack) {
                     showSnackbar(R.string.chat_photo_app_required)
@@ -490,7 +490,7 @@ class ChatActivity : BaseActivity(), ChatView {
                 hide()
             }
 
-            onHide = {
+            setOnHide {
                 photoVaultPanel = null
                 if (showSnack) {
                     showSnackbar(R.string.chat_photo_app_required)

@@ -134,7 +134,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         // Clearing slidingPanel here lets onBackPressed fall through to the default behaviour once
         // the panel is gone; the presenter is stopped and dropped so it stops updating a detached
         // view.
-        panel.onHide = {
+        panel.setOnHide {
             slidingPanel = null
             notificationStylePresenter?.stop()
             notificationStylePresenter = null
@@ -158,7 +158,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
 
             extendLinePresenter = ExtendLinePresenter(it, app.paymentsProvider, app.linesProvider, app.analytics, app.syncRepository)
             extendLinePresenter?.let { it.start(ExtendLineViewImpl(panel, panel.view, this)) }
-            panel.onHide = {
+            panel.setOnHide {
                 slidingPanel = null
                 extendLinePresenter?.dispose()
                 extendLinePresenter = null
@@ -185,7 +185,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
             it.start(ColorsViewImpl(this, panel, panel.view, it))
         }
 
-        panel.onHide = {
+        panel.setOnHide {
             slidingPanel = null
             colorsPresenter?.stop()
             colorsPresenter = null
@@ -389,7 +389,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
             true
         }
 
-        panel.onHide = {
+        panel.setOnHide {
             slidingPanel = null
         }
 
@@ -431,7 +431,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
                 it.start(GreetingsViewImpl(this, panel, panel.view, it))
             }
 
-            panel.onHide = {
+            panel.setOnHide {
                 slidingPanel = null
                 greetingsPresenter?.stop()
                 greetingsPresenter = null

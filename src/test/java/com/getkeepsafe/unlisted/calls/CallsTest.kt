@@ -45,8 +45,7 @@ class CallsTest : ServerTest() {
         TestBackend.admin("missed_call", "to_number" to number, "from_number" to "+12125550111")
         // Pull to refresh: the layout's own listener runs the presenter's refresh (a sync).
         val swipe = fragment.requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_calls_swipe_to_refresh)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        UiSteps.pullToRefresh(swipe)
         UiSteps.until("the missed call listed") { list.visibility == View.VISIBLE && list.childCount == 1 && !swipe.isRefreshing }
         val row = list.getChildAt(0)
         assertEquals(home.getString(R.string.calls_status_missed), row.findViewById<TextView>(R.id.communication_text_status).text.toString())

@@ -7,25 +7,17 @@ import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.data.user.db.LineEntity
-import com.google.firebase.auth.FirebaseAuth
 import java.util.concurrent.atomic.AtomicBoolean
 
 /** Shared by the messaging tests (conversations, chat, choose number, push): a line to text from. */
 object ChatFixture {
-    /** Clears the database, signs up a new account, buys a line with its plan credit and syncs. */
+    /** A new account with one line (named "line 0"), signed in to Firebase. */
     fun newLine(app: App, email: String): LineEntity {
-        io { app.database.clearAllTables() } // one database per process
-        // The Firebase stand-in is one per process too: sign the last test's account out.
-        FirebaseAuth.getInstance().signOut()
-        app.userProvider.signup(email).blockingAwait()
+        UiSteps.accountWithLines(email, 1)
         // As the splash screen does: credits are read from Firestore as the signed-in user.
         val signedIn = AtomicBoolean()
         app.userProvider.authenticateFirebase().subscribe { signedIn.set(true) }
         UiSteps.until("the Firebase sign-in") { signedIn.get() }
-        val number = app.linesRepository.search("212", "").blockingGet().available_lines.first().phone_number
-        // With no package named, the server takes the plan credit the new account holds.
-        app.linesRepository.createLine(number, "work", "").blockingAwait()
-        UiSteps.sync()
         return io { app.database.userDao().getLines() }.single()
     }
 

@@ -112,7 +112,7 @@ class ChatTest : ServerTest() {
         assertEquals(View.VISIBLE, chat.findViewById<LinearLayout>(R.id.chat_no_credits).visibility)
         chat.findViewById<EditText>(R.id.chat_text_message).setText("one more")
         // The line shows once both it and the credits are known.
-        UiSteps.until("the line and credits") { chat.findViewById<TextView>(R.id.chat_text_line_name).text.toString() == "work" }
+        UiSteps.until("the line and credits") { chat.findViewById<TextView>(R.id.chat_text_line_name).text.toString() == "line 0" }
         assertFalse(chat.findViewById<ImageView>(R.id.chat_button_send).isEnabled)
     }
 

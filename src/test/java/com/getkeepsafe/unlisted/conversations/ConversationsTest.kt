@@ -50,11 +50,8 @@ class ConversationsTest : ServerTest() {
         UiSteps.until("the empty panel") { tab.findViewById<View>(R.id.fragment_conversations_panel_empty).visibility == View.VISIBLE }
 
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to OTHER, "message_body" to "are you there?")
-        // A pull on the list, as the widget reports it.
         val swipe = tab.findViewById<SwipeRefreshLayout>(R.id.fragment_conversations_swipe_to_refresh)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        UiSteps.pullToRefresh(swipe)
 
         UiSteps.until("the new conversation") { rowWithText(list, "are you there?") != null && !swipe.isRefreshing }
         assertEquals(View.GONE, tab.findViewById<View>(R.id.fragment_conversations_panel_empty).visibility)

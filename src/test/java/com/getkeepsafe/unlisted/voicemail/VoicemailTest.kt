@@ -45,8 +45,7 @@ class VoicemailTest : ServerTest() {
         TestBackend.admin("voicemail", "to_number" to number, "from_number" to "+12125550144", "duration" to "8")
         // Pull to refresh runs the presenter's refresh (a sync).
         val swipe = fragment.findViewById<SwipeRefreshLayout>(R.id.fragment_voicemails_swipe_to_refresh)
-        swipe.isRefreshing = true
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        UiSteps.pullToRefresh(swipe)
         UiSteps.until("the voicemail listed") { list.visibility == View.VISIBLE && list.childCount == 1 && !swipe.isRefreshing }
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById<View>(R.id.communication_new_indicator).visibility)
 
