@@ -10,9 +10,6 @@ import io.reactivex.disposables.Disposable
  */
 fun <T> subscribeInBackground(source: Observable<T>, onNext: (T) -> Unit): Disposable = source.subscribeInBackground(onNext)
 
-fun <T> subscribeInBackground(source: Observable<T>, onNext: (T) -> Unit, onError: (e: Throwable) -> Unit): Disposable =
-    source.subscribeInBackground(onNext, onError)
-
 fun <T> subscribeInBackground(source: Single<T>, onSuccess: (T) -> Unit): Disposable = source.subscribeInBackground(onSuccess)
 
 fun <T> subscribeInBackground(source: Single<T>, onSuccess: (T) -> Unit, onError: (e: Throwable) -> Unit): Disposable =
