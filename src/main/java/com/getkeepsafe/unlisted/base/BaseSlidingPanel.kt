@@ -9,6 +9,7 @@ abstract class BaseSlidingPanel: BaseView {
   protected lateinit var activity: BaseActivity
   protected var cancelable: Boolean = true
     set(value) {
+      field = value
       slidingPanel?.cancelable = value
     }
   @set:JvmName("assignOnHide") var onHide: (() -> Unit)? = null
@@ -32,12 +33,13 @@ abstract class BaseSlidingPanel: BaseView {
             SlidingPanel.Origin.BOTTOM, true, openAnimationDuration = if (animate) 300L else 0L)
             .also {
               view = it.view
+              it.cancelable = cancelable
               it.setOnHide(this::onHide)
             }
     // onCreate runs after view is assigned, so subclasses may use view and call registerPresenter
-    // there; the presenter then starts before the panel is shown.
+    // there; the presenter then starts with the activity's start (at once if it has started)
+    // before the panel is shown.
     onCreate()
-    lifecycleObserver?.onStart()
     slidingPanel?.show()
   }
 
@@ -49,8 +51,8 @@ abstract class BaseSlidingPanel: BaseView {
 
   protected fun <T : BaseView> registerPresenter(presenter: Presenter<T>, view: T) {
     val observer = PresenterLifecycleObserver(presenter, view)
-    // The observer is also added to the activity's lifecycle, so the presenter follows the
-    // activity's start and stop as well as the panel's show and hide.
+    // The observer is added to the activity's lifecycle, so the presenter follows the activity's
+    // start and stop while the panel is shown; hiding the panel removes it.
     activity.lifecycle.addObserver(observer)
     lifecycleObserver = observer
   }
@@ -64,6 +66,7 @@ abstract class BaseSlidingPanel: BaseView {
    */
   private fun onHide() {
     onHide?.invoke()
+    lifecycleObserver?.let { activity.lifecycle.removeObserver(it) }
     lifecycleObserver?.onStop()
   }
 }

@@ -67,6 +67,13 @@ open class ProximityOffActivity : BaseActivity() {
     sensorManager.unregisterListener(sensorListener)
   }
 
+  override fun onDestroy() {
+    super.onDestroy()
+    // A cover dialog still open when the activity finishes goes with it.
+    dialog?.dismiss()
+    dialog = null
+  }
+
   private fun turnOff() {
     turnedOff = true
     // A full-screen dialog with a half-black layer that swallows every touch, so an ear or cheek

@@ -180,7 +180,8 @@ class CallsFragment : UnlistedFragment(), CallsView {
                     }
 
                     // A disabled line overrides the call status. Such rows always read as blocked,
-                    // in red.
+                    // in red. The icon is cleared first, since the row may be a recycled one.
+                    v.findViewById<ImageView>(R.id.communication_image_status).setImageDrawable(null)
                     if (item.lineDisabled) {
                         setRedColors()
                         v.findViewById<TextView>(R.id.communication_text_status)

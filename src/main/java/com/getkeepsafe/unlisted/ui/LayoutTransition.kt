@@ -69,8 +69,8 @@ class LayoutTransition(private val layout: ViewGroup) {
    * Adds a "fade in" transition for a view.
    */
   fun fadeIn(view: View): LayoutTransition {
-    // Unlike the other adders, this does not remove earlier transitions for the view, so a view
-    // can end up with more than one entry.
+    // Replaces any earlier transition queued for the same view, as the other adders do.
+    viewTransitions.removeAll { it.view == view }
     val viewTransition = ViewTransition(view, ViewTransitionType.FADE_IN)
     viewTransitions.add(viewTransition)
     return this

@@ -59,6 +59,7 @@ class RoundProgressBar : View {
         // Styleable indices: 0 = line color, 1 = line width
         lineWidth = ta.getDimension(1, lineWidth)
         lineColor = ta.getColor(0, lineColor)
+        ta.recycle()
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -99,9 +99,9 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
 
         val height = view.measuredHeight
 
-        // Starts offset downward by its own height and slides up to 0; the offset is positive for
-        // both origins.
-        view.translationY = height.toFloat()
+        // Starts offset by its own height outside its edge (above for TOP, below for BOTTOM) and
+        // slides to 0.
+        view.translationY = if (origin == Origin.TOP) -height.toFloat() else height.toFloat()
         view.animate()
             ?.translationY(0F)
             ?.setDuration(openAnimationDuration)
@@ -135,7 +135,7 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
         ).let { view.measuredHeight }
 
         view.animate()
-            ?.translationY(height.toFloat())
+            ?.translationY(if (origin == Origin.TOP) -height.toFloat() else height.toFloat())
             ?.setDuration(closeAnimationDuration)
             ?.setInterpolator(AccelerateInterpolator())
             ?.start()

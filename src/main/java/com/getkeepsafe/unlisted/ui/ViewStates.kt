@@ -51,7 +51,9 @@ class ViewStates {
      */
     @Synchronized
     fun goto(stateId: Int, animate: Boolean = true) {
-        if (stateId == current?.id) {
+        // Mid-transition the current state is still the one being left, so a request to return to
+        // it is queued below rather than dropped.
+        if (stateId == current?.id && !inTransition) {
             return
         }
 
@@ -63,12 +65,13 @@ class ViewStates {
             return
         }
 
+        // An unknown id is ignored before the transition is marked, so later gotos still run.
+        val state = getState(stateId) ?: return
         inTransition = true
         // -1 marks "no current state", so settings registered with forTransition(-1, to) apply to
         // the first goto.
         val fromId = current?.id ?: -1
 
-        val state = getState(stateId) ?: return
         // Must use the same key formula as forTransition, or configured settings are never found.
         val settings = transitionSettings[fromId + stateId * 1000]
         var delay = settings?.delay ?: 0L
@@ -125,6 +128,12 @@ class ViewStates {
                 val targetVis = targetViewState?.visibility ?: View.INVISIBLE
 
                 if (!animate || currentVis == targetVis) {
+                    if (!animate) {
+                        // Stops a running fade and undoes an earlier fade out, which leaves a
+                        // non-clickable view at alpha 0.
+                        view.animate().cancel()
+                        view.alpha = 1f
+                    }
                     view.visibility = targetVis
                 } else {
                     if (targetVis == View.VISIBLE) {
@@ -188,10 +197,11 @@ class ViewStates {
         transitionListener?.invoke(fromId, stateId)
 
         // The target state will be applied directly, we don't know the finished state of the animation.
-        // Use a delay equal to the configured animation duration.
-        state.items.first().view.postDelayed({
+        // Use a delay equal to the configured animation duration. A state without views has
+        // nothing to wait for and finishes at once.
+        state.items.firstOrNull()?.view?.postDelayed({
             onTransitionFinish(fromId, stateId, current, state)
-        }, totalDuration)
+        }, totalDuration) ?: onTransitionFinish(fromId, stateId, current, state)
     }
 
     private fun onTransitionFinish(stateFrom: Int, stateTo: Int, prev: ViewState?, next: ViewState) {

@@ -61,6 +61,8 @@ class AudioPlayer {
 
   fun seekTo(position: Int) = mediaPlayer.seekTo(position)
 
+  fun release() = mediaPlayer.release()
+
   fun setOnStateUpdateListener(onStateUpdate: (Int, Int) -> Unit) {
     this.onStateUpdate = onStateUpdate
   }

@@ -63,7 +63,9 @@ class RingtoneUtil(private val context: Context) {
     }
 
     private fun stopDefault() {
-        // A new player is created on each playDefault, and the old one is only stopped here.
+        // A new player is created on each playDefault, so the old one is stopped and released here.
         mediaPlayer?.stop()
+        mediaPlayer?.release()
+        mediaPlayer = null
     }
 }

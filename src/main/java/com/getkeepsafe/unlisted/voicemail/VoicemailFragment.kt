@@ -178,8 +178,7 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
       playerPanel = null
       voicemailPlayer?.dispose()
       voicemailPlayer = null
-      // Releasing an unheld wake lock throws, and the lock may never have been acquired below
-      // Lollipop or when onStart returned early.
+      // Releasing an unheld wake lock throws, and the lock is never acquired below Lollipop.
       if (screenOffWakeLock?.isHeld == true) screenOffWakeLock?.release()
       (activity as ProximityOffActivity).proximityEnabled = false
     }
@@ -197,20 +196,9 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
         app.mediaPlayer,
         context!!.getDir("", Context.MODE_PRIVATE),
         context!!.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-  }
 
-  override fun hidePlayer() {
-    playerPanel?.hide()
-  }
-
-  override fun onStart() {
-    super.onStart()
-
-    // Only a player that outlived the last onStop needs the screen-off lock; with no player open,
-    // none is taken.
-    if (voicemailPlayer == null) return
-
-    // Turn the screen off while something is close to the proximity sensor, for at most ten minutes.
+    // While the player is open, turn the screen off while something is close to the proximity
+    // sensor, for at most ten minutes.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       val powerManager = context!!.getSystemService(Context.POWER_SERVICE) as PowerManager
       screenOffWakeLock = powerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, VoicemailFragment::class.simpleName)
@@ -218,6 +206,10 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
       // callback never runs to release it.
       screenOffWakeLock?.acquire(1000 * 60 * 10L)
     }
+  }
+
+  override fun hidePlayer() {
+    playerPanel?.hide()
   }
 
   // The panel and player are torn down before super.onStop, so no playback continues while the

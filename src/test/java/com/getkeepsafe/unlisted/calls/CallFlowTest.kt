@@ -101,6 +101,11 @@ class CallFlowTest : ServerTest() {
         assertEquals(Call.State.DISCONNECTED, call.state)
         assertTrue(screen.isFinishing)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // The call rang and then connected: the audio mode from before it comes back, and the
+        // focus it took is given up.
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertEquals(shadowOf(audio).lastAudioFocusRequest.audioFocusRequest, shadowOf(audio).lastAbandonedAudioFocusRequest)
     }
 
     /** Signs up with a line and delivers a call push for it; gives the incoming call screen. */

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 
@@ -57,6 +58,8 @@ class VoicemailTest : ServerTest() {
         assertEquals("download", R.id.voicemail_player_layout_controls, panel.id)
         val player = panel.rootView
         UiSteps.until("playing") { app.mediaPlayer.isPlaying }
+        // The open player turns the screen off near the ear.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         UiSteps.until("heard") { !io { app.database.voicemailsDao().getForLine(lineId) }.single().isNew }
         UiSteps.until("heard on the server") { TestBackend.log.any { it.startsWith("PUT /voicemail/heard") && it.endsWith("-> 200") } }
         UiSteps.until("the new mark gone") { list.getChildAt(0)?.findViewById<View>(R.id.communication_new_indicator)?.visibility == View.GONE }
@@ -83,6 +86,7 @@ class VoicemailTest : ServerTest() {
         UiSteps.until("gone from the list") { io { app.database.voicemailsDao().getForLine(lineId) }.isEmpty() && list.visibility == View.GONE }
         assertEquals(View.VISIBLE, fragment.findViewById<View>(R.id.fragment_voicemails_panel_empty).visibility)
         assertTrue(home.findViewById<View>(R.id.voicemail_player_layout_controls) == null || !home.findViewById<View>(R.id.voicemail_player_layout_controls).isShown)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         // The player closed itself: the next Back reaches home.
         home.onBackPressed()
         assertTrue(home.isFinishing)

@@ -78,6 +78,8 @@ class TwilioService : BaseService() {
     private lateinit var ringtoneUtil: RingtoneUtil
 
     private var savedAudioMode = AudioManager.MODE_NORMAL
+    private var hasAudioFocus = false
+    private var audioFocusRequest: AudioFocusRequest? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -474,10 +476,13 @@ class TwilioService : BaseService() {
 
     /**
      * The current mode is saved before switching to MODE_IN_COMMUNICATION, so releasing focus
-     * restores the mode that was in use before.
+     * restores the mode that was in use before. Focus is taken once per call: a call that rings
+     * and then connects keeps the mode saved at the first request.
      */
     private fun setAudioFocus(setFocus: Boolean) {
         if (setFocus) {
+            if (hasAudioFocus) return
+            hasAudioFocus = true
             savedAudioMode = audioManager.mode
             // Request transient audio focus for the call.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -493,6 +498,7 @@ class TwilioService : BaseService() {
                                 .setAcceptsDelayedFocusGain(true)
                                 .setOnAudioFocusChangeListener {  }
                                 .build()
+                audioFocusRequest = focusRequest
                 audioManager.requestAudioFocus(focusRequest)
             } else {
                 // Before Android O, focus is requested by stream type, since AudioFocusRequest is
@@ -509,10 +515,15 @@ class TwilioService : BaseService() {
              */
             audioManager.mode = AudioManager.MODE_IN_COMMUNICATION
         } else {
+            hasAudioFocus = false
             audioManager.mode = savedAudioMode
-            // Passing null releases focus that was requested with a null listener on older
-            // versions.
-            audioManager.abandonAudioFocus(null)
+            // From Android O focus is released through the request that took it; passing null
+            // releases focus that was requested with a null listener on older versions.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                audioFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+            } else {
+                audioManager.abandonAudioFocus(null)
+            }
         }
     }
 
@@ -532,7 +543,7 @@ class TwilioService : BaseService() {
 
         return NotificationCompat.Builder(this, "CHANNEL_ONGOING_CALLS")
                 .setContentIntent(activityIntent)
-                .setContentTitle(contact?.name ?: numberFrom)
+                .setContentTitle(contact?.name ?: numberTo)
                 .setContentText(getString(R.string.ongoing_call_calling))
                 .setSmallIcon(R.drawable.ic_notification_ongoing_call)
                 .setLargeIcon(decodeImage(contact?.avatar))
@@ -575,7 +586,7 @@ class TwilioService : BaseService() {
         return NotificationCompat.Builder(this, "CHANNEL_INCOMING_CALLS")
                 .setContentIntent(pendingIntent)
                 .setFullScreenIntent(pendingIntent, true)
-                .setContentTitle(contact?.name ?: numberFrom)
+                .setContentTitle(contact?.name ?: numberTo)
                 .setContentText(getString(R.string.ongoing_call_calling))
                 .setSmallIcon(R.drawable.ic_notification_ongoing_call)
                 .setLargeIcon(decodeImage(contact?.avatar))
@@ -614,8 +625,9 @@ class TwilioService : BaseService() {
                 is ImageUrl -> {
                     // URL avatars are read through the content resolver, so the url is expected to
                     // be a URI that the resolver can open.
-                    val inputStream = contentResolver.openInputStream(Uri.parse(image.url))
-                    BitmapFactory.decodeStream(inputStream)
+                    contentResolver.openInputStream(Uri.parse(image.url)).use {
+                        BitmapFactory.decodeStream(it)
+                    }
                 }
                 else -> {
                     BitmapFactory.decodeResource(resources, R.drawable.avatar)
