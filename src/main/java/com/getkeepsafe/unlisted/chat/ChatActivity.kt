@@ -602,9 +602,7 @@ class ChatActivity : BaseActivity(), ChatView {
             bitmap.compress(Bitmap.CompressFormat.JPEG, q, outputStream)
             if (outputStream.size() < 5 * 1024 * 1024) {
                 // Bitmap is the appropriate size to send
-                val fileStream = FileOutputStream(file)
-                outputStream.writeTo(fileStream)
-                fileStream.close()
+                FileOutputStream(file).use { outputStream.writeTo(it) }
                 // The cache entry is keyed by the same absolute path that clearAttachedImage later
                 // removes, so both must keep using file.absolutePath.
                 app.bitmapCache.cache(bitmap, file.absolutePath)

@@ -118,6 +118,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
 
         disposables += newLine.subscribeInBackground { line ->
             linesProvider.setSelectedLine(line)
+            selectedLineId = line.id
             
             // Set before switchLine so the lines observer does not switch a second time when it
             // sees the new selection.
@@ -141,6 +142,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
         // Clicking the current line only closes the drawer instead of switching again.
         if (selectedLineId == null || line.id != selectedLineId) {
             linesProvider.setSelectedLine(line)
+            selectedLineId = line.id
             view?.switchLine(line)
         } else {
             view?.closeDrawer()

@@ -114,10 +114,10 @@ class WebActivity : AppCompatActivity() {
                         i.putExtra(Intent.EXTRA_TEXT, mt.body)
                         startActivity(Intent.createChooser(i, getString(R.string.action_contact_support)))
                         // Reloads the page so it stays on the current content after handing off
-                        // the mailto link.
+                        // the mailto link; true keeps the WebView from loading the link itself.
                         view.reload()
 
-                        return false
+                        return true
 
                     } else {
                         Timber.d("WV: Redirect url to: %s", url)
@@ -134,8 +134,8 @@ class WebActivity : AppCompatActivity() {
 
             override fun onPageFinished(view: WebView, url: String) {
                 Timber.d("Finished loading: %s", url)
-                // The page only fades in after progress reached 100, and only once. Any other
-                // finish fades in the error text instead.
+                // The page only fades in after progress reached 100, and only once. A finish
+                // before progress reached 100 fades in the error text instead.
                 if (progressDone && findViewById<WebView>(R.id.web_view).visibility != View.VISIBLE) {
                     findViewById<WebView>(R.id.web_view).apply {
                         alpha = 0f
@@ -144,7 +144,7 @@ class WebActivity : AppCompatActivity() {
                             .start()
                         visibility = View.VISIBLE
                     }
-                } else {
+                } else if (!progressDone) {
                     findViewById<TextView>(R.id.textview_error).apply {
                         alpha = 0f
                         animate()

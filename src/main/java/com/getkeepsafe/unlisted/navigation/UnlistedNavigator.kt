@@ -166,7 +166,7 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
   }
 
   override fun listenForResult(screen: Screen): Observable<ScreenResult> {
-    var results = resultsSubject.filter { it.screen == screen }
+    var results = resultsSubject.filter { it.screen == screen }.doOnNext { screenResult.remove(screen) }
     // A parked result is emitted first and then removed, so it reaches only the first listener for
     // that screen; later listeners see only new results.
     if (screenResult.containsKey(screen)) {
@@ -178,7 +178,7 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
   }
 
   override fun listenForResult(target: NavigationTarget): Observable<ScreenResult>  {
-    var results = resultsSubject.filter { it.screen == target.screen }
+    var results = resultsSubject.filter { it.screen == target.screen }.doOnNext { screenResult.remove(it.screen) }
     // Same as listenForResult(screen), but a target with no screen never gets a parked result; its
     // filter matches only results whose screen is also null.
     if (target.screen != null && screenResult.containsKey(target.screen)) {
@@ -207,12 +207,13 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
           if (data != null) IntentScreenResultData(data.extras) else null
       )
 
-      // With no subscriber the result is parked per screen instead of being dropped, since a
-      // PublishSubject does not replay; only the latest result for each screen is kept.
+      // The result is parked per screen instead of being dropped, since a PublishSubject does not
+      // replay; a listener for that screen takes it off as it receives it, so one that only
+      // listeners for other screens see stays for a later listener. Only the latest result for
+      // each screen is kept.
+      screenResult[screen] = result
       if (resultsSubject.hasObservers()) {
         resultsSubject.onNext(result)
-      } else {
-        screenResult[screen] = result
       }
 
       return true

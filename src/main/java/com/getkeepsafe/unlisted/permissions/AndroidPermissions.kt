@@ -56,9 +56,9 @@ class AndroidPermissions(app: Application) : Permissions, Application.ActivityLi
             // the result can be matched back to the permission.
             ActivityCompat.requestPermissions(activity, arrayOf(apiPermission), permission.ordinal)
         }
-        else {
+        else if (permission != currentlyRequested && !queue.contains(permission)) {
             // Queued requests are issued one by one from onRequestPermissionsResult once the
-            // current dialog answers.
+            // current dialog answers; a permission already asked or queued shares that answer.
             queue.add(permission)
         }
 
@@ -90,9 +90,11 @@ class AndroidPermissions(app: Application) : Permissions, Application.ActivityLi
 
     override fun onActivityStarted(tempActivity: Activity) {
         // A different activity starting drops the pending request and queue, since their results
-        // would never reach this instance through the new activity.
+        // would never reach this instance through the new activity; queued ones, never asked,
+        // are answered DENIED.
         if (this.activity != null && this.activity!! != tempActivity) {
             currentlyRequested = null
+            queue.forEach { permissionsSubject.onNext(Pair(it, PermissionStatus.DENIED)) }
             queue.clear()
         }
 
@@ -106,6 +108,7 @@ class AndroidPermissions(app: Application) : Permissions, Application.ActivityLi
     override fun onActivityStopped(tempActivity: Activity) {
         if (this.activity == tempActivity) {
             currentlyRequested = null
+            queue.forEach { permissionsSubject.onNext(Pair(it, PermissionStatus.DENIED)) }
             queue.clear()
             this.activity = null
         }

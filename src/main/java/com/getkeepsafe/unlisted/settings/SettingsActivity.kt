@@ -413,6 +413,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
     }
 
     private fun showGreetingsWindow() {
+        slidingPanel?.hide()
         // Without a loaded line the greetings panel is not shown.
         line?.let { line ->
             val lineId = line.id

@@ -67,7 +67,7 @@ class SplashPresenter(
                     // Goes home at once when there are no lines and no plan has a line or an
                     // opening at or before now; a null plan opening counts the same as a future
                     // one.
-                    if (lines.isEmpty() && plan.all { it.lineId == null && (it.next_opening_at == null || it.next_opening_at?.after(now) != true) }) {
+                    if (lines.isEmpty() && plan.all { it.lineId == null && (it.next_opening_at == null || it.next_opening_at?.after(now) == true) }) {
                         navigator.navigateTo(HomeTarget()).closeCurrent()
                     } else {
                         // Only the first emission of the full lines list is used to pick the

@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.UiSteps
+import com.getkeepsafe.unlisted.data.lines.api.LinesApi
+import com.getkeepsafe.unlisted.domain.user.model.Credits
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.login.WelcomeActivity
 import com.unlistedmobile.unlisted.R
@@ -26,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /** The hub: e-mail addresses, help pages, support e-mail and log out. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +38,16 @@ class HubTest : ServerTest() {
         io { app.database.clearAllTables() } // one database per process
         app.userProvider.signup(email).blockingAwait()
         return Robolectric.buildActivity(HubActivity::class.java).setup().get()
+    }
+
+    /** The texts left, as the signed-in (to Firebase) account's credits first give them. */
+    private fun texts(): Int {
+        val signedIn = AtomicBoolean()
+        app.userProvider.authenticateFirebase().subscribe { signedIn.set(true) }
+        UiSteps.until("the Firebase sign-in") { signedIn.get() }
+        val credits = AtomicReference<Credits>()
+        app.userProvider.getCredits().take(1).subscribe { credits.set(it) }
+        return UiSteps.await("the credits") { credits.get() }.textCredits
     }
 
     private fun serverEmails() = app.emailProvider.getEmails().blockingFirst().associate { it.address to it.isPrimary }
@@ -118,6 +132,19 @@ class HubTest : ServerTest() {
             assertEquals(url, shadowOf(web.findViewById<android.webkit.WebView>(R.id.web_view)).lastLoadedUrl)
         }
 
+        // The last page loads and a link on it leads to a second one, as the web view reports them:
+        // no error shows over the pages. A mail link goes to a mail app and is not loaded.
+        val web = Robolectric.buildActivity(WebActivity::class.java, WebActivity.intent(hub, HubPresenter.URL_TOS, "")).setup().get()
+        val view = web.findViewById<android.webkit.WebView>(R.id.web_view)
+        repeat(2) {
+            shadowOf(view).webChromeClient.onProgressChanged(view, 100)
+            shadowOf(view).webViewClient.onPageFinished(view, HubPresenter.URL_TOS)
+        }
+        assertEquals(View.VISIBLE, view.visibility)
+        assertEquals(View.GONE, web.findViewById<View>(R.id.textview_error).visibility)
+        assertTrue(shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, "mailto:help@example.com"))
+        assertEquals(Intent.ACTION_CHOOSER, UiSteps.nextStarted().action)
+
         UiSteps.click(root, hub.getString(R.string.hub_help_item_support))
         val mail = UiSteps.nextStarted()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
@@ -128,6 +155,8 @@ class HubTest : ServerTest() {
     @Test
     fun logOutReturnsToWelcomeAndForgetsTheAccount() {
         UiSteps.accountWithLines("leave@example.com", 1)
+        app.retrofit.create(LinesApi::class.java).addEmployeeCredit("texts", 5).blockingFirst()
+        UiSteps.until("the granted texts") { texts() == 15 }
         val hub = Robolectric.buildActivity(HubActivity::class.java).setup().get()
 
         UiSteps.click(hub.window.decorView, hub.getString(R.string.hub_account_item_logout))
@@ -141,5 +170,8 @@ class HubTest : ServerTest() {
         assertNull(app.userRepository.authToken()?.takeIf { it.isNotBlank() })
         // Started again, the app shows the welcome screen.
         assertTrue(Launcher.start() is WelcomeActivity)
+        // The next account's credits are its own.
+        app.userProvider.signup("next@example.com").blockingAwait()
+        assertEquals(10, texts())
     }
 }

@@ -140,7 +140,9 @@ class ChooseNumberPresenter(private val lineId: Int,
     }
 
     fun onSearchContactsClick() {
-        permissions.requestPermission(Permission.READ_CONTACTS).subscribeBy(
+        // Held in disposables, so a screen left before the answer fetches nothing; onStart checks
+        // the permission again.
+        disposables.add(permissions.requestPermission(Permission.READ_CONTACTS).subscribeBy(
                 onNext = {
                     contactsPermissionStatus = it
                     if (it == PermissionStatus.GRANTED) {
@@ -148,7 +150,7 @@ class ChooseNumberPresenter(private val lineId: Int,
                         fetchContactsList()
                     }
                 }
-        )
+        ))
     }
 
     fun onSearchTextChange(text: String) {
@@ -210,8 +212,8 @@ class ChooseNumberPresenter(private val lineId: Int,
         items.add(ContactHeader(contacts[0].name.firstLetterCapital()))
         contacts.forEachWithNext({ contact, next ->
             items.add(contact)
-            // substring(0, 1) throws on an empty name, unlike firstLetterCapital.
-            if (contact.name.substring(0, 1).toUpperCase() != next.name.substring(0, 1).toUpperCase()) {
+            // firstLetterCapital gives "" for an empty name, where substring(0, 1) would throw.
+            if (contact.name.firstLetterCapital() != next.name.firstLetterCapital()) {
                 items.add(ContactHeader(next.name.firstLetterCapital()))
             }
         })

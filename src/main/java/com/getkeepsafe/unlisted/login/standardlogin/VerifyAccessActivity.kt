@@ -101,7 +101,9 @@ class VerifyAccessActivity : BaseActivity(), VerifyAccessView {
     }
 
     override fun hideResendProgressIndicator() {
-        findViewById<Button>(R.id.access_code_button_login).isEnabled = true
+        // Login keeps the watcher's rule: enabled only with at least four characters.
+        findViewById<Button>(R.id.access_code_button_login).isEnabled =
+                (findViewById<TextInputEditText>(R.id.access_code_edit_text_access_code).text ?: "").length >= 4
         findViewById<Button>(R.id.access_code_button_resend).isEnabled = true
         findViewById<ProgressBar>(R.id.access_code_progress_resend).visibility = View.INVISIBLE
     }

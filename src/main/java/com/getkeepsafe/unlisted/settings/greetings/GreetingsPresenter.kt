@@ -198,9 +198,8 @@ class GreetingsPresenter(
                     // at 1; at tick 59 secondsDone reaches 60 and recording stops.
                     val secondsDone = it + 1
                     val secondsLeft = RECORD_LIMIT_SECONDS - secondsDone
-                    // secondsLeft can never exceed RECORD_LIMIT_SECONDS once secondsDone is at
-                    // least 1, so this flag is always false here.
-                    view?.showRecordingTimer(secondsDone, RECORD_LIMIT_SECONDS, secondsLeft > RECORD_LIMIT_SECONDS)
+                    // The warning is on for the last RECORD_LIMIT_WARNING_SECONDS seconds.
+                    view?.showRecordingTimer(secondsDone, RECORD_LIMIT_SECONDS, secondsLeft <= RECORD_LIMIT_WARNING_SECONDS)
                     if (secondsDone >= RECORD_LIMIT_SECONDS) {
                         onRecordStopClick()
                     }
@@ -241,11 +240,15 @@ class GreetingsPresenter(
 
     fun onRemoveConfirmClick() {
         view?.showState(STATE_DEFAULT)
-        // The flag is cleared before the removal request completes; a failing request is not
-        // reported back.
+        // The flag is cleared before the removal request completes; a failing request sets it
+        // again and shows the kept greeting.
         if (hasGreetings) {
             hasGreetings = false
-            disposables.add(voicemailsProvider.removeVoicemailGreeting(lineId).subscribeInBackground())
+            disposables.add(voicemailsProvider.removeVoicemailGreeting(lineId).subscribeInBackground({}, {
+                hasGreetings = true
+                view?.showState(STATE_PLAYER_STOPPED)
+                Timber.e(it)
+            }))
         }
     }
 
@@ -303,6 +306,7 @@ class GreetingsPresenter(
         // hold the view.
         audioRecorder.cancelRecording()
         audioPlayer.stop()
+        audioPlayer.release()
         recordCountdown?.dispose()
         recordCounter?.dispose()
     }

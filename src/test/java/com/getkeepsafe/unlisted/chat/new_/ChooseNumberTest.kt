@@ -29,7 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The phone book a test gives the device: Ann Lee with a mobile and a work number, Bob Ray with one. */
+/**
+ * The phone book a test gives the device: Ann Lee with a mobile and a work number, Bob Ray with one,
+ * and a contact saved with no name.
+ */
 class PhoneBook : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
@@ -37,6 +40,7 @@ class PhoneBook : ContentProvider() {
             addRow(arrayOf("Ann Lee", null, "+12125550101", "(212) 555-0101", Phone.TYPE_MOBILE, 1))
             addRow(arrayOf("Ann Lee", null, "+16465550102", "(646) 555-0102", Phone.TYPE_WORK, 1))
             addRow(arrayOf("Bob Ray", null, "+17185550103", "(718) 555-0103", Phone.TYPE_MOBILE, 2))
+            addRow(arrayOf("", null, "+13475550104", "(347) 555-0104", Phone.TYPE_MOBILE, 3))
         }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -83,8 +87,8 @@ class ChooseNumberTest : ServerTest() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         val screen = open(line.id)
         val list = screen.findViewById<RecyclerView>(R.id.new_chat_recycler)
-        UiSteps.until("the contacts") { textsOf(list, R.id.new_chat_text_name) == listOf("Ann Lee", "Bob Ray") }
-        assertEquals(listOf("A", "B"), textsOf(list, R.id.new_chat_text_header))
+        UiSteps.until("the contacts") { textsOf(list, R.id.new_chat_text_name) == listOf("", "Ann Lee", "Bob Ray") }
+        assertEquals(listOf("", "A", "B"), textsOf(list, R.id.new_chat_text_header))
 
         screen.findViewById<EditText>(R.id.new_chat_edit_search).setText("Ann")
         UiSteps.until("the search result") { textsOf(list, R.id.new_chat_text_name) == listOf("Ann Lee") }
