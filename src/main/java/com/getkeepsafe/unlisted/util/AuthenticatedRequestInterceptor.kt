@@ -37,6 +37,8 @@ class AuthenticatedRequestInterceptor(
         val newRequest = request.newBuilder()
         addHeaders(newToken, newRequest)
 
+        // The 401 is done with once the retry goes out, so its body and connection are released.
+        response.close()
         return chain.proceed(newRequest.build())
       } catch (e: Exception) {
         // The refresh itself was rejected: drop the stored auth and quit
@@ -76,7 +78,7 @@ class AuthenticatedRequestInterceptor(
 
     // Quality drops by 0.1 per locale and floors at 0.1, e.g. three locales give q=1.0, 0.9, 0.8.
     return languages.mapIndexed { index, locale ->
-      "$locale;q=${max(1 - (index * 0.1), 0.1)}"
+      "${locale.toLanguageTag()};q=${max(1 - (index * 0.1), 0.1)}"
     }.joinToString(",")
   }
 }

@@ -20,6 +20,8 @@ class BitmapCache(private val context: Context) {
     }
 
     fun cache(bitmap: Bitmap, file: String) {
+        // A path already cached gets the new bitmap in a fresh entry, so it is never listed twice.
+        remove(file)
         val entry = CacheEntry()
         entry.bitmap = bitmap
         entry.file = file

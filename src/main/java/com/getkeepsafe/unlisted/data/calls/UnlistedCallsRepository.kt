@@ -19,12 +19,12 @@ class UnlistedCallsRepository(retrofit: Retrofit, unlistedDatabase: UnlistedData
     private val callApi = retrofit.create(CallsApi::class.java)
 
     /**
-     * Reads the database again on every CALLS change signal. Calls marked toDelete are still
-     * returned, because the query does not filter on that flag.
+     * Reads the database again on every CALLS change signal. Calls marked toDelete are left out,
+     * since the query does not filter on that flag.
      */
     override fun getCalls(lineId: Int): Observable<List<Call>> {
         return ModelUpdates.listenForChanges(ModelChange.CALLS).map {
-            callsDao.getForLine(lineId).map { it.asDomain() }
+            callsDao.getForLine(lineId).filter { !it.toDelete }.map { it.asDomain() }
         }
     }
 

@@ -18,6 +18,7 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Collections
 import retrofit2.Retrofit
 
 class UnlistedDownloadRepository(application: Application,
@@ -30,7 +31,7 @@ class UnlistedDownloadRepository(application: Application,
     /**
      * Holds file paths whose download is running; used to avoid starting the same file twice.
      */
-    private val ongoing = mutableSetOf<String>()
+    private val ongoing: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
 
     init {
         application.registerReceiver(object: BroadcastReceiver() {
@@ -42,7 +43,8 @@ class UnlistedDownloadRepository(application: Application,
                 downloadManager.query(DownloadManager.Query().setFilterById(downloadId)).use {
                     if (it.moveToFirst()) {
                         val status = it.getInt(it.getColumnIndex(DownloadManager.COLUMN_STATUS))
-                        val uri = it.getString(it.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
+                        // A failed download may have no local URI, and then no file to report.
+                        val uri = it.getString(it.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)) ?: return@use
                         val path = if (uri.startsWith("file://")) uri.substring(7) else uri
 
                         statusSubject.onNext(DownloadFileStatus(path, if (status == DownloadManager.STATUS_SUCCESSFUL) DownloadStatus.COMPLETED else DownloadStatus.ERROR))
@@ -83,11 +85,9 @@ class UnlistedDownloadRepository(application: Application,
                 val response = api.downloadFile(url).execute()
                 val body = response.body()
                 if (response.isSuccessful && body != null) {
-                    val stream = FileOutputStream(file)
                     // The whole body is read into memory before writing, so large files cost their
                     // full size in RAM.
-                    stream.write(body.bytes())
-                    stream.close()
+                    FileOutputStream(file).use { stream -> stream.write(body.bytes()) }
 
                     statusSubject.onNext(DownloadFileStatus(filename, DownloadStatus.COMPLETED))
 
@@ -98,12 +98,18 @@ class UnlistedDownloadRepository(application: Application,
                     statusSubject.onNext(DownloadFileStatus(filename, DownloadStatus.ERROR))
                 }
 
-                // Not reached if the request or write throws, leaving the filename in ongoing.
+                // Not reached if the request or write throws; onError below then ends it.
                 ongoing.remove(filename)
             }
                     .subscribeOn(Schedulers.io())
-                    // Failures are reported through statusSubject
-                    .subscribeBy(onError = { }) { }
+                    // Failures are reported through statusSubject: a failed response above, and a
+                    // request or write that throws here.
+                    .subscribeBy(onError = {
+                        if (it !is ApiException) {
+                            ongoing.remove(filename)
+                            statusSubject.onNext(DownloadFileStatus(filename, DownloadStatus.ERROR))
+                        }
+                    }) { }
         }
 
         return statuses

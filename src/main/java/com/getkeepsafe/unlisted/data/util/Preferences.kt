@@ -70,7 +70,7 @@ object Preferences {
       // Formatted with Locale.US so the date is always Western digits as yyyyMMdd, e.g. 20240131,
       // whatever the device locale.
       editor.putString(K_SIGNUP_DATE, analyticsDateFormat().format(Calendar.getInstance().time))
-      editor.putInt(K_INITIAL_INSTALL_VERSION, 1)
+      editor.putInt(K_INITIAL_INSTALL_VERSION, ctx.packageManager.getPackageInfo(ctx.packageName, 0).versionCode)
       // apply() writes asynchronously, so a read from another process right after may not see
       // these values.
       editor.apply()

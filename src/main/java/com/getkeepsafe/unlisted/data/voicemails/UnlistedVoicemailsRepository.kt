@@ -33,15 +33,15 @@ class UnlistedVoicemailsRepository(retrofit: Retrofit,
     private val dao = unlistedDatabase.voicemailsDao()
     private val linesDao = unlistedDatabase.linesDao()
     private var uploadSubject = PublishSubject.create<String>()
-    private var uploading: Boolean = false
+    @Volatile private var uploading: Boolean = false
 
     /**
      * Each VOICEMAILS change signal re-queries the whole line, newest first, so subscribers always
-     * get a full fresh list.
+     * get a full fresh list; voicemails marked toDelete are left out.
      */
     override fun getVoicemails(lineId: Int): Observable<List<Voicemail>> = ModelUpdates
             .listenForChanges(ModelChange.VOICEMAILS)
-            .map { dao.getForLine(lineId).map { it.asDomain() } }
+            .map { dao.getForLine(lineId).filter { !it.toDelete }.map { it.asDomain() } }
 
     /**
      * Counts only voicemails still flagged new for this line.
@@ -88,11 +88,12 @@ class UnlistedVoicemailsRepository(retrofit: Retrofit,
         val requestFile = RequestBody.create(MediaType.parse("audio/x-wav"), localFile)
         // The part name carries the file name so the multipart header gets a filename attribute
         val params = mapOf("voicemail_greeting\"; filename=\"${localFile.name}" to requestFile)
-        // The flag is cleared only on success; on failure it stays true and the subject never
-        // emits.
+        // The flag is cleared when the upload ends. A failure, an error status or an empty greeting
+        // list included, is passed to the waiting callers, and later uploads get a fresh subject.
         uploading = true
         api
                 .uploadVoicemailGreeting(lineId, params)
+                .map(throwApiErrorOnFailure())
                 .flatMap { api.getVoicemailGreeting(lineId) }
                 .map { it.first() }
                 .doOnSuccess {
@@ -103,6 +104,10 @@ class UnlistedVoicemailsRepository(retrofit: Retrofit,
                 .subscribeBy(onSuccess = {
                     uploadSubject.onNext(it)
                     uploading = false
+                }, onError = {
+                    uploading = false
+                    uploadSubject.onError(it)
+                    uploadSubject = PublishSubject.create()
                 })
         // Callers get the next value the shared subject emits, so concurrent uploads resolve to
         // whichever finishes first.
@@ -119,6 +124,7 @@ class UnlistedVoicemailsRepository(retrofit: Retrofit,
 
     override fun removeVoicemailGreeting(lineId: Int): Completable = api
             .deleteVoicemailGreeting(lineId)
+            .map(throwApiErrorOnFailure())
             .doOnSuccess {
                 // A null URL marks the line as having no greeting.
                 linesDao.updateGreetingUrl(lineId, null)

@@ -48,7 +48,8 @@ class FilesProvider(
                 .filter { it != PermissionStatus.REQUESTED }
                 .flatMapCompletable {
                     // Unlike downloadFile, this completes only once the managed download reaches a
-                    // terminal status, so callers can rely on the file being finished.
+                    // terminal status, so callers can rely on the file being finished; an ERROR
+                    // status fails it.
                     if (it == PermissionStatus.GRANTED) {
                         downloadRepository
                                 .downloadManaged(url, downloadFile.absolutePath)
@@ -56,7 +57,10 @@ class FilesProvider(
                                         .getManagedDownloadStatus(downloadFile.absolutePath)
                                         .filter { it == DownloadStatus.COMPLETED || it == DownloadStatus.ERROR }
                                         .firstOrError()
-                                        .toCompletable())
+                                        .flatMapCompletable {
+                                            if (it == DownloadStatus.ERROR) Completable.error(IllegalStateException("Download failed"))
+                                            else Completable.complete()
+                                        })
                     } else {
                         Completable.error(IllegalStateException("WRITE_EXTERNAL_STORAGE permission required"))
                     }

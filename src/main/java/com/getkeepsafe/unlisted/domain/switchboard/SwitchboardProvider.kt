@@ -1,7 +1,7 @@
 package com.getkeepsafe.unlisted.domain.switchboard
 
 class SwitchboardProvider(private val repository: SwitchboardRepository) {
-    fun load(userData: Map<String, String> = mapOf()) = repository.load(mapOf())
+    fun load(userData: Map<String, String> = mapOf()) = repository.load(userData)
     /**
      * Forwards straight to the repository, which also holds any overrides.
      */

@@ -27,7 +27,8 @@ class UnlistedMessagesRepository(
 
     /**
      * Each CONVERSATION change re-reads both tables, so a send or delete must notify CONVERSATION
-     * or an open conversation keeps showing stale rows.
+     * or an open conversation keeps showing stale rows. Here and below, messages marked toDelete
+     * are left out, since the queries do not filter on that flag.
      */
     override fun getConversation(lineId: Int, phoneNumber: String): Observable<List<ConversationItem>> {
         return ModelUpdates.listenForChanges(ModelChange.CONVERSATION)
@@ -36,29 +37,30 @@ class UnlistedMessagesRepository(
                 // Pending outgoing messages come first, then stored messages; no sort is applied,
                 // so the list order is just these two queries appended.
                 messages.addAll(messagesDao.getMessagesToSendForConversation(lineId, phoneNumber).map { it.asDomain() })
-                messages.addAll(messagesDao.getForConversation(lineId, phoneNumber).map { it.asDomain() })
+                messages.addAll(messagesDao.getForConversation(lineId, phoneNumber).filter { !it.toDelete }.map { it.asDomain() })
                 messages
             }
     }
 
     override fun getMessages(): Observable<List<Message>> {
         return ModelUpdates.listenForChanges(ModelChange.MESSAGE)
-            .map { messagesDao.getAll().map { it.asDomain() } }
+            .map { messagesDao.getAll().filter { !it.toDelete }.map { it.asDomain() } }
     }
 
     override fun getMessages(lineId: Int): Observable<List<Message>> {
         return ModelUpdates.listenForChanges(ModelChange.MESSAGE)
-            .map { messagesDao.getForLine(lineId).map { it.asDomain() } }
+            .map { messagesDao.getForLine(lineId).filter { !it.toDelete }.map { it.asDomain() } }
     }
 
     override fun getMessages(lineId: Int, phoneNumber: String): Observable<List<Message>> {
         return ModelUpdates.listenForChanges(ModelChange.MESSAGE)
-            .map { messagesDao.getForConversation(lineId, phoneNumber).map { it.asDomain() } }
+            .map { messagesDao.getForConversation(lineId, phoneNumber).filter { !it.toDelete }.map { it.asDomain() } }
     }
 
     override fun getUnreadMessagesCount(lineId: Int): Observable<Int> {
         return ModelUpdates.listenForChanges(ModelChange.MESSAGE)
-            .map { messagesDao.getUnreadMessagesCount(lineId) }
+            // A message read here but not yet pushed (markRead) is read, as the domain model has it.
+            .map { messagesDao.getUnread(lineId).count { !it.markRead } }
     }
 
     /**
@@ -66,7 +68,7 @@ class UnlistedMessagesRepository(
      * changes.
      */
     override fun getUnread(lineId: Int): List<Message> {
-        return messagesDao.getUnread(lineId).map { it.asDomain() }
+        return messagesDao.getUnread(lineId).filter { !it.markRead }.map { it.asDomain() }
     }
 
     override fun sendTextMessage(lineId: Int, toNumber: String, message: String): Completable {

@@ -506,7 +506,8 @@ class UnlistedSyncRepository(
   }
 
   private fun setBadgeCounter() {
-    val unreadMessageCount = messageDao.getUnreadMessageCount()
+    // A message read here but not yet pushed (markRead) is read, as the domain model has it.
+    val unreadMessageCount = messageDao.getAll().count { !it.read && !it.markRead }
     val unheardVoicemailsCount = voicemailsDao.getUnheardVoicemailsCount()
     // The cut-off is now plus seven days in milliseconds (604,800,000 ms); lines expiring within
     // it, or already expired, count.

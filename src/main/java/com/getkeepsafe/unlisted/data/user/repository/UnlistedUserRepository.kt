@@ -27,6 +27,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.Single
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 
 import retrofit2.Retrofit
@@ -55,6 +56,7 @@ class UnlistedUserRepository(
     private val loggedInUserIdSubject = BehaviorSubject.create<String>()
 
     private var creditsQuery: Observable<Credits>? = null
+    private var creditsConnection: Disposable? = null
 
     init {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(app)
@@ -86,12 +88,15 @@ class UnlistedUserRepository(
 
     /**
      * Memory is blanked before storage so authToken() and userId() return empty at once; every
-     * database table is wiped and Firebase is signed out too.
+     * database table is wiped, the credits listener is dropped and Firebase is signed out too.
      */
     override fun clearAuth() {
         authToken = ""
         refreshToken = ""
         userId = ""
+        creditsConnection?.dispose()
+        creditsConnection = null
+        creditsQuery = null
         clearTokens()
         unlistedDatabase.clearAllTables()
         auth.signOut()
@@ -99,15 +104,14 @@ class UnlistedUserRepository(
 
     override fun getCredits(): Observable<Credits> {
         creditsQuery?.let { return it }
-        // Cached query is returned before the uid check, so after sign-out the old listener keeps
-        // being handed out until an error clears the cache. With no Firebase user, a zero balance
-        // is emitted once and nothing is cached.
+        // Cached query is returned before the uid check; clearAuth drops it at sign-out. With no
+        // Firebase user, a zero balance is emitted once and nothing is cached.
         val uid = auth.currentUser?.uid ?: return Observable.just(Credits(0, 0))
 
         // One shared listener on the user's document, replaying the latest credits to new subscribers
         val query = Observable.create<Credits> { emitter ->
             val doc = firestore.collection("users").document(uid)
-            doc.addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, exception ->
+            val registration = doc.addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, exception ->
                 if (exception != null) {
                     emitter.onError(exception)
                     // Dropping the cached query lets the next getCredits call attach a fresh
@@ -132,7 +136,9 @@ class UnlistedUserRepository(
                 val minutes = (credits["minutes"] as Long).toInt()
                 emitter.onNext(Credits(texts, minutes))
             })
-        }.replay(1).autoConnect()
+            // Removed when clearAuth disposes the connection.
+            emitter.setCancellable { registration.remove() }
+        }.replay(1).autoConnect(1) { creditsConnection = it }
 
         creditsQuery = query
         return query
