@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Steps the screen tests share: wait on the main looper, follow started screens, click by text. */
 object UiSteps {
@@ -82,6 +83,13 @@ object UiSteps {
         }
         sync()
         return numbers
+    }
+
+    /** As the splash screen does: signs in to Firebase, whose stand-in answers on the main looper. */
+    fun signInToFirebase() {
+        val signedIn = AtomicBoolean()
+        app.userProvider.authenticateFirebase().subscribe { signedIn.set(true) }
+        until("the Firebase sign-in") { signedIn.get() }
     }
 
     /** Runs [start] and waits for the sync repository to report [event]. */

@@ -7,17 +7,14 @@ import com.getkeepsafe.unlisted.App
 import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.data.user.db.LineEntity
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Shared by the messaging tests (conversations, chat, choose number, push): a line to text from. */
 object ChatFixture {
     /** A new account with one line (named "line 0"), signed in to Firebase. */
     fun newLine(app: App, email: String): LineEntity {
         UiSteps.accountWithLines(email, 1)
-        // As the splash screen does: credits are read from Firestore as the signed-in user.
-        val signedIn = AtomicBoolean()
-        app.userProvider.authenticateFirebase().subscribe { signedIn.set(true) }
-        UiSteps.until("the Firebase sign-in") { signedIn.get() }
+        // Credits are read from Firestore as the signed-in user.
+        UiSteps.signInToFirebase()
         return io { app.database.userDao().getLines() }.single()
     }
 

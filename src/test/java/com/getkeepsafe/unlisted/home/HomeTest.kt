@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicBoolean
 
 /** Home: the drawer with the lines and credits, switching line, tabs, add credits, onboarding. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,10 +83,7 @@ class HomeTest : ServerTest() {
     @Test
     fun numberOnboardingNamesAndColoursTheLine() {
         val number = UiSteps.accountWithLines("onboard@example.com", 1).single()
-        // The Firebase stand-in answers on the main looper, which is the test's: wait by idling it.
-        val signedIn = AtomicBoolean()
-        app.userProvider.authenticateFirebase().subscribe { signedIn.set(true) }
-        UiSteps.until("the Firebase sign-in") { signedIn.get() }
+        UiSteps.signInToFirebase()
         app.linesProvider.setSelectedLine(lines().single())
 
         var home = Robolectric.buildActivity(MainActivity::class.java, MainActivity.intent(app, true)).setup().get()

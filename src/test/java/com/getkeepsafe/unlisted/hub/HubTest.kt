@@ -28,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.net.URL
-import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 /** The hub: e-mail addresses, help pages, support e-mail and log out. */
@@ -40,11 +39,8 @@ class HubTest : ServerTest() {
         return Robolectric.buildActivity(HubActivity::class.java).setup().get()
     }
 
-    /** The texts left, as the signed-in (to Firebase) account's credits first give them. */
+    /** The texts left, as the account's credits (read as the Firebase user) first give them. */
     private fun texts(): Int {
-        val signedIn = AtomicBoolean()
-        app.userProvider.authenticateFirebase().subscribe { signedIn.set(true) }
-        UiSteps.until("the Firebase sign-in") { signedIn.get() }
         val credits = AtomicReference<Credits>()
         app.userProvider.getCredits().take(1).subscribe { credits.set(it) }
         return UiSteps.await("the credits") { credits.get() }.textCredits
@@ -156,6 +152,7 @@ class HubTest : ServerTest() {
     fun logOutReturnsToWelcomeAndForgetsTheAccount() {
         UiSteps.accountWithLines("leave@example.com", 1)
         app.retrofit.create(LinesApi::class.java).addEmployeeCredit("texts", 5).blockingFirst()
+        UiSteps.signInToFirebase()
         UiSteps.until("the granted texts") { texts() == 15 }
         val hub = Robolectric.buildActivity(HubActivity::class.java).setup().get()
 
@@ -172,6 +169,7 @@ class HubTest : ServerTest() {
         assertTrue(Launcher.start() is WelcomeActivity)
         // The next account's credits are its own.
         app.userProvider.signup("next@example.com").blockingAwait()
+        UiSteps.signInToFirebase()
         assertEquals(10, texts())
     }
 }
