@@ -99,7 +99,11 @@ class HomeTest : ServerTest() {
         // The colour is sent with the line as the panel last saw it: let the rename reach both.
         UiSteps.until("the rename on the server") { updates() > updatesBefore }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        val updatesBeforeColour = updates()
         root.findViewWithTag<View>("green").performClick()
+        // The colour is stored here before it is sent: let it reach the server before the restarted
+        // panel sends the notification style with the line as it then is.
+        UiSteps.until("the colour on the server") { updates() > updatesBeforeColour }
 
         // The new colour restarts home in it, and the panel goes on at the colour page.
         val restarted = UiSteps.nextStarted()
