@@ -9,6 +9,8 @@ import com.getkeepsafe.unlisted.data.analytics.Analytics
 import com.getkeepsafe.unlisted.domain.analytics.AnalyticsEvents
 
 import java.util.concurrent.TimeUnit
+import com.getkeepsafe.unlisted.util.prefs
+import com.pixplicity.easyprefs.library.Prefs
 
 open class AnalyticsSession @JvmOverloads constructor(
     val analytics: Analytics,
@@ -72,4 +74,25 @@ open class AnalyticsSession @JvmOverloads constructor(
   companion object {
     private val SESSION_TIME_OUT = TimeUnit.MINUTES.toMillis(5L)
   }
+}
+
+private const val SESSION_LAST_ACTIVITY_TIME = "session-last-activity-time"
+val systemTimeProvider: AnalyticsSession.TimeProvider = object : AnalyticsSession.TimeProvider {
+  override fun now() = System.currentTimeMillis()
+}
+/**
+ * The write goes through Prefs while the read uses context.prefs(), so both must point at the same
+ * preferences for sessions to resume.
+ */
+val sharedPreferencesPersistenceSource: AnalyticsSession.PersistenceSource = object : AnalyticsSession.PersistenceSource {
+  override fun setSessionLastActivityTime(context: Context, timeProvider: AnalyticsSession.TimeProvider) {
+    val editor = context.prefs().edit()
+    // The value is stored through Prefs, not through this editor
+    Prefs.putLong(SESSION_LAST_ACTIVITY_TIME, timeProvider.now())
+    // Applying this editor commits nothing of its own.
+    editor.apply()
+  }
+
+  override fun getSessionLastActivityTime(context: Context) =
+      context.prefs().getLong(SESSION_LAST_ACTIVITY_TIME, 0L)
 }
