@@ -22,7 +22,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
 
   private var debugMenuLaunched = false
   private var debugMenuAvailable = false
-  private lateinit var shakeSensorLintener: SensorEventListener
+  private lateinit var shakeSensorListener: SensorEventListener
 
   lateinit var navigator: UnlistedNavigator
     private set
@@ -61,7 +61,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     if (debugMenuAvailable) {
       debugMenuLaunched = false
       val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-      sensorManager.registerListener(shakeSensorLintener,
+      sensorManager.registerListener(shakeSensorListener,
           sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
           SensorManager.SENSOR_DELAY_GAME)
     }
@@ -71,7 +71,7 @@ abstract class BaseActivity : AppCompatActivity(), BaseView {
     super.onStop()
     if (debugMenuAvailable) {
       val sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-      sensorManager.unregisterListener(shakeSensorLintener)
+      sensorManager.unregisterListener(shakeSensorListener)
     }
   }
 

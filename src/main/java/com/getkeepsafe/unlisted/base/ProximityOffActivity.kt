@@ -43,12 +43,12 @@ open class ProximityOffActivity : BaseActivity() {
           // A reading of 4 or less counts as near, so the screen is covered; anything above
           // uncovers it. The turnedOff checks keep a second dialog from opening or a dismiss from
           // repeating.
-          abs(event.values[0]) <= SENSOR_TRESHOLD && !turnedOff && proximityEnabled -> turnOff()
-          abs(event.values[0]) > SENSOR_TRESHOLD && turnedOff -> turnOn()
+          abs(event.values[0]) <= SENSOR_THRESHOLD && !turnedOff && proximityEnabled -> turnOff()
+          abs(event.values[0]) > SENSOR_THRESHOLD && turnedOff -> turnOn()
         }
       }
 
-      override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+      override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
 
       }
     }
@@ -93,6 +93,6 @@ open class ProximityOffActivity : BaseActivity() {
   }
 
   companion object {
-    private const val SENSOR_TRESHOLD = 4
+    private const val SENSOR_THRESHOLD = 4
   }
 }

@@ -26,7 +26,7 @@ open class UnlistedFragment : Fragment(), BaseView, BackPressHandler {
      * Only one presenter is tracked; a second call replaces the earlier observer.
      */
     protected fun <T: BaseView> registerPresenter(presenter: Presenter<T>, view: T) {
-        observer = PresenterLifecycleObserver(presenter as Presenter<BaseView>, view)
+        observer = PresenterLifecycleObserver(presenter, view)
     }
 
     override fun close() {}

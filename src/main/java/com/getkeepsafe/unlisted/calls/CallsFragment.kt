@@ -185,7 +185,7 @@ class CallsFragment : UnlistedFragment(), CallsView {
                     if (item.lineDisabled) {
                         setRedColors()
                         v.findViewById<TextView>(R.id.communication_text_status)
-                                .text = this@CallsFragment.getText(R.string.calls_status_blocked)
+                                .text = getText(R.string.calls_status_blocked)
                     } else {
                         when (item.status) {
                             Call.Status.COMPLETED -> {
@@ -205,7 +205,7 @@ class CallsFragment : UnlistedFragment(), CallsView {
                                 setRedColors()
 
                                 v.findViewById<TextView>(R.id.communication_text_status)
-                                        .text = this@CallsFragment.getText(R.string.calls_status_missed)
+                                        .text = getText(R.string.calls_status_missed)
                                 v.findViewById<ImageView>(R.id.communication_image_status)
                                         .setImageResource(R.drawable.ic_call_status_missed)
                             }
@@ -213,7 +213,7 @@ class CallsFragment : UnlistedFragment(), CallsView {
                                 setRedColors()
 
                                 v.findViewById<TextView>(R.id.communication_text_status)
-                                        .text = this@CallsFragment.getText(R.string.calls_status_busy)
+                                        .text = getText(R.string.calls_status_busy)
                                 v.findViewById<ImageView>(R.id.communication_image_status)
                                         .setImageResource(R.drawable.ic_call_status_busy)
                             }
@@ -318,6 +318,6 @@ class CallsFragment : UnlistedFragment(), CallsView {
     override fun showCallDetails(call: Call) {
         CallDetailsDialog
                 .newInstance(call)
-                .show(parentFragmentManager, "CallDetailsDialog")
+                .show(parentFragmentManager, CallDetailsDialog.TAG)
     }
 }

@@ -2,6 +2,7 @@ package com.getkeepsafe.unlisted.calls
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
@@ -16,7 +17,7 @@ import com.unlistedmobile.unlisted.R
  * optional listener. The third constructor argument is passed both as defStyleAttr to FrameLayout
  * and to obtainStyledAttributes.
  */
-class DialKeyboardView(context: Context, attributeSet: AttributeSet?, theme: Int): FrameLayout(context, attributeSet, theme) {
+class DialKeyboardView(context: Context, attributeSet: AttributeSet?, defStyleAttr: Int): FrameLayout(context, attributeSet, defStyleAttr) {
     private var keyListener: ((DialKey) -> Unit)?
 
     init {
@@ -49,47 +50,44 @@ class DialKeyboardView(context: Context, attributeSet: AttributeSet?, theme: Int
         findViewById<FloatingActionButton>(R.id.dial_fab).setOnClickListener({ keyPressed(DialKey.KEY_FAB) })
 
         if (attributeSet != null) {
-            // Styleable indices used below: 0 fab background tint, 1 fab icon, 2 fab icon tint, 3
-            // fab ripple, 4 fab key shown, 5 close key shown, 6 delete key shown. Reordering attrs
-            // in the styleable shifts these.
-            val atributes = context.obtainStyledAttributes(attributeSet, R.styleable.DialKeyboardView, theme, 0)
+            val attributes = context.obtainStyledAttributes(attributeSet, R.styleable.DialKeyboardView, defStyleAttr, 0)
 
             // Fab icon
-            if (atributes.hasValue(1)) {
-                findViewById<FloatingActionButton>(R.id.dial_fab).setImageDrawable(AppCompatResources.getDrawable(context, atributes.getResourceId(1, -1)))
+            if (attributes.hasValue(R.styleable.DialKeyboardView_dialFabIcon)) {
+                findViewById<FloatingActionButton>(R.id.dial_fab).setImageDrawable(AppCompatResources.getDrawable(context, attributes.getResourceId(R.styleable.DialKeyboardView_dialFabIcon, -1)))
             }
 
             // Fab background tint
-            if (atributes.hasValue(0)) {
-                findViewById<FloatingActionButton>(R.id.dial_fab).backgroundTintList = ColorStateList.valueOf(atributes.getColor(0, 0xffffffff.toInt()))
+            if (attributes.hasValue(R.styleable.DialKeyboardView_dialFabBackgroundTint)) {
+                findViewById<FloatingActionButton>(R.id.dial_fab).backgroundTintList = ColorStateList.valueOf(attributes.getColor(R.styleable.DialKeyboardView_dialFabBackgroundTint, Color.WHITE))
             }
 
             // Fab icon tint
-            if (atributes.hasValue(2)) {
-                findViewById<FloatingActionButton>(R.id.dial_fab).setColorFilter(atributes.getColor(2, 0xff000000.toInt()))
+            if (attributes.hasValue(R.styleable.DialKeyboardView_dialFabIconTint)) {
+                findViewById<FloatingActionButton>(R.id.dial_fab).setColorFilter(attributes.getColor(R.styleable.DialKeyboardView_dialFabIconTint, Color.BLACK))
             }
 
             // Fab ripple color
-            if (atributes.hasValue(3)) {
-                findViewById<FloatingActionButton>(R.id.dial_fab).rippleColor = atributes.getColor(3, 0xffffffff.toInt())
+            if (attributes.hasValue(R.styleable.DialKeyboardView_dialFabRippleColor)) {
+                findViewById<FloatingActionButton>(R.id.dial_fab).rippleColor = attributes.getColor(R.styleable.DialKeyboardView_dialFabRippleColor, Color.WHITE)
             }
 
             // Key visibility flags
-            if (!atributes.getBoolean(5, true)) {
+            if (!attributes.getBoolean(R.styleable.DialKeyboardView_dialShowCloseKey, true)) {
                 view.findViewById<LinearLayout>(R.id.dial_key_close).visibility = View.INVISIBLE
             }
 
-            if (!atributes.getBoolean(4, true)) {
+            if (!attributes.getBoolean(R.styleable.DialKeyboardView_dialShowFabKey, true)) {
                 view.findViewById<LinearLayout>(R.id.dial_key_fab).visibility = View.INVISIBLE
             }
 
-            if (!atributes.getBoolean(6, true)) {
+            if (!attributes.getBoolean(R.styleable.DialKeyboardView_dialShowDeleteKey, true)) {
                 view.findViewById<LinearLayout>(R.id.dial_key_del).visibility = View.INVISIBLE
             }
 
             // Recycled only inside this branch because the array is obtained only when an
             // attribute set exists.
-            atributes.recycle()
+            attributes.recycle()
         }
     }
 

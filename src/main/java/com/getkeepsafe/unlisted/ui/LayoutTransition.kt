@@ -45,7 +45,7 @@ class LayoutTransition(private val layout: ViewGroup) {
   }
 
   private var onTransitionEnd: () -> Unit = {}
-  private var duration: Long = 300;
+  private var duration: Long = DEFAULT_ANIM_TIME;
 
   private val viewTransitions = ArrayList<ViewTransition>()
 

@@ -56,9 +56,8 @@ class RoundProgressBar : View {
 
     private fun applyAttrs(attrs: AttributeSet) {
         val ta = context.theme.obtainStyledAttributes(attrs, R.styleable.RoundProgressBar, 0, 0)
-        // Styleable indices: 0 = line color, 1 = line width
-        lineWidth = ta.getDimension(1, lineWidth)
-        lineColor = ta.getColor(0, lineColor)
+        lineWidth = ta.getDimension(R.styleable.RoundProgressBar_progressLineWidth, lineWidth)
+        lineColor = ta.getColor(R.styleable.RoundProgressBar_progressLineColor, lineColor)
         ta.recycle()
     }
 

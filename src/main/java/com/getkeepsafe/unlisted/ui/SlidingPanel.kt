@@ -42,9 +42,8 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
     fun setOnHide(listener: () -> Unit) { onHide = listener }
 
     init {
-        // -1 is MATCH_PARENT, so the wrapper and its overlay cover the whole parent and catch taps
-        // outside the panel.
-        wrapper.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        // The wrapper and its overlay cover the whole parent and catch taps outside the panel.
+        wrapper.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         if (useOverlay) {
             overlay = View(parent.context).apply {
@@ -63,10 +62,10 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
         view = inflater.inflate(layout, wrapper, false)
 
         val lp = view.layoutParams as FrameLayout.LayoutParams
-        // Full width (-1) with wrap-content height (-2), so the slide distance equals the measured
-        // content height.
-        lp.width = -1
-        lp.height = -2
+        // Full width with wrap-content height, so the slide distance equals the measured content
+        // height.
+        lp.width = ViewGroup.LayoutParams.MATCH_PARENT
+        lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
         lp.gravity = if (origin == Origin.BOTTOM) Gravity.BOTTOM
         else Gravity.TOP
 
@@ -187,8 +186,8 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
                    origin: Origin,
                    overlay: Boolean = false,
                    duration: Long = SHOW_DURATION_MS,
-                   openAnimationDuration: Long = 300L,
-                   closeAnimationDuration: Long = 300L): SlidingPanel {
+                   openAnimationDuration: Long = DEFAULT_ANIM_TIME,
+                   closeAnimationDuration: Long = DEFAULT_ANIM_TIME): SlidingPanel {
             return SlidingPanel(layout,
                 parent,
                 origin,
@@ -207,8 +206,8 @@ class SlidingPanel private constructor(@LayoutRes layout: Int,
                  origin: Origin,
                  overlay: Boolean = false,
                  duration: Long = SHOW_DURATION_MS,
-                 openAnimationDuration: Long = 300L,
-                 closeAnimationDuration: Long = 300L): SlidingPanel {
+                 openAnimationDuration: Long = DEFAULT_ANIM_TIME,
+                 closeAnimationDuration: Long = DEFAULT_ANIM_TIME): SlidingPanel {
             return SlidingPanel(layout,
                 parent,
                 origin,

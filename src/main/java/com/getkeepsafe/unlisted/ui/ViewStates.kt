@@ -75,7 +75,7 @@ class ViewStates {
         // Must use the same key formula as forTransition, or configured settings are never found.
         val settings = transitionSettings[fromId + stateId * 1000]
         var delay = settings?.delay ?: 0L
-        val duration = settings?.duration ?: 300L
+        val duration = settings?.duration ?: DEFAULT_ANIM_TIME
         var totalDuration = duration + delay
         state.onStartTransitionTo?.invoke()
 

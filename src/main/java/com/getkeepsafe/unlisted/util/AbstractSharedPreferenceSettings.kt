@@ -18,7 +18,6 @@ abstract class AbstractSharedPreferenceSettings(
   }
 
   protected fun editPreferences(): SharedPreferences.Editor {
-    val editor = sharedPreferences.edit()
-    return editor
+    return sharedPreferences.edit()
   }
 }

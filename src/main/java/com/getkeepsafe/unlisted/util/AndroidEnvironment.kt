@@ -24,8 +24,7 @@ class AndroidEnvironment(private val app: App) : Environment {
   override fun photoVaultImportDir(): File {
     // Hidden folder under external storage root; the caller must hold storage access for this path
     // to be usable.
-    val dir = File(externalDir(), ".keepsafe/externalImport/unlisted")
-    return dir
+    return File(externalDir(), ".keepsafe/externalImport/unlisted")
   }
 
   override fun downloadsDir(): File {
@@ -55,16 +54,14 @@ class AndroidEnvironment(private val app: App) : Environment {
       // The installed versionCode is divided by 10 before comparing, so a target of 106 needs
       // versionCode 1060 or more; a feature with no mapped target compares against 0 and passes
       // whenever the app is installed.
-      val supportsFeature = info != null && (info.versionCode / 10) >= targetVersionNumber
-      supportsFeature
+      info != null && (info.versionCode / 10) >= targetVersionNumber
     } catch (e: Exception) {
       false
     }
   }
 
   override fun getPrivateDir(name: String): File {
-    val dir = app.getDir(name, Context.MODE_PRIVATE)
-    return dir
+    return app.getDir(name, Context.MODE_PRIVATE)
   }
 
   override fun fileExists(path: String): Boolean {

@@ -65,14 +65,12 @@ fun Date.formatRelativeTime(context: Context): String {
   val now = System.currentTimeMillis()
   val diff = now - this.time
   // Future times (negative diff) skip "just now" and go to the relative span.
-  val timeString = if (diff in 0..60000) { // 1 minute or less
+  return if (diff in 0..DateUtils.MINUTE_IN_MILLIS) { // 1 minute or less
     context.resources.getString(R.string.time_ago_just_now)
   } else {
     val relativeSpan = DateUtils.getRelativeTimeSpanString(this.time, now, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE)
     relativeSpan.toString()
   }
-
-  return timeString
 }
 
 fun Int.toDurationString(context: Context): String {

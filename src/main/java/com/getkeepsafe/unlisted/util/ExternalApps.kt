@@ -49,7 +49,7 @@ fun launchPlayStore(context: Context, packageName: String, referrer: String? = n
     intent.data = uriBuilder.build()
     // NEW_TASK is set because the context may not be an Activity.
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-    return context.startActivity(intent)
+    context.startActivity(intent)
 }
 
 private val PLAY_STORE_URI = Uri.parse("https://play.google.com/store/apps/details")

@@ -79,7 +79,7 @@ fun View.popIn(): View {
     return this
 }
 
-fun View.after(milis: Long, action: () -> Unit) = this.postDelayed(action, milis)
+fun View.after(millis: Long, action: () -> Unit) = this.postDelayed(action, millis)
 
 fun View.visibleIf(visible: Boolean, otherwise: Int = View.GONE) {
     this.visibility = if (visible) { View.VISIBLE } else  { otherwise }
@@ -302,7 +302,7 @@ fun View.slideOutLeftThenGone(duration: Long = 300) {
 
         // A TranslateAnimation does not move the view itself, so the view is set GONE at the end
         // so that it does not snap back into place.
-        override fun onAnimationEnd(finished: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             setGone()
         }
     })
@@ -359,7 +359,7 @@ fun View.slideOutRightThenGone(duration: Long = 300) {
         override fun onAnimationStart(animation: Animation?) {
         }
 
-        override fun onAnimationEnd(finished: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             setGone()
         }
     })

@@ -93,8 +93,7 @@ class VoicemailFragment : UnlistedFragment(), VoicemailView {
 
   private fun setupList() {
     adapter.registerSelectable<Voicemail>(R.layout.item_communication) { item, view, isSelected, _ ->
-      val newIndicatorView = view.communication_new_indicator
-      newIndicatorView.setViewVisibleOrGone(item.isNew)
+      view.communication_new_indicator.setViewVisibleOrGone(item.isNew)
       view.communication_image_status.setGone()
 
       // Without a contact name the row shows the formatted caller number instead.

@@ -11,7 +11,6 @@ import android.widget.TextView
 import com.getkeepsafe.unlisted.base.BaseActivity
 import com.getkeepsafe.unlisted.domain.contacts.model.Image
 import com.getkeepsafe.unlisted.domain.lines.model.Line
-import com.getkeepsafe.unlisted.domain.navigation.Navigator
 import com.getkeepsafe.unlisted.domain.util.PhoneNumberUtil
 import com.getkeepsafe.unlisted.util.setGone
 import com.getkeepsafe.unlisted.util.setImage
@@ -58,7 +57,7 @@ class IncomingCallActivity : BaseActivity(), IncomingCallView {
         )
 
         presenter = IncomingCallPresenter(
-            navigator = navigator as Navigator,
+            navigator = navigator,
             callsProvider = app.callsProvider,
             linesProvider = app.linesProvider,
             contactsProvider = app.contactsProvider

@@ -50,10 +50,10 @@ class OngoingCallPresenter(
 
   fun requestAudioPermission() {
     val disposable = permissions.requestPermission(Permission.RECORD_AUDIO)
-        .subscribeBy { granted ->
-          if (granted == PermissionStatus.GRANTED) {
+        .subscribeBy { status ->
+          if (status == PermissionStatus.GRANTED) {
             callsProvider.acceptCall()
-          } else if (granted == PermissionStatus.DENIED) {
+          } else if (status == PermissionStatus.DENIED) {
             view?.showAudioRecordPermissionWarning()
           }
         }

@@ -296,10 +296,9 @@ class TwilioService : BaseService() {
         this.line = line
         this.numberFrom = line.phone_number
         this.numberTo = callInvite.from
-        val contactsProvider = app.contactsProvider
         // Falls back to an empty string when the invite has no caller number, so the contact
         // lookup still runs.
-        contact = contactsProvider.getContact(numberTo ?: "").blockingGet()
+        contact = app.contactsProvider.getContact(numberTo ?: "").blockingGet()
         sendStatus(CallStatus.PENDING)
         startForeground(INCOMING_CALL_NOTIFICATION_ID, createIncomingNotification(line))
         ringtoneUtil.startRinging()
@@ -332,7 +331,7 @@ class TwilioService : BaseService() {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (!isRecordPermissionGranted) {
-                intent.putExtra("REQUEST_AUDIO_PERMISSION", true)
+                intent.putExtra(OngoingCallActivity.REQUEST_AUDIO_PERMISSION, true)
             }
             startActivity(intent)
         }
