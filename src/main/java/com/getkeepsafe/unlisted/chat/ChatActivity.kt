@@ -69,7 +69,7 @@ class ChatActivity : BaseActivity(), ChatView {
     private val numberFormat = NumberFormat.getIntegerInstance()
     private var addCreditsPanel: AddCreditsPanel? = null
     private var attachImageDisposable: Disposable? = null
-    private var imageToArrachUri: Uri? = null
+    private var imageToAttachUri: Uri? = null
     private var imageToAttachFilePath: String? = null
     private var imageFilePath: String? = null
 
@@ -78,8 +78,7 @@ class ChatActivity : BaseActivity(), ChatView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_chat)
 
-        val t = findViewById<Toolbar>(R.id.toolbar)
-        setSupportActionBar(t)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
@@ -191,21 +190,18 @@ class ChatActivity : BaseActivity(), ChatView {
         val isPhoneContact = contact != null && contact?.isPhoneContact == true
 
         menu?.findItem(R.id.chat_add_contact)?.also {
-            val show = !isPhoneContact && contact != null && contact?.isKeepsafeContact == false &&
+            it.isVisible = !isPhoneContact && contact != null && contact?.isKeepsafeContact == false &&
                     contact?.isSpecialContact == false
-            it.isVisible = show
         }
 
         menu?.findItem(R.id.chat_show_contact)?.also {
-            val show = isPhoneContact
-            it.isVisible = show
+            it.isVisible = isPhoneContact
         }
 
         menu?.findItem(R.id.chat_call)?.also {
             // With a null contact both comparisons are false, so the call item only shows once a
             // contact is known and is neither a Keepsafe nor a special contact.
-            val show = contact?.isKeepsafeContact == false && contact?.isSpecialContact == false
-            it.isVisible = show
+            it.isVisible = contact?.isKeepsafeContact == false && contact?.isSpecialContact == false
         }
 
         return super.onPrepareOptionsMenu(menu)
@@ -239,28 +235,28 @@ class ChatActivity : BaseActivity(), ChatView {
         // happens here, once the activity has resumed. A gallery URI takes priority over a camera
         // path, and each pending value is cleared after one attempt, so the same image is not
         // attached again on the next resume.
-        if (imageToArrachUri != null || imageToAttachFilePath != null) {
+        if (imageToAttachUri != null || imageToAttachFilePath != null) {
             presenter.onAttachedImageLoading()
             // Any earlier attach still running is disposed before a new one starts, so at most one
             // attach job is alive at a time.
             attachImageDisposable?.dispose()
             attachImageDisposable = Observable.create<AttachedImage>({ emitter ->
-                if (imageToArrachUri != null) {
+                if (imageToAttachUri != null) {
                     try {
-                        val bitmap = BitmapUtils.getBitmapFromMediaStorage(this, imageToArrachUri!!)
+                        val bitmap = BitmapUtils.getBitmapFromMediaStorage(this, imageToAttachUri!!)
                         if (bitmap != null) {
                             val attachedImage = prepareAndStoreBitmap(bitmap)
                             if (attachedImage != null) {
                                 emitter.onNext(attachedImage)
                             }
                         } else {
-                            Timber.e("Could not load bitmap: " + imageToArrachUri.toString())
+                            Timber.e("Could not load bitmap: " + imageToAttachUri.toString())
                         }
                     } catch (t: Throwable) {
                         Timber.e(t)
                     }
 
-                    imageToArrachUri = null
+                    imageToAttachUri = null
 
                 } else if (imageToAttachFilePath != null) {
                     try {
@@ -292,7 +288,7 @@ class ChatActivity : BaseActivity(), ChatView {
         // data, because the photo was written to the EXTRA_OUTPUT file whose path was saved in
         // imageFilePath.
         if (requestCode == PICK_IMAGE_REQUEST && resultCode == Activity.RESULT_OK && data != null && data.data != null) {
-            imageToArrachUri = data.data
+            imageToAttachUri = data.data
         } else if (requestCode == TAKE_PHOTO_REQUEST && resultCode == Activity.RESULT_OK) {
             if (imageFilePath != null) {
                 // The path is moved out of imageFilePath so a later camera result without a fresh
@@ -344,7 +340,7 @@ class ChatActivity : BaseActivity(), ChatView {
         showSnackbar(R.string.unknown_error)
     }
 
-    override fun showContact(phoneNumber: String, contact: com.getkeepsafe.unlisted.domain.contacts.model.Contact?) {
+    override fun showContact(phoneNumber: String, contact: Contact?) {
         this.contact = contact
         if (contact == null) {
             findViewById<TextView>(R.id.chat_text_contact_name).text = phoneNumber
@@ -562,16 +558,16 @@ class ChatActivity : BaseActivity(), ChatView {
     /**
      * imageView is not used here; only the view and the message decide the menu.
      */
-    internal fun registerMenu(v: View, m: ChatMessage, imageView: ImageView?) {
-        v.registerCustomMenu(createCustomMenuListener(m))
+    internal fun registerMenu(view: View, message: ChatMessage, imageView: ImageView?) {
+        view.registerCustomMenu(createCustomMenuListener(message))
     }
 
-    internal fun showMenu(view: View, m: ChatMessage, coordinateX: Float, coordinateY: Float) {
-        createMenu(createCustomMenuListener(m), view, coordinateX.toInt(), coordinateY.toInt())
+    internal fun showMenu(view: View, message: ChatMessage, coordinateX: Float, coordinateY: Float) {
+        createMenu(createCustomMenuListener(message), view, coordinateX.toInt(), coordinateY.toInt())
     }
 
-    private fun createCustomMenuListener(m: ChatMessage): MessageMenuListener {
-        return MessageMenuListener(this, m)
+    private fun createCustomMenuListener(message: ChatMessage): MessageMenuListener {
+        return MessageMenuListener(this, message)
     }
 
     @Throws(IOException::class)
@@ -590,7 +586,7 @@ class ChatActivity : BaseActivity(), ChatView {
     internal fun prepareAndStoreBitmap(bitmap: Bitmap): AttachedImage? {
         // Files go under a private app directory with a random UUID name, so two attachments never
         // share a path, and the absolute path doubles as the bitmap cache key.
-        val dir = getDir(ChatActivity.IMAGES_TO_SEND_FOLDER, Context.MODE_PRIVATE)
+        val dir = getDir(IMAGES_TO_SEND_FOLDER, Context.MODE_PRIVATE)
         val fileName = UUID.randomUUID().toString()
         val file = File(dir, fileName)
 

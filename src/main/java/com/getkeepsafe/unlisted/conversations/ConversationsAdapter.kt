@@ -38,8 +38,7 @@ class ConversationsAdapter(private val rowInterface: ConversationsRowInterface?,
     override fun getItemCount() = conversations.size
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = parent.inflate(R.layout.item_communication)
-        return ViewHolder(view)
+        return ViewHolder(parent.inflate(R.layout.item_communication))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {

@@ -49,18 +49,18 @@ class ConversationsFragment : UnlistedFragment(), ConversationsView {
         requireView().findViewById<FloatingActionButton>(R.id.conversations_fab).setOnClickListener { presenter.onNewChatClick() }
 
         // Theme's primary color, used for the refresh indicator and the empty-state animation
-        val value = TypedValue()
-        // If there is no activity or the attribute fails to resolve, value.data keeps its default
+        val typedValue = TypedValue()
+        // If there is no activity or the attribute fails to resolve, typedValue.data keeps its default
         // and that colour is used below.
-        activity?.theme?.resolveAttribute(R.attr.colorPrimary, value, true)
+        activity?.theme?.resolveAttribute(R.attr.colorPrimary, typedValue, true)
         requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_conversations_swipe_to_refresh).apply {
-            setColorSchemeColors(value.data)
+            setColorSchemeColors(typedValue.data)
             setOnRefreshListener { presenter.refresh() }
         }
 
         LottieHelper.applyLineColorToEmptyStateAnimation(
             requireView().findViewById<LottieAnimationView>(R.id.fragment_conversations_empty_animation),
-            value.data
+            typedValue.data
         )
     }
 

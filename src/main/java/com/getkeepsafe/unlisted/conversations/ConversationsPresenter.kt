@@ -27,7 +27,7 @@ class ConversationsPresenter(
      * Holds the conversations last reported by onSelectionChanged, for use by the context menu
      * actions.
      */
-    private val selectedConvesations = ArrayList<Conversation>()
+    private val selectedConversations = ArrayList<Conversation>()
 
     override fun onStart() {
         // The conversation list is only loaded when a view is attached at start, since the line id
@@ -79,8 +79,8 @@ class ConversationsPresenter(
 
     override fun onSelectionChanged(selection: List<Conversation>) {
         // The list is replaced rather than merged, so it always mirrors the latest selection.
-        selectedConvesations.clear()
-        selectedConvesations.addAll(selection)
+        selectedConversations.clear()
+        selectedConversations.addAll(selection)
         // An empty selection closes the context menu; any other selection reopens it with the new
         // list.
         if (selection.isEmpty()) {
@@ -97,13 +97,13 @@ class ConversationsPresenter(
 
     fun onContextMenuClosed() {
         view?.clearSelection()
-        selectedConvesations.clear()
+        selectedConversations.clear()
     }
 
     fun onDeleteMenuClick() {
         // The selection is copied first so that the clearSelection call below, which may report an
         // empty selection and clear the list, cannot empty it before the delete uses it.
-        val conversations = ArrayList(selectedConvesations)
+        val conversations = ArrayList(selectedConversations)
         // This subscription is not added to disposables, so the delete keeps running after the
         // presenter stops.
         messagesProvider.deleteConversations(conversations)
@@ -117,11 +117,11 @@ class ConversationsPresenter(
     }
 
     fun onAddContactMenuClick() {
-        if (selectedConvesations.isNotEmpty()) {
+        if (selectedConversations.isNotEmpty()) {
             // Only the first selected conversation's number is passed to the add-contact screen.
             navigator.navigateForResult(
                     NavigationTarget(Screen.ADD_CONTACT)
-                            .withParam("PHONE_NUMBER", selectedConvesations[0].otherPhoneNumber)
+                            .withParam("PHONE_NUMBER", selectedConversations[0].otherPhoneNumber)
             )
         }
 
@@ -130,10 +130,10 @@ class ConversationsPresenter(
     }
 
     fun onShowContactMenuClick() {
-        if (selectedConvesations.isNotEmpty()) {
+        if (selectedConversations.isNotEmpty()) {
             // Only the first selected conversation is used, and nothing happens if it has no
             // contact.
-            selectedConvesations[0].contact?.let {
+            selectedConversations[0].contact?.let {
                 navigator.navigateTo(
                         NavigationTarget(Screen.VIEW_CONTACT)
                                 .withParam("CONTACT_ID", it.id)

@@ -59,10 +59,10 @@ class AddCreditsPresenter(
         navigator.navigateTo(Screen.SWITCH_TO_UNLIMITED_LEARN_MORE)
     }
 
-    private fun onPurchaseClicked(t: PurchaseType) {
+    private fun onPurchaseClicked(purchaseType: PurchaseType) {
         // Progress is keyed by purchase type so the view can mark the option that was tapped.
-        view?.setProgress(t)
-        if (t == PurchaseType.SUBSCRIPTION_UNLIMITED) {
+        view?.setProgress(purchaseType)
+        if (purchaseType == PurchaseType.SUBSCRIPTION_UNLIMITED) {
             // With no subscription product found, no purchase is started.
             availableUnlimitedSubscription?.let {
                 // The subscription is bought for this line's id; on success the view closes
@@ -86,7 +86,7 @@ class AddCreditsPresenter(
         } else {
             // SUBSCRIPTION_UNLIMITED is handled above, so the else branch only ever means
             // MINUTES400.
-            val product = when (t) {
+            val product = when (purchaseType) {
                 PurchaseType.TEXTS200 -> Products.productTexts200
                 PurchaseType.TEXTS400 -> Products.productTexts400
                 PurchaseType.MINUTES200 -> Products.productMinutes200

@@ -89,13 +89,13 @@ class AddCreditsViewImpl(private val panel: AddCreditsPanel,
                            priceTexts400: String,
                            priceMinutes200: String,
                            priceMinutes400: String,
-                           priceUnlinited: String) {
+                           priceUnlimited: String) {
         view.findViewById<TextView>(R.id.add_credits_text_price_texts_200).text = priceTexts200
         view.findViewById<TextView>(R.id.add_credits_text_price_texts_400).text = priceTexts400
         view.findViewById<TextView>(R.id.add_credits_text_price_minutes_200).text = priceMinutes200
         view.findViewById<TextView>(R.id.add_credits_text_price_minutes_400).text = priceMinutes400
         view.findViewById<TextView>(R.id.add_credits_text_price_unlimited).text =
-                view.context.getString(R.string.line_purchase_per_month, priceUnlinited)
+                view.context.getString(R.string.line_purchase_per_month, priceUnlimited)
     }
 
     /**

@@ -30,6 +30,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.LineViewModel
 import com.getkeepsafe.unlisted.domain.lines.model.PurchaseResult
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.user.model.Credits
+import com.getkeepsafe.unlisted.home.onboarding.OnboardingPresenter
 import com.getkeepsafe.unlisted.home.onboarding.OnboardingSlidingPanel
 import com.getkeepsafe.unlisted.navigation.UnlistedNavigator
 import com.getkeepsafe.unlisted.util.formatRemainingTime
@@ -112,7 +113,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
 
         intent?.let {
             if (it.getBooleanExtra(CONTINUE_WITH_ONBOARDING, false)) {
-                val panel = OnboardingSlidingPanel(step = 2)
+                val panel = OnboardingSlidingPanel(step = OnboardingPresenter.PAGE_COLOR)
                 panel.show(this, home_layout, animate = false)
                 panel.setOnHide {
                     // The reference is cleared on hide so switchLine and showNumberOnboarding see
@@ -261,7 +262,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
         home_selected_line.setGone()
         home_view_pager.setGone()
         home_text_line_expiration.setGone()
-        drawer_button_add_number.setText(this.getText(R.string.button_add_first_number))
+        drawer_button_add_number.setText(getText(R.string.button_add_first_number))
     }
 
     override fun setLines(lines : List<LineViewModel>) {
@@ -272,15 +273,15 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
         home_selected_line.setVisible()
         home_view_pager.setVisible()
         home_text_line_expiration.setVisible()
-        drawer_button_add_number.setText(this.getText(R.string.button_add_number))
+        drawer_button_add_number.setText(getText(R.string.button_add_number))
     }
 
     override fun showContextMenu(callback: ContextMenuCallback) {
-        this.actionModeCallback = callback
+        actionModeCallback = callback
         // Only one ActionMode is started. A later call replaces the callback that the existing
         // mode forwards to, then refreshes the menu and title.
         if (actionMode == null) {
-            this.actionMode = this.startSupportActionMode(object: ActionMode.Callback {
+            actionMode = startSupportActionMode(object: ActionMode.Callback {
                 override fun onActionItemClicked(mode: ActionMode?, item: MenuItem?): Boolean {
                     actionModeCallback?.onMenuItemClick(item?.itemId ?: 0)
                     return true
@@ -543,10 +544,10 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
         home_recycler_lines.adapter = adapter
 
         // Text Units
-        drawer_header_texts.findViewById<TextView>(R.id.line_textview_units_title).text = this.getText(R.string.line_texts_title)
+        drawer_header_texts.findViewById<TextView>(R.id.line_textview_units_title).text = getText(R.string.line_texts_title)
 
         // Call Units
-        drawer_header_minutes.findViewById<TextView>(R.id.line_textview_units_title).text = this.getText(R.string.line_minutes_title)
+        drawer_header_minutes.findViewById<TextView>(R.id.line_textview_units_title).text = getText(R.string.line_minutes_title)
 
         home_button_get_first_number.setOnClickListener { presenter.onAddLineClicked() }
         drawer_button_add_number.setOnClickListener { presenter.onAddLineClicked() }

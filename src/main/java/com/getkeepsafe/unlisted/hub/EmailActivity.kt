@@ -3,7 +3,6 @@ package com.getkeepsafe.unlisted.hub
 import android.content.DialogInterface
 import android.os.Bundle
 import android.util.Patterns
-import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -165,8 +164,8 @@ class EmailActivity : BaseActivity(), EmailView {
         positive.setText(R.string.add)
 
         positive.setOnClickListener {
-            val text = dialog.findViewById<View>(R.id.dialog_input_text) as TextView
-            val input: String = text.text.trim().toString()
+            val inputField = dialog.findViewById<TextView>(R.id.dialog_input_text)
+            val input: String = inputField.text.trim().toString()
 
             // Trimmed input must match the platform email pattern; on mismatch the dialog stays
             // open with the text intact so the user can correct it.
@@ -178,7 +177,7 @@ class EmailActivity : BaseActivity(), EmailView {
             // Dismissal comes before the presenter call, and the field and button are disabled, so
             // a second tap cannot submit the same address twice.
             dialog.dismissQuietly()
-            text.isEnabled = false
+            inputField.isEnabled = false
             positive.isEnabled = false
 
             presenter.addEmail(input)

@@ -83,15 +83,11 @@ class HubActivity : BaseActivity(), HubView {
   private fun setupList() {
     adapter.registerType<HeaderAccount>(R.layout.item_list_generic_header) { _, v, _ ->
       v.findViewById<TextView>(R.id.item_header_text_title).setText(R.string.hub_account_title)
-      // The condition is constant, so the hint view is always hidden here and the else branch
-      // never runs.
-      if (0 == 0) v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
-      else v.findViewById<TextView>(R.id.item_header_text_hint).run { setVisible(); setText(0) }
+      v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
     }
     adapter.registerType<HeaderHelp>(R.layout.item_list_generic_header) { _, v, _ ->
       v.findViewById<TextView>(R.id.item_header_text_title).setText(R.string.hub_help_title)
-      if (0 == 0) v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
-      else v.findViewById<TextView>(R.id.item_header_text_hint).run { setVisible(); setText(0) }
+      v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
     }
 
     // Shared binder for the clickable rows. A null hint hides the hint view, and a null onClick

@@ -38,14 +38,14 @@ class WebActivity : AppCompatActivity() {
          * its defaults. Cache mode defaults to no cache, and -1 for errorStyle means keep the
          * layout style.
          */
-        fun intent(c: Context,
+        fun intent(context: Context,
                    url: String,
                    title: String? = null,
                    @ColorRes backgroundColorId: Int = 0,
                    cacheMode: Int = WebSettings.LOAD_NO_CACHE,
                    errorText: String = "",
                    errorStyle: Int = -1) : Intent {
-            val intent = Intent(c, WebActivity::class.java)
+            val intent = Intent(context, WebActivity::class.java)
             intent.putExtra(URL, url)
             intent.putExtra(CACHE_MODE, cacheMode)
             intent.putExtra(ERROR_TEXT, errorText)
@@ -105,14 +105,13 @@ class WebActivity : AppCompatActivity() {
                     if (url.startsWith("mailto:")) {
                         // The address, subject, cc and body are copied from the mailto URI into
                         // extras for apps that read extras instead of the data URI.
-                        val mt = MailTo.parse(url)
-                        val i = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                        val to = mt.to
-                        i.putExtra(Intent.EXTRA_EMAIL, arrayOf(to))
-                        i.putExtra(Intent.EXTRA_SUBJECT, mt.subject)
-                        i.putExtra(Intent.EXTRA_CC, mt.cc)
-                        i.putExtra(Intent.EXTRA_TEXT, mt.body)
-                        startActivity(Intent.createChooser(i, getString(R.string.action_contact_support)))
+                        val mailTo = MailTo.parse(url)
+                        val mailIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+                        mailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(mailTo.to))
+                        mailIntent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
+                        mailIntent.putExtra(Intent.EXTRA_CC, mailTo.cc)
+                        mailIntent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
+                        startActivity(Intent.createChooser(mailIntent, getString(R.string.action_contact_support)))
                         // Reloads the page so it stays on the current content after handing off
                         // the mailto link; true keeps the WebView from loading the link itself.
                         view.reload()

@@ -65,26 +65,26 @@ class AddLineActivity : BaseActivity(), AddLineView {
     }
 
     private fun setupList() {
-        adapter.register<AvailableLine>(R.layout.item_line_search_result) { e, v, _ ->
-            v.findViewById<TextView>(R.id.item_line_friendly_name).text = e.friendly_name
-            v.findViewById<TextView>(R.id.item_line_desc).text = e.location
+        adapter.register<AvailableLine>(R.layout.item_line_search_result) { line, v, _ ->
+            v.findViewById<TextView>(R.id.item_line_friendly_name).text = line.friendly_name
+            v.findViewById<TextView>(R.id.item_line_desc).text = line.location
             v.setOnClickListener {
                 // Closing the keyboard and moving focus to the results container before notifying
                 // the presenter keeps the search field from re-grabbing focus when the panel
                 // opens.
                 findViewById<EditText>(R.id.add_line_text_search).clearKeyboardFocus(this)
                 findViewById<RelativeLayout>(R.id.add_line_layout_results).requestFocus()
-                presenter.onLineClicked(e)
+                presenter.onLineClicked(line)
             }
         }
 
-        adapter.register<HeaderMatching>(R.layout.item_list_generic_header_with_bubble) { e, v, _ ->
+        adapter.register<HeaderMatching>(R.layout.item_list_generic_header_with_bubble) { header, v, _ ->
             v.findViewById<TextView>(R.id.item_header_text_title).setText(R.string.add_line_header_matching)
             v.findViewById<TextView>(R.id.item_header_text_bubble).text =
-                    quantityString(R.plurals.results, e.count, e.count)
+                    quantityString(R.plurals.results, header.count, header.count)
             // With zero matches the header switches to a red bubble and a hint that quotes the
             // current search text, read when the header is bound rather than when the search ran.
-            if(e.count > 0) {
+            if(header.count > 0) {
                 v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
                 v.findViewById<TextView>(R.id.item_header_text_bubble).setBackgroundResource(R.drawable.circle_accent_light)
                 v.findViewById<TextView>(R.id.item_header_text_bubble).setTextColor(resources.getColor(R.color.colorAccent))
@@ -101,11 +101,11 @@ class AddLineActivity : BaseActivity(), AddLineView {
 
         }
 
-        adapter.register<HeaderNearby>(R.layout.item_list_generic_header_with_bubble) { e, v, _ ->
+        adapter.register<HeaderNearby>(R.layout.item_list_generic_header_with_bubble) { header, v, _ ->
             v.findViewById<TextView>(R.id.item_header_text_title).setText(R.string.add_line_header_nearby)
             v.findViewById<TextView>(R.id.item_header_text_hint).setGone()
             v.findViewById<TextView>(R.id.item_header_text_bubble).text =
-                    quantityString(R.plurals.results, e.count, e.count)
+                    quantityString(R.plurals.results, header.count, header.count)
             v.findViewById<TextView>(R.id.item_header_text_bubble).setBackgroundResource(R.drawable.circle_accent_light)
             v.findViewById<TextView>(R.id.item_header_text_bubble).setTextColor(ContextCompat.getColor(this, R.color.colorAccent))
         }
@@ -118,8 +118,8 @@ class AddLineActivity : BaseActivity(), AddLineView {
     }
 
     private fun setupListeners() {
-        findViewById<EditText>(R.id.add_line_text_search).setOnEditorActionListener { v, id, _ ->
-            if(id == EditorInfo.IME_ACTION_SEARCH) {
+        findViewById<EditText>(R.id.add_line_text_search).setOnEditorActionListener { v, actionId, _ ->
+            if(actionId == EditorInfo.IME_ACTION_SEARCH) {
                 v.clearKeyboardFocus(this)
                 findViewById<RelativeLayout>(R.id.add_line_layout_results).requestFocus()
                 presenter.onSearchClicked(findViewById<EditText>(R.id.add_line_text_search).text.toString())
@@ -295,10 +295,10 @@ class AddLineActivity : BaseActivity(), AddLineView {
                     previous.setInvisible()
                 }.start()
 
-                val transaction = it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout)
-                transaction.setVisible()
-                transaction.translationX = screenWidth
-                transaction.animate().translationX(0.0f).start()
+                val next = it.view.findViewById<LinearLayout>(R.id.line_purchase_pay_as_you_go_layout)
+                next.setVisible()
+                next.translationX = screenWidth
+                next.animate().translationX(0.0f).start()
             }
             // Mirror of the pay-as-you-go toggle, sliding the unlimited section back in; the two
             // handlers must stay symmetric or a view can end up off-screen.
@@ -309,10 +309,10 @@ class AddLineActivity : BaseActivity(), AddLineView {
                     previous.setInvisible()
                 }.start()
 
-                val transaction = it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout)
-                transaction.setVisible()
-                transaction.translationX = screenWidth
-                transaction.animate().translationX(0.0f).start()
+                val next = it.view.findViewById<LinearLayout>(R.id.line_purchase_unlimited_layout)
+                next.setVisible()
+                next.translationX = screenWidth
+                next.animate().translationX(0.0f).start()
             }
         }
     }
@@ -321,11 +321,11 @@ class AddLineActivity : BaseActivity(), AddLineView {
         if(inProgress) {
             // Buttons are made invisible, not gone, so the panel keeps its height while the
             // progress bar shows; safe calls make this a no-op when no panel is open.
-            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.let { it.setVisible() }
-            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.let { it.setInvisible() }
+            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.setVisible()
+            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.setInvisible()
         } else {
-            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.let { it.setGone() }
-            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.let { it.setVisible() }
+            purchasePanel?.view?.findViewById<ProgressBar>(R.id.line_purchase_progress)?.setGone()
+            purchasePanel?.view?.findViewById<LinearLayout>(R.id.line_purchase_layout_buttons)?.setVisible()
         }
     }
 

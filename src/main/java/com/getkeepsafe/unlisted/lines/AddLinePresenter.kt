@@ -42,7 +42,7 @@ class AddLinePresenter(private val mode: AddLineMode,
                        private var switchboardProvider: SwitchboardProvider,
                        private var userPrefsRepository: UserPrefsRepository) : Presenter<AddLineView>() {
 
-    private var sub: Disposable? = null
+    private var searchDisposable: Disposable? = null
     private val openPlans = ArrayList<Plan>()
 
     private var line: Line? = null
@@ -57,8 +57,8 @@ class AddLinePresenter(private val mode: AddLineMode,
         }
 
         // A new search cancels the previous one so stale results cannot overwrite newer ones.
-        sub?.dispose()
-        sub = linesProvider.searchAvailableLines(pattern)
+        searchDisposable?.dispose()
+        searchDisposable = linesProvider.searchAvailableLines(pattern)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -99,7 +99,7 @@ class AddLinePresenter(private val mode: AddLineMode,
     override fun onStop() {
         // Only the search is cancelled on stop; purchase streams stay in disposables and are
         // managed by the base Presenter.
-        sub?.dispose()
+        searchDisposable?.dispose()
         super.onStop()
     }
 

@@ -51,7 +51,7 @@ class CreateAccountActivity : BaseActivity(), CreateAccountView {
     }
 
     override fun redirectToSplash() {
-        startActivity(Intent(this@CreateAccountActivity, SplashActivity::class.java))
+        startActivity(Intent(this, SplashActivity::class.java))
         finish()
     }
 

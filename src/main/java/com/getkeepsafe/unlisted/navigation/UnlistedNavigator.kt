@@ -344,16 +344,14 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
    *
    * @property extras Extras of the result [Intent]
    */
-  class IntentScreenResultData(extras: Bundle?) : ScreenResultData {
-    private val extras = extras
-
+  class IntentScreenResultData(private val extras: Bundle?) : ScreenResultData {
     /**
      * Each getter returns null when the result carried no extras, and otherwise the stored value
      * or the given default.
      */
-    override fun getString(key: String): String? = if (extras != null) extras!!.getString(key) else null
-    override fun getInt(key: String, defaultValue: Int): Int? = if (extras != null) extras!!.getInt(key, defaultValue) else null
-    override fun getBoolean(key: String, defaultValue: Boolean): Boolean? = if (extras != null) extras!!.getBoolean(key, defaultValue) else null
-    override fun getLong(key: String, defaultValue: Long): Long? = if (extras != null) extras!!.getLong(key, defaultValue) else null
+    override fun getString(key: String): String? = if (extras != null) extras.getString(key) else null
+    override fun getInt(key: String, defaultValue: Int): Int? = if (extras != null) extras.getInt(key, defaultValue) else null
+    override fun getBoolean(key: String, defaultValue: Boolean): Boolean? = if (extras != null) extras.getBoolean(key, defaultValue) else null
+    override fun getLong(key: String, defaultValue: Long): Long? = if (extras != null) extras.getLong(key, defaultValue) else null
   }
 }

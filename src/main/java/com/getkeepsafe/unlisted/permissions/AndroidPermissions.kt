@@ -88,25 +88,25 @@ class AndroidPermissions(app: Application) : Permissions, Application.ActivityLi
         }
     }
 
-    override fun onActivityStarted(tempActivity: Activity) {
+    override fun onActivityStarted(activity: Activity) {
         // A different activity starting drops the pending request and queue, since their results
         // would never reach this instance through the new activity; queued ones, never asked,
         // are answered DENIED.
-        if (this.activity != null && this.activity!! != tempActivity) {
+        if (this.activity != null && this.activity != activity) {
             currentlyRequested = null
             queue.forEach { permissionsSubject.onNext(Pair(it, PermissionStatus.DENIED)) }
             queue.clear()
         }
 
-        this.activity = tempActivity
+        this.activity = activity
     }
 
     /**
      * Only the tracked activity clears state; a stop from an activity that was already replaced is
      * ignored.
      */
-    override fun onActivityStopped(tempActivity: Activity) {
-        if (this.activity == tempActivity) {
+    override fun onActivityStopped(activity: Activity) {
+        if (this.activity == activity) {
             currentlyRequested = null
             queue.forEach { permissionsSubject.onNext(Pair(it, PermissionStatus.DENIED)) }
             queue.clear()

@@ -51,7 +51,7 @@ class ExtendLinePresenter(private val line: Line,
      * A null product means that purchase type is not available yet or at all, so the click does
      * nothing.
      */
-    private fun onPurchaseClicked(type: ExtendLineView.PurchaseType) {
+    private fun onPurchaseClicked(type: PurchaseType) {
         val product: Product? = when(type) {
             PurchaseType.ONE_MONTH -> Products.productMonthOfService
             PurchaseType.SUBSCRIPTION -> availableSubscription

@@ -14,7 +14,7 @@ import com.unlistedmobile.unlisted.R
 /**
  * Binds the extend-line sheet inside the sliding panel and reports which purchase row was tapped.
  */
-class ExtendLineViewImpl constructor(
+class ExtendLineViewImpl(
     private val panel: SlidingPanel,
     private val view: View,
     private val activity: BaseActivity
@@ -96,7 +96,6 @@ class ExtendLineViewImpl constructor(
                 view.findViewById<ProgressBar>(R.id.extend_number_progress_monthly_sub).setVisible()
             ExtendLineView.PurchaseType.UNLIMITED_SUBSCRIPTION ->
                 view.findViewById<ProgressBar>(R.id.extend_number_progress_unlimited).setVisible()
-            else -> {}
         }
     }
 

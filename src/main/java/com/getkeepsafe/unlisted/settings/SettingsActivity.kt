@@ -34,6 +34,7 @@ import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter
 import com.getkeepsafe.unlisted.settings.greetings.GreetingsViewImpl
 import com.getkeepsafe.unlisted.settings.notifications.NotificationStylePresenter
 import com.getkeepsafe.unlisted.settings.notifications.NotificationStyleViewImpl
+import com.getkeepsafe.unlisted.ui.DEFAULT_ANIM_TIME
 import com.getkeepsafe.unlisted.ui.SlidingPanel
 import com.getkeepsafe.unlisted.util.AudioPlayer
 import com.getkeepsafe.unlisted.util.AudioRecorder
@@ -91,7 +92,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         findViewById<RelativeLayout>(R.id.settings_layout_forwarding_disable).setOnClickListener { presenter.onCallForwardingOptionClick(CallForwardingOption.DISABLE) }
 
         findViewById<View>(R.id.settings_button_voicemail).setOnClickListener { showGreetingsWindow() }
-        findViewById<View>(R.id.settings_button_add_forwarding_number).setOnClickListener { presenter.onAddForwadingNumberClick() }
+        findViewById<View>(R.id.settings_button_add_forwarding_number).setOnClickListener { presenter.onAddForwardingNumberClick() }
 
         findViewById<View>(R.id.settings_button_resubscribe).setOnClickListener { presenter.onResubscribeClick() }
 
@@ -178,7 +179,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         val container = findViewById<ViewGroup>(android.R.id.content)
         val panel = SlidingPanel.show(R.layout.layout_colors,
                 container, SlidingPanel.Origin.BOTTOM, true,
-                openAnimationDuration = if (animate) 300L else 0L)
+                openAnimationDuration = if (animate) DEFAULT_ANIM_TIME else 0L)
 
         colorsPresenter = ColorsPresenter(app.linesProvider)
         colorsPresenter?.let {
@@ -342,8 +343,7 @@ class SettingsActivity : BaseActivity(), SettingsView {
         if (v.tag is ForwardingNumber) {
             this.contextNumber = v.tag as ForwardingNumber
 
-            val inflater = menuInflater
-            inflater.inflate(R.menu.context_delete, menu)
+            menuInflater.inflate(R.menu.context_delete, menu)
         }
     }
 
@@ -416,15 +416,13 @@ class SettingsActivity : BaseActivity(), SettingsView {
         slidingPanel?.hide()
         // Without a loaded line the greetings panel is not shown.
         line?.let { line ->
-            val lineId = line.id
-
             val container = findViewById<ViewGroup>(android.R.id.content)
             val panel = SlidingPanel.show(R.layout.layout_greetings, container,
                     SlidingPanel.Origin.BOTTOM, true)
 
             // Each opening makes a new recorder and player owned by this presenter; stop in the
             // hide callback releases them with the panel.
-            greetingsPresenter = GreetingsPresenter(lineId, AudioRecorder(), AudioPlayer(), app.voicemailsProvider,
+            greetingsPresenter = GreetingsPresenter(line.id, AudioRecorder(), AudioPlayer(), app.voicemailsProvider,
                     app.linesProvider, app.environment, app.downloadRepository,
                     app.permissions, app.userPrefsRepository)
 

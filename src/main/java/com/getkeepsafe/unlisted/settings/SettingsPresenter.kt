@@ -149,7 +149,7 @@ class SettingsPresenter(
     }
   }
 
-  fun onAddForwadingNumberClick() {
+  fun onAddForwardingNumberClick() {
     navigator.navigateTo(Screen.ADD_FORWARDING_NUMBER)
   }
 

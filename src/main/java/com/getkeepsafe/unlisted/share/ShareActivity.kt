@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.getkeepsafe.unlisted.base.BaseActivity
 import com.getkeepsafe.unlisted.base.theme.AppTheme
 import com.getkeepsafe.unlisted.domain.lines.model.Line
-import com.getkeepsafe.unlisted.domain.navigation.Navigator
 import com.getkeepsafe.unlisted.domain.share.ShareAction
 import com.getkeepsafe.unlisted.util.setGone
 import com.github.ajalt.flexadapter.FlexAdapter
@@ -29,7 +28,7 @@ class ShareActivity : BaseActivity(), ShareView {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_select_line)
 
-    presenter = SharePresenter(app.linesProvider, navigator as Navigator)
+    presenter = SharePresenter(app.linesProvider, navigator)
 
     registerPresenter(presenter, this)
 

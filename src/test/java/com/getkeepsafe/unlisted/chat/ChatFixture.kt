@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.getkeepsafe.unlisted.App
+import com.getkeepsafe.unlisted.Launcher
 import com.getkeepsafe.unlisted.UiSteps
 import com.getkeepsafe.unlisted.io
 import com.getkeepsafe.unlisted.data.user.db.LineEntity
@@ -28,5 +29,5 @@ object ChatFixture {
 
     /** The shown view that holds a text view with exactly this text (the row to click). */
     fun rowWithText(list: ViewGroup, text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }
-        .firstOrNull { row -> com.getkeepsafe.unlisted.Launcher.texts(row).contains(text) }
+        .firstOrNull { row -> Launcher.texts(row).contains(text) }
 }

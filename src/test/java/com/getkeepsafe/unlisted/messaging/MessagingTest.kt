@@ -3,9 +3,11 @@ package com.getkeepsafe.unlisted.messaging
 import com.getkeepsafe.unlisted.ServerTest
 import com.getkeepsafe.unlisted.UiSteps
 import android.content.Intent
+import android.os.Looper
 import com.getkeepsafe.unlisted.TestBackend
 import com.getkeepsafe.unlisted.calls.service.TwilioService
 import com.getkeepsafe.unlisted.chat.ChatFixture
+import com.getkeepsafe.unlisted.domain.sync.model.SyncEvent
 import com.getkeepsafe.unlisted.io
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -36,7 +38,7 @@ class MessagingTest : ServerTest() {
         Robolectric.buildService(UnlistedMessagingService::class.java, intent).create().startCommand(0, 1)
     }
 
-    private fun settle() = repeat(10) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(100) }
+    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
 
     private fun texts(lineId: Int) = io { app.database.messageDao().getForLine(lineId) }.map { it.messageBody }.toSet()
 
@@ -45,7 +47,7 @@ class MessagingTest : ServerTest() {
         val line = ChatFixture.newLine(app, "timer@example.com")
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        UiSteps.awaitEvent(com.getkeepsafe.unlisted.domain.sync.model.SyncEvent.SYNC_ENDED) { app.syncRepository.sync() }
+        UiSteps.awaitEvent(SyncEvent.SYNC_ENDED) { app.syncRepository.sync() }
 
         TestBackend.admin("incoming_text", "to_number" to line.phone_number, "from_number" to OTHER, "message_body" to "ping")
         // Queued only: no outgoing sync is asked for.

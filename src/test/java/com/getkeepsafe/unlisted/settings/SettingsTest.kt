@@ -105,7 +105,7 @@ class SettingsTest : ServerTest() {
         settings.findViewById<View>(R.id.colors_image_green).performClick()
         // The screen restarts in the new theme with the colour panel open.
         val restart = UiSteps.await("settings restarted") {
-            generateSequence { org.robolectric.Shadows.shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == SettingsActivity::class.java.name }
+            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == SettingsActivity::class.java.name }
         }
         assertEquals(SettingsActivity::class.java.name, restart.component?.className)
         assertTrue(restart.getBooleanExtra(SettingsActivity.START_WITH_COLORS_SLIDER, false))

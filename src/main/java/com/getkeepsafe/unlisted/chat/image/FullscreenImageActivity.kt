@@ -3,9 +3,7 @@ package com.getkeepsafe.unlisted.chat.image
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.FragmentActivity
 import com.getkeepsafe.unlisted.base.BaseActivity
-import com.getkeepsafe.unlisted.domain.navigation.Navigator
 import com.getkeepsafe.unlisted.ui.SlidingPanel
 import com.getkeepsafe.unlisted.util.GlideApp
 import com.otaliastudios.zoom.ZoomImageView
@@ -28,7 +26,7 @@ class FullscreenImageActivity : BaseActivity(), FullscreenImageView {
         supportActionBar?.setDisplayShowTitleEnabled(false)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_close)
 
-        presenter = FullscreenImagePresenter(app.filesProvider, app.environment, navigator as Navigator, app.analytics)
+        presenter = FullscreenImagePresenter(app.filesProvider, app.environment, navigator, app.analytics)
         registerPresenter(presenter, this)
 
         // The URL is required; without it the activity closes right away, after the presenter is
@@ -39,9 +37,7 @@ class FullscreenImageActivity : BaseActivity(), FullscreenImageView {
             return
         }
 
-        // The cast picks the FragmentActivity overload of GlideApp.with, tying the load to this
-        // activity's lifecycle.
-        GlideApp.with(this as FragmentActivity)
+        GlideApp.with(this)
                 .load(imageUrl)
                 .into(findViewById<ZoomImageView>(R.id.fullscreen_image_view_image))
         findViewById<ImageView>(R.id.fullscreen_button_download).setOnClickListener { presenter.onDownloadClick() }

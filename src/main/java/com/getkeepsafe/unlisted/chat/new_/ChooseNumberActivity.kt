@@ -161,7 +161,7 @@ class ChooseNumberActivity : BaseActivity(), ChooseNumberView, NumberSelectionDi
     override fun openNumberSelectDialog(numbers: List<PhoneNumber>) {
         NumberSelectionDialog
                 .getInstance(numbers)
-                .show(supportFragmentManager, "NumberSelectionDialog")
+                .show(supportFragmentManager, NumberSelectionDialog.TAG)
     }
 
     override fun onPhoneNumberSelected(number: PhoneNumber) {
@@ -169,9 +169,7 @@ class ChooseNumberActivity : BaseActivity(), ChooseNumberView, NumberSelectionDi
     }
 
     override fun hideKeyboard() {
-        val imm = inputMethodManager()
-
-        imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.new_chat_edit_search).windowToken, 0)
+        inputMethodManager().hideSoftInputFromWindow(findViewById<EditText>(R.id.new_chat_edit_search).windowToken, 0)
     }
 
     private fun setupAdapter() {

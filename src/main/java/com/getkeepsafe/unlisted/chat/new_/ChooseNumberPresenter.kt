@@ -81,7 +81,7 @@ class ChooseNumberPresenter(private val lineId: Int,
                     val supported = it.filter { it.phoneNumbers.any { PhoneNumberUtil.isSupportedPhoneNumber(it.number) } }
                     // Collator orders names by the device locale rather than by raw char codes.
                     val collator = Collator.getInstance()
-                    supported.sortedWith(kotlin.Comparator { c1, c2 -> collator.compare(c1.name, c2.name) })
+                    supported.sortedWith(Comparator { c1, c2 -> collator.compare(c1.name, c2.name) })
                 }
                 .subscribeBy(
                         onSuccess = {
@@ -159,12 +159,12 @@ class ChooseNumberPresenter(private val lineId: Int,
         // Before contacts are known there is nothing to filter against, so typing has no effect
         // yet.
         if (contacts != null) {
-            val filter = contacts!!.filter {
+            val matches = contacts!!.filter {
                 // The number match only runs on a non-empty normalized text; otherwise
                 // contains("") would match every contact.
                 it.name.contains(text) || normalized.isNotEmpty() && it.phoneNumbers.any { it.number.contains(normalized) }
             }
-            var items = buildList(filter)
+            val items = buildList(matches)
             if (contactsPermissionStatus != PermissionStatus.GRANTED) {
                 // Every insert at index 0 goes above earlier ones, so a number row added below
                 // ends up above this prompt.

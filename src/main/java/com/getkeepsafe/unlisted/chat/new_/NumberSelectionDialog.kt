@@ -58,10 +58,10 @@ class NumberSelectionDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val c = context!!
-        return AlertDialog.Builder(c)
+        val context = context!!
+        return AlertDialog.Builder(context)
             .setTitle(R.string.choose_number_select_number_title)
-            .setAdapter(NumberSelectionListAdapter(c, this.phoneNumbers)) { _, which ->
+            .setAdapter(NumberSelectionListAdapter(context, this.phoneNumbers)) { _, which ->
                 callback?.onPhoneNumberSelected(this.phoneNumbers[which])
                 // Dismisses whether or not a callback was attached.
                 this.dismiss()

@@ -73,7 +73,7 @@ class ColorsViewImpl(private val activity: SettingsActivity,
         // Restart the settings screen so the new theme is applied, reopening the colors panel
         val intent = Intent(activity, SettingsActivity::class.java).apply {
             // Tells the restarted settings screen to open the colors panel again.
-            putExtra("START_WITH_COLORS_SLIDER", true)
+            putExtra(SettingsActivity.START_WITH_COLORS_SLIDER, true)
         }
         activity.startActivity(intent)
         activity.overridePendingTransition(R.anim.activity_fade_in, R.anim.activity_no_fade)

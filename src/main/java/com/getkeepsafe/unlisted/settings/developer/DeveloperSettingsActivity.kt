@@ -27,9 +27,6 @@ class DeveloperSettingsActivity : AppCompatActivity() {
         get() = application as App
 
     private fun setupDebugListeners() {
-        // The list is built and dropped without being used.
-        ArrayList<Int>().add(1)
-
         // Each credit button adds to the employee credit on the IO thread and reports the result
         // on the main thread, where Toasts must be shown.
         findViewById<Button>(R.id.settings_button_add_credit_line).setOnClickListener {

@@ -223,7 +223,7 @@ class GreetingsPresenter(
         view?.showState(if (hasGreetings) STATE_PLAYER_STOPPED else STATE_PLAYER_DISABLED)
     }
 
-    fun onGreetinTypeClick(type: GreetingType) {
+    fun onGreetingTypeClick(type: GreetingType) {
         view?.showPlayerState(0, 0)
         if (type == GreetingType.DEFAULT) {
             if (hasGreetings) {

@@ -13,6 +13,16 @@ import androidx.appcompat.app.AlertDialog
 
 import com.getkeepsafe.unlisted.domain.voicemails.GreetingType
 import com.getkeepsafe.unlisted.settings.SettingsActivity
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_DEFAULT
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_DOWNLOADING
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_PLAYER
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_PLAYER_DISABLED
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_PLAYER_PLAYING
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_PLAYER_STOPPED
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_RECORDING
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_RECORDING_COUNTDOWN
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_REVIEW
+import com.getkeepsafe.unlisted.settings.greetings.GreetingsPresenter.Companion.STATE_UPLOADING
 import com.getkeepsafe.unlisted.ui.AnimatedProperty
 import com.getkeepsafe.unlisted.ui.Animation
 import com.getkeepsafe.unlisted.ui.RoundProgressBar
@@ -51,8 +61,8 @@ class GreetingsViewImpl(
 
         // view setup
         view.findViewById<RoundProgressBar>(R.id.greetings_progress_record).progress = 0f
-        view.findViewById<LinearLayout>(R.id.greetings_button_default).setOnClickListener { presenter.onGreetinTypeClick(GreetingType.DEFAULT) }
-        view.findViewById<LinearLayout>(R.id.greetings_button_custom).setOnClickListener { presenter.onGreetinTypeClick(GreetingType.CUSTOM) }
+        view.findViewById<LinearLayout>(R.id.greetings_button_default).setOnClickListener { presenter.onGreetingTypeClick(GreetingType.DEFAULT) }
+        view.findViewById<LinearLayout>(R.id.greetings_button_custom).setOnClickListener { presenter.onGreetingTypeClick(GreetingType.CUSTOM) }
         view.findViewById<ImageView>(R.id.greetings_button_record_stop).setOnClickListener { presenter.onRecordStopClick() }
         view.findViewById<FrameLayout>(R.id.greetings_button_record).setOnClickListener { presenter.onRecordButtonClick() }
         view.findViewById<FrameLayout>(R.id.greetings_button_play).setOnClickListener { presenter.onPlayClick() }
@@ -84,14 +94,14 @@ class GreetingsViewImpl(
         })
 
         // states definition
-        viewStates.create(0).apply {
+        viewStates.create(STATE_DEFAULT).apply {
             add(view.findViewById<SeekBar>(R.id.greetings_seekbar_player)).enabled = false
             add(view.findViewById<FrameLayout>(R.id.greetings_button_play)).enabled = false
             add(view.findViewById<FrameLayout>(R.id.greetings_button_record)).enabled = false
             add(view.findViewById<ImageView>(R.id.greetings_image_play))
             add(view.findViewById<ImageView>(R.id.greetings_image_record))
-            // State 0 dims both custom panels to 0.7. STATE_CUSTOM brings them back to 1 for every
-            // state built on it.
+            // STATE_DEFAULT dims both custom panels to 0.7. STATE_CUSTOM brings them back to 1 for
+            // every state built on it.
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_custom_top)).setProperty(AnimatedProperty.ALPHA, 0.7f)
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_custom_bottom)).setProperty(AnimatedProperty.ALPHA, 0.7f)
             add(view.findViewById<LinearLayout>(R.id.greetings_layout_seek))
@@ -102,7 +112,7 @@ class GreetingsViewImpl(
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_custom_bottom)).setProperty(AnimatedProperty.ALPHA, 1f)
         }
 
-        viewStates.create(1).apply {
+        viewStates.create(STATE_PLAYER).apply {
             // The state read here must already be created above, so the order of these blocks
             // matters. Each derived state starts from a copy of its base and then adds or
             // overrides views.
@@ -111,8 +121,8 @@ class GreetingsViewImpl(
             add(view.findViewById<LinearLayout>(R.id.greetings_layout_seek))
         }
 
-        viewStates.create(3).apply {
-            applyFrom(viewStates.getState(1))
+        viewStates.create(STATE_PLAYER_STOPPED).apply {
+            applyFrom(viewStates.getState(STATE_PLAYER))
             add(view.findViewById<FrameLayout>(R.id.greetings_button_play)).enabled = true
             add(view.findViewById<FrameLayout>(R.id.greetings_button_record)).enabled = true
             add(view.findViewById<ImageView>(R.id.greetings_image_play))
@@ -128,49 +138,49 @@ class GreetingsViewImpl(
             }
         }
 
-        viewStates.create(2).apply {
-            applyFrom(viewStates.getState(3))
+        viewStates.create(STATE_PLAYER_DISABLED).apply {
+            applyFrom(viewStates.getState(STATE_PLAYER_STOPPED))
             get(view.findViewById<FrameLayout>(R.id.greetings_button_play))?.enabled = false
         }
 
-        viewStates.create(4).apply {
-            applyFrom(viewStates.getState(1))
+        viewStates.create(STATE_PLAYER_PLAYING).apply {
+            applyFrom(viewStates.getState(STATE_PLAYER))
             add(view.findViewById<ImageView>(R.id.greetings_button_pause))
             get(view.findViewById<SeekBar>(R.id.greetings_seekbar_player))?.enabled = true
         }
 
-        viewStates.create(8).apply {
+        viewStates.create(STATE_DOWNLOADING).apply {
             applyFrom(viewStates.getState(STATE_CUSTOM))
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_custom_top))
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_custom_bottom))
             add(view.findViewById<LinearLayout>(R.id.greetings_layout_uploading))
             add(view.findViewById<ProgressBar>(R.id.greetings_progress_upload))
 
-            // States 8 and 7 share one layout. Only the label text tells downloading apart from
-            // uploading.
+            // STATE_DOWNLOADING and STATE_UPLOADING share one layout. Only the label text tells
+            // downloading apart from uploading.
             onStartTransitionTo = {
                 view.findViewById<TextView>(R.id.greetings_text_uploading_label).text = activity.getString(R.string.settings_greetings_downloading)
             }
         }
 
-        viewStates.create(7).apply {
-            applyFrom(viewStates.getState(8))
+        viewStates.create(STATE_UPLOADING).apply {
+            applyFrom(viewStates.getState(STATE_DOWNLOADING))
 
-            // This label handler replaces the one inherited from state 8, so the text reads
-            // "uploading".
+            // This label handler replaces the one inherited from STATE_DOWNLOADING, so the text
+            // reads "uploading".
             onStartTransitionTo = {
                 view.findViewById<TextView>(R.id.greetings_text_uploading_label).text = activity.getString(R.string.settings_greetings_uploading)
             }
         }
 
-        viewStates.create(5).apply {
+        viewStates.create(STATE_RECORDING).apply {
             applyFrom(viewStates.getState(STATE_CUSTOM))
             add(view.findViewById<LinearLayout>(R.id.greetings_layout_counter))
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_record_progress))
             add(view.findViewById<ImageView>(R.id.greetings_button_record_stop))
         }
 
-        viewStates.create(6).apply {
+        viewStates.create(STATE_RECORDING_COUNTDOWN).apply {
             applyFrom(viewStates.getState(STATE_CUSTOM))
             add(view.findViewById<LinearLayout>(R.id.greetings_layout_counter))
             add(view.findViewById<FrameLayout>(R.id.greetings_layout_record_progress))
@@ -189,8 +199,8 @@ class GreetingsViewImpl(
             }
         }
 
-        viewStates.create(9).apply {
-            applyFrom(viewStates.getState(1))
+        viewStates.create(STATE_REVIEW).apply {
+            applyFrom(viewStates.getState(STATE_PLAYER))
             add(view.findViewById<FrameLayout>(R.id.greetings_button_play_review))
             add(view.findViewById<ImageView>(R.id.greetings_button_reject))
             add(view.findViewById<ImageView>(R.id.greetings_button_accept))
@@ -205,12 +215,12 @@ class GreetingsViewImpl(
             }
         }
 
-        // The radio selection depends only on the target state. State 0 checks "default", and
-        // every other state checks "custom". Keep both assignments so the two buttons never end up
-        // checked together.
-        val radioSelectionListener = { f: Int, t: Int ->
-            view.findViewById<RadioButton>(R.id.greetings_radio_default).isChecked = t == 0
-            view.findViewById<RadioButton>(R.id.greetings_radio_custom).isChecked = t != 0
+        // The radio selection depends only on the target state. STATE_DEFAULT checks "default",
+        // and every other state checks "custom". Keep both assignments so the two buttons never end
+        // up checked together.
+        val radioSelectionListener = { stateFrom: Int, stateTo: Int ->
+            view.findViewById<RadioButton>(R.id.greetings_radio_default).isChecked = stateTo == STATE_DEFAULT
+            view.findViewById<RadioButton>(R.id.greetings_radio_custom).isChecked = stateTo != STATE_DEFAULT
             Unit
         }
 
@@ -307,46 +317,46 @@ class GreetingsViewImpl(
         }
 
         // registering animations
-        viewStates.forTransition(3, 6).setCustomAnimation(showPlayRecordAnimation).setDelay(350)
-        viewStates.forTransition(2, 6).setCustomAnimation(showPlayRecordAnimation).setDelay(350)
-        viewStates.forTransition(3, 4).setCustomAnimation(interruptPlaybackAnimation)
-        viewStates.forTransition(4, 3).setCustomAnimation(resumePlaybackAnimation)
+        viewStates.forTransition(STATE_PLAYER_STOPPED, STATE_RECORDING_COUNTDOWN).setCustomAnimation(showPlayRecordAnimation).setDelay(350)
+        viewStates.forTransition(STATE_PLAYER_DISABLED, STATE_RECORDING_COUNTDOWN).setCustomAnimation(showPlayRecordAnimation).setDelay(350)
+        viewStates.forTransition(STATE_PLAYER_STOPPED, STATE_PLAYER_PLAYING).setCustomAnimation(interruptPlaybackAnimation)
+        viewStates.forTransition(STATE_PLAYER_PLAYING, STATE_PLAYER_STOPPED).setCustomAnimation(resumePlaybackAnimation)
 
-        // Returning from state 6 waits 250 ms before the buttons come back.
+        // Returning from STATE_RECORDING_COUNTDOWN waits 250 ms before the buttons come back.
         viewStates
-            .forTransition(6, 3)
+            .forTransition(STATE_RECORDING_COUNTDOWN, STATE_PLAYER_STOPPED)
             .setCustomAnimation(hidePlayRecordAnimation)
             .setDelay(250)
 
         viewStates
-            .forTransition(6, 2)
+            .forTransition(STATE_RECORDING_COUNTDOWN, STATE_PLAYER_DISABLED)
             .setCustomAnimation(hidePlayRecordAnimation)
             .setDelay(250)
 
         // The same review animation is reused. Only the view that fades out differs: stop when
         // coming from recording, pause when coming from playback.
         viewStates
-            .forTransition(5, 9)
+            .forTransition(STATE_RECORDING, STATE_REVIEW)
             .setCustomAnimation(createReviewRecordingAnimation(view.findViewById<ImageView>(R.id.greetings_button_record_stop)))
 
         viewStates
-            .forTransition(4, 9)
+            .forTransition(STATE_PLAYER_PLAYING, STATE_REVIEW)
             .setCustomAnimation(createReviewRecordingAnimation(view.findViewById<ImageView>(R.id.greetings_button_pause)))
 
         // Playing the review merges accept and reject back to 0 and fades them. The review play
         // button then hands over to pause.
         viewStates
-            .forTransition(9, 4)
+            .forTransition(STATE_REVIEW, STATE_PLAYER_PLAYING)
             .setCustomAnimation(createPlayReviewRecordingAnimation())
 
-        // Cancelling a review uses the same merge animation whether the target is state 3 or state
-        // 2.
+        // Cancelling a review uses the same merge animation whether the target is
+        // STATE_PLAYER_STOPPED or STATE_PLAYER_DISABLED.
         viewStates
-            .forTransition(9, 3)
+            .forTransition(STATE_REVIEW, STATE_PLAYER_STOPPED)
             .setCustomAnimation(cancelReviewAnimation)
 
         viewStates
-            .forTransition(9, 2)
+            .forTransition(STATE_REVIEW, STATE_PLAYER_DISABLED)
             .setCustomAnimation(cancelReviewAnimation)
     }
 
