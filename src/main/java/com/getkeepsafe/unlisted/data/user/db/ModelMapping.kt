@@ -1,5 +1,3 @@
-@file:JvmName("ModelMappingKt")
-
 package com.getkeepsafe.unlisted.data.user.db
 
 import com.getkeepsafe.unlisted.data.sync.model.LineUpdate
