@@ -7,6 +7,7 @@ package com.futuremind.recyclerviewfastscroll;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -68,7 +69,7 @@ public class FastScroller extends FrameLayout {
     private static int accentColor(Context context) {
         TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorAccent});
         try {
-            return a.getColor(0, 0xFF888888);
+            return a.getColor(0, Color.GRAY);
         } finally {
             a.recycle();
         }

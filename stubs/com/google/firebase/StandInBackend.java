@@ -102,9 +102,8 @@ public final class StandInBackend {
     /** The running application, found the way the framework's own code can, or null. */
     public static Context appContext() {
         try {
-            Object app = Class.forName("android.app.ActivityThread")
+            return (Context) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
-            return (Context) app;
         } catch (ReflectiveOperationException | RuntimeException e) {
             return null;
         }

@@ -11,7 +11,7 @@ interface CallsDao{
      * REPLACE overwrites the whole row with the same id, toDelete included.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(messages: List<CallEntity>): List<Long>
+    fun insert(calls: List<CallEntity>): List<Long>
     /**
      * Newest call first.
      */

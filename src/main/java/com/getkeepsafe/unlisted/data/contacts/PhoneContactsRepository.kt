@@ -38,7 +38,7 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
                 val shortContactsMap = HashMap<Int, Contact>()
 
                 val displayNameIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-                val thumUrlIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)
+                val thumbUrlIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)
                 val normalizedNumberIndex = phones.getColumnIndex(
                         ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)
                 val numberIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
@@ -54,15 +54,15 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
                     if (contact != null) {
                         contact.phoneNumbers.add(PhoneNumber(phones.getString(normalizedNumberIndex) ?: "",
                                 phones.getString(numberIndex) ?: "",
-                                mapNmberType(phones.getInt(typeIndex))))
+                                mapNumberType(phones.getInt(typeIndex))))
                     } else {
                         shortContactsMap.put(phones.getInt(idIndex), Contact(
                                 id = phones.getInt(idIndex),
                                 name = phones.getString(displayNameIndex) ?: "",
                                 phoneNumbers = mutableListOf(PhoneNumber(phones.getString(normalizedNumberIndex) ?: "",
                                         phones.getString(numberIndex) ?: "",
-                                        mapNmberType(phones.getInt(typeIndex)))),
-                                avatar = phones.getString(thumUrlIndex)?.let { ImageUrl(it) },
+                                        mapNumberType(phones.getInt(typeIndex)))),
+                                avatar = phones.getString(thumbUrlIndex)?.let { ImageUrl(it) },
                                 isPhoneContact = true))
                     }
                 }
@@ -78,14 +78,14 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
      * number wins.
      */
     override fun getContact(phoneNumber: String): Single<Contact> {
-        val normalizedNumber1 = PhoneNumberUtil.normalizePhoneNumber(phoneNumber, useCode = true)
+        val normalizedNumber1 = PhoneNumberUtil.normalizePhoneNumber(phoneNumber, addPrefix = true)
         // An empty contact list, including one caused by a load failure, ends in the
         // IllegalArgumentException below.
         return getContacts()
                 .map { contacts ->
                     contacts.firstOrNull { contact ->
                         contact.phoneNumbers.any {
-                            val number2 = PhoneNumberUtil.normalizePhoneNumber(it.number, useCode = true)
+                            val number2 = PhoneNumberUtil.normalizePhoneNumber(it.number, addPrefix = true)
                             return@any number2 == normalizedNumber1
                         }
                     } ?: throw IllegalArgumentException("No contact with number $phoneNumber")
@@ -105,7 +105,7 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
         var contactRef: Contact? = null
 
         val displayNameIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)
-        val thumUrlIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)
+        val thumbUrlIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI)
         val normalizedNumberIndex = phones.getColumnIndex(
                 ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER)
         val numberIndex = phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
@@ -118,15 +118,15 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
             if (contact != null) {
                 contact.phoneNumbers.add(PhoneNumber(phones.getString(normalizedNumberIndex) ?: "",
                         phones.getString(numberIndex) ?: "",
-                        mapNmberType(phones.getInt(typeIndex))))
+                        mapNumberType(phones.getInt(typeIndex))))
             } else {
                 contactRef = Contact(
                         id = phones.getInt(idIndex),
                         name = phones.getString(displayNameIndex) ?: "",
                         phoneNumbers = mutableListOf(PhoneNumber(phones.getString(normalizedNumberIndex) ?: "",
                                 phones.getString(numberIndex) ?: "",
-                                mapNmberType(phones.getInt(typeIndex)))),
-                        avatar = phones.getString(thumUrlIndex)?.let { ImageUrl(it) },
+                                mapNumberType(phones.getInt(typeIndex)))),
+                        avatar = phones.getString(thumbUrlIndex)?.let { ImageUrl(it) },
                         isPhoneContact = true)
             }
         }
@@ -142,7 +142,7 @@ class PhoneContactsRepository(context: Context) : ContactsRepository {
      * Only these five provider types map directly. Custom, fax and any other type fall back to
      * OTHER.
      */
-    private fun mapNmberType(type: Int) =
+    private fun mapNumberType(type: Int) =
             when (type) {
                 ContactsContract.CommonDataKinds.Phone.TYPE_OTHER -> PhoneNumberType.OTHER
                 ContactsContract.CommonDataKinds.Phone.TYPE_HOME -> PhoneNumberType.HOME

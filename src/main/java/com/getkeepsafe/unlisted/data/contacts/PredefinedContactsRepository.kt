@@ -23,13 +23,13 @@ class PredefinedContactsRepository(context: Context) : ContactsRepository {
      * and "+" variants match either form of the incoming number.
      */
     override fun getContact(phoneNumber: String): Single<Contact> {
-        val normalizedNumber1 = PhoneNumberUtil.normalizePhoneNumber(phoneNumber, useCode = true)
+        val normalizedNumber1 = PhoneNumberUtil.normalizePhoneNumber(phoneNumber, addPrefix = true)
         // Normalization runs eagerly at call time, while the search is deferred until
         // subscription.
         return Single.fromCallable {
             predefined.firstOrNull { contact ->
                 contact.phoneNumbers.any {
-                    val number2 = PhoneNumberUtil.normalizePhoneNumber(it.number, useCode = true)
+                    val number2 = PhoneNumberUtil.normalizePhoneNumber(it.number, addPrefix = true)
                     return@any number2 == normalizedNumber1
                 }
             } ?: throw IllegalArgumentException("No contact with number $phoneNumber")

@@ -23,7 +23,7 @@ class UnlistedSwitchboardRepository(
         const val MIN_UNLIMITED_VERSION_CODE = 10900
     }
 
-    private val overrridePrefs = context.getSharedPreferences(OVERRIDE_PREFS_KEY, Context.MODE_PRIVATE)
+    private val overridePrefs = context.getSharedPreferences(OVERRIDE_PREFS_KEY, Context.MODE_PRIVATE)
     private val userDao = unlistedDatabase.userDao()
 
     private var experiments: List<SwitchboardExperiment>? = null
@@ -39,8 +39,8 @@ class UnlistedSwitchboardRepository(
         val baseExperiments = experiments.orEmpty()
         // Every key in this file is read as a boolean, so only boolean overrides should be stored
         // here.
-        val overrides = overrridePrefs.all.mapValues {
-            overrridePrefs.getBoolean(it.key, false)
+        val overrides = overridePrefs.all.mapValues {
+            overridePrefs.getBoolean(it.key, false)
         }
 
         // An override replaces only the active flag; experiments with no override keep their own
@@ -51,11 +51,11 @@ class UnlistedSwitchboardRepository(
 
     override fun override(name: String, isActive: Boolean) {
         // Written synchronously with commit so that a following getExperiments sees the new value.
-        overrridePrefs.edit().putBoolean(name, isActive).commit()
+        overridePrefs.edit().putBoolean(name, isActive).commit()
     }
 
     override fun clearOverrides() {
-        overrridePrefs.edit().clear().commit()
+        overridePrefs.edit().clear().commit()
     }
 
     override fun isFeatureActive(name: String): Boolean = false

@@ -30,7 +30,7 @@ object BitmapUtils {
 
   private fun getBitmap(getExif: () -> ExifInterface, getBitmap: () -> Bitmap): Bitmap? {
     // A missing or unreadable EXIF header is not fatal; the image is simply used unrotated.
-    var rotation = try {
+    val rotation = try {
       when (getExif().getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
         ExifInterface.ORIENTATION_ROTATE_90 -> 90
         ExifInterface.ORIENTATION_ROTATE_180 -> 180
@@ -62,9 +62,9 @@ object BitmapUtils {
 
         // This always builds a new bitmap, so the source can be recycled below; it is skipped
         // entirely when no change is needed.
-        val tx = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
+        val transformed = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
         bitmap.recycle()
-        bitmap = tx
+        bitmap = transformed
       }
 
       bitmap

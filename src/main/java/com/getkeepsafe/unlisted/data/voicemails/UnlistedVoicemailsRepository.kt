@@ -29,7 +29,7 @@ import timber.log.Timber
  */
 class UnlistedVoicemailsRepository(retrofit: Retrofit,
                                    unlistedDatabase: UnlistedDatabase) : VoicemailsRepository {
-    private var api = retrofit.create(VoicemailsApi::class.java)
+    private val api = retrofit.create(VoicemailsApi::class.java)
     private val dao = unlistedDatabase.voicemailsDao()
     private val linesDao = unlistedDatabase.linesDao()
     private var uploadSubject = PublishSubject.create<String>()

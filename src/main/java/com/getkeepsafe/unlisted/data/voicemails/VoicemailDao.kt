@@ -32,7 +32,7 @@ interface VoicemailDao {
      * REPLACE overwrites a row with the same id, including its toDelete flag.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    fun insert(messages: List<VoicemailEntity>): List<Long>
+    fun insert(voicemails: List<VoicemailEntity>): List<Long>
 
     @Query("UPDATE Voicemails SET isNew=0 WHERE id=:p0")
     fun markAsHeard(p0: Long)

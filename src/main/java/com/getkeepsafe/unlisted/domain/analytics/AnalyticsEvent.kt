@@ -5,7 +5,7 @@ package com.getkeepsafe.unlisted.domain.analytics
  *   handle the event. Possible values include the COLLECTOR_ID constants.
  *   By default, events will only log to Amplitude.
  */
-data class AnalyticsEvent constructor(
+data class AnalyticsEvent(
     val name: String,
     val sampleEvent: Boolean,
     val collectors: List<String>,

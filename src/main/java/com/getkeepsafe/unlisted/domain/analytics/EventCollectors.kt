@@ -2,16 +2,12 @@
 
 package com.getkeepsafe.unlisted.domain.analytics
 
-const val COLLECTOR_ID_ADJUST = "adjust"
 /**
  * Collector ids matched against AnalyticsEvent.collectors; renaming one breaks events that list
  * it.
  */
+const val COLLECTOR_ID_ADJUST = "adjust"
 const val COLLECTOR_ID_AMPLITUDE = "amplitude"
 const val COLLECTOR_ID_FIREBASE = "firebase"
 
 val AMPLITUDE_ONLY = listOf(COLLECTOR_ID_AMPLITUDE)
-/**
- * Private and never read in this file.
- */
-private val ALL = listOf(COLLECTOR_ID_AMPLITUDE, COLLECTOR_ID_FIREBASE)

@@ -7,11 +7,11 @@ import java.util.Locale
 
 object PhoneNumberUtil {
     fun isSupportedPhoneNumber(number: String): Boolean {
-        if (!PhoneNumberUtil.isValidPhoneNumber(number)) {
+        if (!isValidPhoneNumber(number)) {
             return false
         }
 
-        val normalized = PhoneNumberUtil.normalizePhoneNumber(number)
+        val normalized = normalizePhoneNumber(number)
         return when {
             // A leading '+' counts toward the length, so "+1" plus ten digits is 12 characters; 11
             // also passes.
@@ -45,16 +45,16 @@ object PhoneNumberUtil {
 
         // Guards against input made only of spaces, dashes or '+', which normalizes to nothing
         // usable.
-        val normalized = PhoneNumberUtil.normalizePhoneNumber(number)
+        val normalized = normalizePhoneNumber(number)
         return normalized.isNotEmpty()
     }
 
     fun isPartialPhoneNumber(number: String): Boolean {
-        if (!PhoneNumberUtil.isValidPhoneNumber(number)) {
+        if (!isValidPhoneNumber(number)) {
             return false
         }
 
-        val normalized = PhoneNumberUtil.normalizePhoneNumber(number)
+        val normalized = normalizePhoneNumber(number)
         return when {
             // Fewer than two characters cannot yet rule out a "+1" prefix, so it still counts as
             // partial.
@@ -72,7 +72,7 @@ object PhoneNumberUtil {
             return number
         }
 
-        val normalized = PhoneNumberUtil.normalizePhoneNumber(number)
+        val normalized = normalizePhoneNumber(number)
         return when {
             // Service codes keep the caller's original text rather than being reformatted.
             normalized.contains('#') || normalized.contains('*') -> number
@@ -86,7 +86,7 @@ object PhoneNumberUtil {
     }
 
     fun normalizePhoneNumber(number: String,
-                             useCode: Boolean = false): String {
+                             addPrefix: Boolean = false): String {
         // Input with no digits at all is treated as text, so it is trimmed and lowercased instead
         // of stripped.
         val isPlainTextNumber = number.all { !it.isDigit() }
@@ -106,7 +106,7 @@ object PhoneNumberUtil {
 
         // Numbers of two or more characters without '+' get "+1", e.g. "5551234567" becomes
         // "+15551234567".
-        if (useCode && normalized.length > 1 && normalized[0] != '+') {
+        if (addPrefix && normalized.length > 1 && normalized[0] != '+') {
             normalized.insert(0, "+1")
         }
 
@@ -127,10 +127,10 @@ object PhoneNumberUtil {
 
     private fun getPhoneNumber(contact: Contact, number: String): PhoneNumber {
         // Normalized with "+1" so it matches stored contact numbers in prefixed form.
-        val normalized = PhoneNumberUtil.normalizePhoneNumber(number, useCode = true)
+        val normalized = normalizePhoneNumber(number, addPrefix = true)
         return contact.phoneNumbers.find { phoneNumber ->
             phoneNumber.number == normalized
-        } ?: PhoneNumber(normalized, PhoneNumberUtil.formatPhoneNumber(normalized), PhoneNumberType.UNKNOWN)
+        } ?: PhoneNumber(normalized, formatPhoneNumber(normalized), PhoneNumberType.UNKNOWN)
     }
 
     private fun PhoneNumberType.formatNumberType(): String {
@@ -152,14 +152,14 @@ object PhoneNumberUtil {
     }
 
     private fun formatUS(num: String,
-                         canonical: Boolean = true): String {
+                         removePrefix: Boolean = true): String {
         var formatted: String
         var number = num
-        // With canonical true the "+1" is dropped entirely, e.g. "+15551234567" gives "(555)
+        // With removePrefix true the "+1" is dropped entirely, e.g. "+15551234567" gives "(555)
         // 123-4567".
         val prefix = if (number.startsWith("+1")) {
             number = number.substring(2)
-            if (canonical) {
+            if (removePrefix) {
                 ""
             } else {
                 "+1 "

@@ -33,7 +33,7 @@ interface LinesApi {
 
     /**
      * Kotlin default values are not seen by Java callers or by Retrofit itself; Kotlin callers who
-     * omit forwardingLineId or notification_type send 0.
+     * omit forwardingLineId or notificationType send 0.
      */
     @PUT("/lines/update/")
     @FormUrlEncoded
@@ -43,7 +43,7 @@ interface LinesApi {
                    @Field("send_to_vm") sendToVoicemail: Boolean,
                    @Field("forwarding_line_id") forwardingLineId: Int = 0,
                    @Field("color") color: String?,
-                   @Field("notification_type") notification_type: Int = 0): Observable<Response<Void>>
+                   @Field("notification_type") notificationType: Int = 0): Observable<Response<Void>>
 
     /**
      * Retrofit's plain DELETE annotation cannot carry a body, so the generic HTTP form with

@@ -155,7 +155,7 @@ class UnlistedLinesRepository(
         return Single.fromCallable {
             linesDao.getLine(lineId)
         }.map { line ->
-            var res = line.asDomain()
+            val res = line.asDomain()
             var plan: Plan? = null
             if (line.planId != null) {
                 val planEntity = userDao.getPlan(line.planId)

@@ -80,7 +80,7 @@ class UnlistedSyncRepository(
   private val callsApi = retrofit.create(CallsApi::class.java)
   private val voicemailsApi = retrofit.create(VoicemailsApi::class.java)
 
-  private var userDao = unlistedDatabase.userDao()
+  private val userDao = unlistedDatabase.userDao()
   private val messageDao = unlistedDatabase.messageDao()
   private val callsDao = unlistedDatabase.callsDao()
   private val voicemailsDao = unlistedDatabase.voicemailsDao()
@@ -244,7 +244,7 @@ class UnlistedSyncRepository(
 
           messageDao.insert(messagesResult.changes.updates.map(MessageUpdate::asEntity))
           messagesResult.changes.deletions.forEach { id ->
-            messageDao.deleteMessage(id.toLong())
+            messageDao.deleteMessage(id)
           }
 
           ModelUpdates.notifyChange(ModelChange.MESSAGE)
@@ -270,7 +270,7 @@ class UnlistedSyncRepository(
 
           callsDao.insert(callsResult.changes.updates.map(CallUpdate::asEntity))
           callsResult.changes.deletions.forEach { id ->
-            callsDao.delete(id.toLong())
+            callsDao.delete(id)
           }
 
           ModelUpdates.notifyChange(ModelChange.CALLS)
@@ -295,7 +295,7 @@ class UnlistedSyncRepository(
 
           voicemailsDao.insert(voicemailsResult.changes.updates.map(VoicemailUpdate::asEntity))
           voicemailsResult.changes.deletions.forEach { id ->
-            voicemailsDao.delete(id.toLong())
+            voicemailsDao.delete(id)
           }
 
           ModelUpdates.notifyChange(ModelChange.VOICEMAILS)
@@ -323,7 +323,7 @@ class UnlistedSyncRepository(
           }
 
           result.changes.deletions.forEach { id ->
-            linesDao.deleteForwardingNumber(id.toLong())
+            linesDao.deleteForwardingNumber(id)
           }
 
           ModelUpdates.notifyChange(ModelChange.LINES)
@@ -410,7 +410,7 @@ class UnlistedSyncRepository(
               bitmapCache.assignUrl(pendingMessage.mediaUrl ?: "", this.message.media_url ?: "")
             }
           }
-        } else if (response.code() == 402) {
+        } else if (response.code() == MessageApi.RESPONSE_PAYMENT_REQUIRED) {
           messageDao.updateSendStatus(pendingMessage.id!!, SendStatus.NO_CREDITS.asInt())
         } else {
           throw ApiException(response.code(), response.message())

@@ -177,7 +177,7 @@ class UnlistedUserRepository(
         .map { it.asDomain() }
 
     override fun setPushToken(token: String): Completable {
-        val device = Build.MANUFACTURER.toString() + " " + Build.MODEL
+        val device = Build.MANUFACTURER + " " + Build.MODEL
         // This sends the country code of the default locale, not the language code, for example
         // "US" for en_US.
         val language = Locale.getDefault().country
@@ -186,7 +186,7 @@ class UnlistedUserRepository(
 
     override fun signup(email: String): Completable {
         val deviceId = this.deviceId()
-        val device = Build.MANUFACTURER.toString() + " " + Build.MODEL
+        val device = Build.MANUFACTURER + " " + Build.MODEL
         val language = Locale.getDefault().country
         return accountApi
             .signup(email, deviceId, device, language)
@@ -203,7 +203,7 @@ class UnlistedUserRepository(
 
     override fun login(email: String, requestId: String, accessCode: String): Completable {
         val deviceId = this.deviceId()
-        val device = Build.MANUFACTURER.toString() + " " + Build.MODEL
+        val device = Build.MANUFACTURER + " " + Build.MODEL
         val language = Locale.getDefault().country
         return accountApi
             .login(email, requestId, accessCode, deviceId, device, language)

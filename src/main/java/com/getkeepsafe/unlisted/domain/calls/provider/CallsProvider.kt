@@ -14,10 +14,10 @@ import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject
 
-class CallsProvider constructor(private val repository: CallsRepository,
-                                private val contactsProvider: ContactsProvider,
-                                private val callService: CallService,
-                                private val syncRepository: SyncRepository) {
+class CallsProvider(private val repository: CallsRepository,
+                    private val contactsProvider: ContactsProvider,
+                    private val callService: CallService,
+                    private val syncRepository: SyncRepository) {
     /**
      * BehaviorSubject replays the latest event, so a new subscriber sees the current call state at
      * once.

@@ -19,7 +19,7 @@ enum class SendStatus {
          * Throws ArrayIndexOutOfBoundsException for a number outside 0..2.
          */
         fun fromInt(num: Int): SendStatus {
-            return SendStatus.values()[num]
+            return values()[num]
         }
     }
 }

@@ -49,7 +49,7 @@ class MessagesProvider(private val userProvider: UserProvider,
         // have emitted at least once.
         return Observable.combineLatest(messages, contacts, BiFunction { messageMap: Map<String, MutableList<Message?>>, contactMap: Map<String, Contact> ->
             messageMap.map { (_, v) ->
-                this.merge(v, contactMap)
+                merge(v, contactMap)
             }
         })
     }
@@ -65,11 +65,11 @@ class MessagesProvider(private val userProvider: UserProvider,
     internal fun mapContactsByNumber(list: List<Contact>): Map<String, Contact> {
         val hashMap = HashMap<String, Contact>()
 
-        for (c in list) {
-            for (m in c.phoneNumbers) {
+        for (contact in list) {
+            for (number in contact.phoneNumbers) {
                 // Keys are normalized so lookups in merge match regardless of formatting; a number
                 // shared by two contacts maps to the later one.
-                hashMap[PhoneNumberUtil.normalizePhoneNumber(m.number, true)] = c
+                hashMap[PhoneNumberUtil.normalizePhoneNumber(number.number, true)] = contact
             }
         }
 

@@ -5,7 +5,7 @@ import com.getkeepsafe.unlisted.domain.util.clipboard.repository.ClipboardReposi
 /**
  * Thin domain entry point that hands text to the clipboard repository.
  */
-class ClipboardProvider constructor(
+class ClipboardProvider(
     private val clipboardRepository: ClipboardRepository
 ) {
 
