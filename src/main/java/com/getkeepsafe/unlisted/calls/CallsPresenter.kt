@@ -6,6 +6,7 @@ import com.getkeepsafe.unlisted.domain.calls.provider.CallsProvider
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.sync.model.SyncEvent
 import com.getkeepsafe.unlisted.domain.sync.repository.SyncRepository
@@ -54,7 +55,7 @@ class CallsPresenter(private val syncRepository: SyncRepository,
         if (contact == null || !contact.isSpecialContact) {
             navigator.navigateTo(
                     NavigationTarget(Screen.NEW_CALL)
-                            .withParam("PHONE_NUMBER", call.otherPhoneNumber))
+                            .withParam(Param.PHONE_NUMBER, call.otherPhoneNumber))
         }
     }
 

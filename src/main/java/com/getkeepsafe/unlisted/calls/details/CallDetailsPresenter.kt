@@ -4,6 +4,7 @@ import com.getkeepsafe.unlisted.base.Presenter
 import com.getkeepsafe.unlisted.domain.calls.model.Call
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 
 class CallDetailsPresenter(
@@ -23,15 +24,15 @@ class CallDetailsPresenter(
     fun onCallClick() {
         // Each action navigates first and then closes this dialog.
         navigator.navigateTo(
-            NavigationTarget(Screen.NEW_CALL).withParam("PHONE_NUMBER", call.otherPhoneNumber)
+            NavigationTarget(Screen.NEW_CALL).withParam(Param.PHONE_NUMBER, call.otherPhoneNumber)
         ).closeCurrent()
     }
 
     fun onSendMessageClick() {
         navigator.navigateTo(
             NavigationTarget(Screen.CHAT)
-                .withParam("PHONE_NUMBER", call.otherPhoneNumber)
-                .withParam("LINE_ID", call.lineId)
+                .withParam(Param.PHONE_NUMBER, call.otherPhoneNumber)
+                .withParam(Param.LINE_ID, call.lineId)
         ).closeCurrent()
     }
 
@@ -41,7 +42,7 @@ class CallDetailsPresenter(
      */
     fun onAddContactClick() {
         navigator.navigateForResult(
-            NavigationTarget(Screen.ADD_CONTACT).withParam("PHONE_NUMBER", call.otherPhoneNumber)
+            NavigationTarget(Screen.ADD_CONTACT).withParam(Param.PHONE_NUMBER, call.otherPhoneNumber)
         ).closeCurrent()
     }
 
@@ -51,7 +52,7 @@ class CallDetailsPresenter(
         val contact = call.contact ?: return
 
         navigator.navigateTo(
-            NavigationTarget(Screen.VIEW_CONTACT).withParam("CONTACT_ID", contact.id)
+            NavigationTarget(Screen.VIEW_CONTACT).withParam(Param.CONTACT_ID, contact.id)
         ).closeCurrent()
     }
 }

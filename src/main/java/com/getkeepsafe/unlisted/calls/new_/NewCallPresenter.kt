@@ -8,6 +8,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.Line
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.permissions.Permission
 import com.getkeepsafe.unlisted.domain.permissions.PermissionStatus
@@ -68,7 +69,7 @@ class NewCallPresenter constructor(
         // results without it are ignored.
         navigator.listenForResult(Screen.NEW_CALL_NUMBER)
                 .subscribe { result ->
-                    result.data?.getString("PHONE_NUMBER")?.let {
+                    result.data?.getString(Param.PHONE_NUMBER)?.let {
                         view?.setPhoneNumber(it)
                         onPhoneNumberChange(it)
                     }
@@ -132,7 +133,7 @@ class NewCallPresenter constructor(
     fun onContactsClick() {
         selectedLine?.let { line ->
             navigator.navigateForResult(NavigationTarget(Screen.NEW_CALL_NUMBER)
-                    .withParam("LINE_ID", line.id))
+                    .withParam(Param.LINE_ID, line.id))
         }
     }
 

@@ -22,6 +22,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import com.getkeepsafe.unlisted.base.BaseActivity
 
 import com.getkeepsafe.unlisted.base.BaseService
 import com.getkeepsafe.unlisted.base.theme.AppTheme
@@ -244,7 +245,7 @@ class TwilioService : BaseService() {
         val intent = Intent(this, OngoingCallActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         line?.color?.let { theme ->
-            intent.putExtra("THEME", theme)
+            intent.putExtra(BaseActivity.THEME, theme)
         }
         startActivity(intent)
     }
@@ -327,7 +328,7 @@ class TwilioService : BaseService() {
 
             val intent = Intent(this, OngoingCallActivity::class.java)
             line?.color?.let { theme ->
-                intent.putExtra("THEME", theme)
+                intent.putExtra(BaseActivity.THEME, theme)
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             if (!isRecordPermissionGranted) {
@@ -558,7 +559,7 @@ class TwilioService : BaseService() {
         val intent = Intent(this, IncomingCallActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION)
         line.color?.let { theme ->
-            intent.putExtra("THEME", theme)
+            intent.putExtra(BaseActivity.THEME, theme)
         }
 
         // FLAG_UPDATE_CURRENT refreshes the THEME extra when a PendingIntent for this activity

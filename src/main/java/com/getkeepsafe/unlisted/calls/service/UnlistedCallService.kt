@@ -18,26 +18,26 @@ class UnlistedCallService(private val context: App): CallService {
     override fun disconnect() {
         Log.i("DEBUG", "DISCONNECT REQUESTED");
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_DISCONNECT"
+        intent.action = TwilioService.ACTION_DISCONNECT
         context.startService(intent)
     }
 
     override fun answer() {
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_ANSWER"
+        intent.action = TwilioService.ACTION_ANSWER
         context.startService(intent)
 
     }
 
     override fun acceptCall() {
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_ACCEPT_CALL"
+        intent.action = TwilioService.ACTION_ACCEPT_CALL
         context.startService(intent)
     }
 
     override fun reject() {
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_REJECT"
+        intent.action = TwilioService.ACTION_REJECT
         context.startService(intent)
     }
 
@@ -46,15 +46,15 @@ class UnlistedCallService(private val context: App): CallService {
      */
     override fun setMuted(muted: Boolean) {
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_MUTE"
-        intent.putExtra("EXTRA_MUTED", muted)
+        intent.action = TwilioService.ACTION_MUTE
+        intent.putExtra(TwilioService.EXTRA_MUTED, muted)
         context.startService(intent)
     }
 
     override fun setSpeaker(speaker: Boolean) {
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_USE_SPEAKER"
-        intent.putExtra("EXTRA_SPEAKER_ON", speaker)
+        intent.action = TwilioService.ACTION_USE_SPEAKER
+        intent.putExtra(TwilioService.EXTRA_SPEAKER_ON, speaker)
         context.startService(intent)
     }
 
@@ -78,8 +78,8 @@ class UnlistedCallService(private val context: App): CallService {
     override fun sendDial(dial: String) {
 
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_SEND_DIAL"
-        intent.putExtra("EXTRA_DIAL", dial)
+        intent.action = TwilioService.ACTION_SEND_DIAL
+        intent.putExtra(TwilioService.EXTRA_DIAL, dial)
         context.startService(intent)
     }
 
@@ -89,9 +89,9 @@ class UnlistedCallService(private val context: App): CallService {
     override fun startCall(numberFrom: String, numberTo: String) {
 
         val intent = Intent(context, TwilioService::class.java)
-        intent.action = "ACTION_MAKE_CALL"
-        intent.putExtra("EXTRA_PHONE_NUMBER_FROM", numberFrom)
-        intent.putExtra("EXTRA_PHONE_NUMBER_TO", numberTo)
+        intent.action = TwilioService.ACTION_MAKE_CALL
+        intent.putExtra(TwilioService.EXTRA_PHONE_NUMBER_FROM, numberFrom)
+        intent.putExtra(TwilioService.EXTRA_PHONE_NUMBER_TO, numberTo)
         context.startService(intent)
     }
 
