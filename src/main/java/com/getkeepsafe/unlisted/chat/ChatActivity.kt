@@ -29,6 +29,7 @@ import com.getkeepsafe.unlisted.data.provider.TextRemainingProvider
 import com.getkeepsafe.unlisted.data.util.BitmapUtils
 import com.getkeepsafe.unlisted.domain.contacts.model.Contact
 import com.getkeepsafe.unlisted.domain.lines.model.Line
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.home.AddCreditsPanel
 import com.getkeepsafe.unlisted.ui.createMenu
 import com.getkeepsafe.unlisted.ui.registerCustomMenu
@@ -90,8 +91,8 @@ class ChatActivity : BaseActivity(), ChatView {
         }
 
         // Zero is used as the line id when the extra is absent.
-        val lineId = intent.getIntExtra("LINE_ID", 0)
-        val recipient = intent.getStringExtra("PHONE_NUMBER")
+        val lineId = intent.getIntExtra(Param.LINE_ID, 0)
+        val recipient = intent.getStringExtra(Param.PHONE_NUMBER)
 
         presenter = ChatPresenter(app.linesProvider, app.userProvider,
                 app.messagesProvider, app.contactsProvider, lineId, recipient, TextRemainingProvider,
@@ -142,7 +143,7 @@ class ChatActivity : BaseActivity(), ChatView {
         findViewById<ImageView>(R.id.chat_button_remove_image).setOnClickListener { presenter.onImageRemoveClick() }
 
         // Handle any images attached when the activity starts
-        val attachedImageUris = intent.getStringArrayListExtra("IMAGE_URIS")
+        val attachedImageUris = intent.getStringArrayListExtra(Param.IMAGE_URIS)
         if (attachedImageUris != null && !attachedImageUris.isEmpty()) {
             presenter.onAttachedImageLoading()
             attachImageDisposable = Observable

@@ -17,6 +17,7 @@ import com.getkeepsafe.unlisted.domain.messages.model.SendStatus
 import com.getkeepsafe.unlisted.domain.messages.provider.MessagesProvider
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.PlayStoreApp
 import com.getkeepsafe.unlisted.domain.navigation.PlayStoreTarget
 import com.getkeepsafe.unlisted.domain.navigation.Screen
@@ -224,13 +225,13 @@ class ChatPresenter(
 
     fun onAddContactClick() {
         navigator.navigateForResult(NavigationTarget(Screen.ADD_CONTACT)
-                .withParam("PHONE_NUMBER", otherPhoneNumber))
+                .withParam(Param.PHONE_NUMBER, otherPhoneNumber))
     }
 
     fun onViewContactClick() {
         contact?.let {
             navigator.navigateTo(NavigationTarget(Screen.VIEW_CONTACT)
-                    .withParam("CONTACT_ID", it.id))
+                    .withParam(Param.CONTACT_ID, it.id))
         }
     }
 
@@ -246,7 +247,7 @@ class ChatPresenter(
 
     fun onCallClick() {
         navigator.navigateTo(NavigationTarget(Screen.NEW_CALL)
-                .withParam("PHONE_NUMBER", otherPhoneNumber))
+                .withParam(Param.PHONE_NUMBER, otherPhoneNumber))
     }
 
     fun onAddCreditsClick() {

@@ -6,6 +6,7 @@ import com.getkeepsafe.unlisted.domain.messages.model.Conversation
 import com.getkeepsafe.unlisted.domain.messages.provider.MessagesProvider
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.sync.model.SyncEvent
 import com.getkeepsafe.unlisted.domain.sync.repository.SyncRepository
@@ -54,15 +55,15 @@ class ConversationsPresenter(
                             }
 
                             result.data?.let {
-                                val phoneNumber = it.getString("PHONE_NUMBER")
+                                val phoneNumber = it.getString(Param.PHONE_NUMBER)
                                 // A missing line id reads as 0, and the check below never rejects
                                 // it, so the chat may open with line 0.
-                                val lineId = it.getInt("LINE_ID", 0)
+                                val lineId = it.getInt(Param.LINE_ID, 0)
                                 if (phoneNumber != null && lineId != null) {
                                     navigator.navigateTo(
                                             NavigationTarget(Screen.CHAT)
-                                                    .withParam("PHONE_NUMBER", phoneNumber)
-                                                    .withParam("LINE_ID", lineId)
+                                                    .withParam(Param.PHONE_NUMBER, phoneNumber)
+                                                    .withParam(Param.LINE_ID, lineId)
                                     )
                                 }
                             }
@@ -73,8 +74,8 @@ class ConversationsPresenter(
     override fun onConversationClick(conversation: Conversation) {
         navigator.navigateTo(
                 NavigationTarget(Screen.CHAT)
-                        .withParam("PHONE_NUMBER", conversation.otherPhoneNumber)
-                        .withParam("LINE_ID", conversation.lineId))
+                        .withParam(Param.PHONE_NUMBER, conversation.otherPhoneNumber)
+                        .withParam(Param.LINE_ID, conversation.lineId))
     }
 
     override fun onSelectionChanged(selection: List<Conversation>) {
@@ -121,7 +122,7 @@ class ConversationsPresenter(
             // Only the first selected conversation's number is passed to the add-contact screen.
             navigator.navigateForResult(
                     NavigationTarget(Screen.ADD_CONTACT)
-                            .withParam("PHONE_NUMBER", selectedConversations[0].otherPhoneNumber)
+                            .withParam(Param.PHONE_NUMBER, selectedConversations[0].otherPhoneNumber)
             )
         }
 
@@ -136,7 +137,7 @@ class ConversationsPresenter(
             selectedConversations[0].contact?.let {
                 navigator.navigateTo(
                         NavigationTarget(Screen.VIEW_CONTACT)
-                                .withParam("CONTACT_ID", it.id)
+                                .withParam(Param.CONTACT_ID, it.id)
                 )
             }
         }
@@ -155,7 +156,7 @@ class ConversationsPresenter(
                     line.value?.let {
                         navigator.navigateForResult(
                                 NavigationTarget(Screen.NEW_CHAT)
-                                        .withParam("LINE_ID", it.id)
+                                        .withParam(Param.LINE_ID, it.id)
                         )
                     }
                 }

@@ -30,6 +30,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.LineViewModel
 import com.getkeepsafe.unlisted.domain.lines.model.PurchaseResult
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.user.model.Credits
+import com.getkeepsafe.unlisted.domain.user.provider.UserProvider
 import com.getkeepsafe.unlisted.home.onboarding.OnboardingPresenter
 import com.getkeepsafe.unlisted.home.onboarding.OnboardingSlidingPanel
 import com.getkeepsafe.unlisted.navigation.UnlistedNavigator
@@ -565,7 +566,7 @@ class MainActivity : ProximityOffActivity(), MainView, ContextMenuView {
             app.callsProvider.register(instanceIdResult.token)
             presenter.registerPushToken(instanceIdResult.token)
 
-            val oldToken = app.userPrefsRepository.getString("FCM_TOKEN")
+            val oldToken = app.userPrefsRepository.getString(UserProvider.FCM_TOKEN)
             // The Voice registration runs only when the token differs from the one stored under
             // "FCM_TOKEN"; callsProvider and the presenter are still given the token each time it
             // is fetched.

@@ -11,6 +11,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.Line
 import com.getkeepsafe.unlisted.domain.lines.model.PurchaseResult
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.navigation.AddLineTarget
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.sync.repository.SyncRepository
 import com.getkeepsafe.unlisted.domain.user.provider.UserProvider
@@ -100,7 +101,7 @@ class MainPresenter(private val syncRepository: SyncRepository,
                 .flatMap {
                     // A missing or zero id yields no line, so a cancelled add screen changes
                     // nothing.
-                    val lineId = it.data?.getInt("LINE_ID", 0) ?: 0
+                    val lineId = it.data?.getInt(Param.LINE_ID, 0) ?: 0
 
                     if (lineId > 0) {
                         // Waits for the lines stream to include the new id, since it may arrive

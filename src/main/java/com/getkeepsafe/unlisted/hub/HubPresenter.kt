@@ -7,6 +7,10 @@ import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.navigation.SupportEmailTarget
 import com.getkeepsafe.unlisted.domain.navigation.WebPageTarget
 import com.getkeepsafe.unlisted.domain.user.provider.UserProvider
+import com.getkeepsafe.unlisted.util.APPLOCK_PACKAGE_NAME
+import com.getkeepsafe.unlisted.util.BROWSER_PACKAGE_NAME
+import com.getkeepsafe.unlisted.util.PHOTOS_PACKAGE_NAME
+import com.getkeepsafe.unlisted.util.VPN_PACKAGE_NAME
 import com.getkeepsafe.unlisted.util.subscribeInBackground
 import com.unlistedmobile.unlisted.R
 
@@ -24,25 +28,25 @@ class HubPresenter(
                         icon = R.drawable.ic_launcher_photos,
                         appName = R.string.hub_apps_photos_name,
                         description = R.string.hub_apps_photos_description,
-                        pkg = "com.kii.safe"
+                        pkg = PHOTOS_PACKAGE_NAME
                 ),
                 HubApp(
                         icon = R.drawable.ic_launcher_vpn,
                         appName = R.string.hub_apps_vpn_name,
                         description = R.string.hub_apps_vpn_description,
-                        pkg = "com.getkeepsafe.vpn"
+                        pkg = VPN_PACKAGE_NAME
                 ),
                 HubApp(
                         icon = R.drawable.ic_launcher_browser,
                         appName = R.string.hub_apps_browser_name,
                         description = R.string.hub_apps_browser_description,
-                        pkg = "com.getkeepsafe.browser"
+                        pkg = BROWSER_PACKAGE_NAME
                 ),
                 HubApp(
                         icon = R.drawable.ic_launcher_app_lock,
                         appName = R.string.hub_apps_applock_name,
                         description = R.string.hub_apps_applock_description,
-                        pkg = "com.getkeepsafe.applock"
+                        pkg = APPLOCK_PACKAGE_NAME
                 )
         )
 

@@ -15,6 +15,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.Line
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.lines.repository.LinesRepository
 import com.getkeepsafe.unlisted.domain.navigation.HomeTarget
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.WebPageTarget
 import com.getkeepsafe.unlisted.domain.prefs.repository.UserPrefsRepository
 import com.getkeepsafe.unlisted.domain.switchboard.SwitchboardProvider
@@ -153,7 +154,7 @@ class AddLinePresenter(private val mode: AddLineMode,
                             .navigateTo(HomeTarget(true))
                             .closeCurrent()
                 } else {
-                    navigator.closeWithResult(mapOf("LINE_ID" to model.line.id))
+                    navigator.closeWithResult(mapOf(Param.LINE_ID to model.line.id))
                 }
             } ?: navigator.closeWithNoResult()
         }, {
@@ -270,7 +271,7 @@ class AddLinePresenter(private val mode: AddLineMode,
                                             .navigateTo(HomeTarget(true))
                                             .closeCurrent()
                                 } else {
-                                    navigator.closeWithResult(mapOf("LINE_ID" to model.line.id))
+                                    navigator.closeWithResult(mapOf(Param.LINE_ID to model.line.id))
                                 }
                             } ?: navigator.closeWithNoResult()
                         }

@@ -20,6 +20,7 @@ import com.getkeepsafe.unlisted.domain.navigation.HomeTarget
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
 import com.getkeepsafe.unlisted.domain.navigation.NewCallTarget
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.PlayStoreApp
 import com.getkeepsafe.unlisted.domain.navigation.PlayStoreTarget
 import com.getkeepsafe.unlisted.domain.navigation.Screen
@@ -40,6 +41,7 @@ import com.getkeepsafe.unlisted.settings.SettingsActivity
 import com.getkeepsafe.unlisted.settings.developer.DeveloperSettingsActivity
 import com.getkeepsafe.unlisted.settings.forwarding.AddForwardingNumberActivity
 import com.getkeepsafe.unlisted.splash.SplashActivity
+import com.getkeepsafe.unlisted.util.PHOTOS_PACKAGE_NAME
 import com.getkeepsafe.unlisted.util.SupportEmail
 import com.unlistedmobile.unlisted.R
 
@@ -234,17 +236,17 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
       // ADD_CONTACT and VIEW_CONTACT open the system contacts app and fall through to routes when
       // the parameter is missing; the parameter must be a String and an Int respectively or the
       // cast throws.
-      target.screen == Screen.ADD_CONTACT && target.params.containsKey("PHONE_NUMBER") -> {
+      target.screen == Screen.ADD_CONTACT && target.params.containsKey(Param.PHONE_NUMBER) -> {
         val addContact = Intent(Intent.ACTION_INSERT)
         addContact.type = ContactsContract.RawContacts.CONTENT_TYPE
-        addContact.putExtra(ContactsContract.Intents.Insert.PHONE, target.params["PHONE_NUMBER"] as String)
+        addContact.putExtra(ContactsContract.Intents.Insert.PHONE, target.params[Param.PHONE_NUMBER] as String)
         addContact
       }
-      target.screen == Screen.VIEW_CONTACT && target.params.containsKey("CONTACT_ID") -> {
+      target.screen == Screen.VIEW_CONTACT && target.params.containsKey(Param.CONTACT_ID) -> {
         val viewContact = Intent(Intent.ACTION_VIEW)
         viewContact.data = ContactsContract.Contacts.CONTENT_URI
             .buildUpon()
-            .appendPath((target.params["CONTACT_ID"] as Int).toString())
+            .appendPath((target.params[Param.CONTACT_ID] as Int).toString())
             .build()
         viewContact
       }
@@ -258,7 +260,7 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
         when (target.app) {
           PlayStoreApp.PHOTO_VAULT -> {
             val uri = PLAY_STORE_URI.buildUpon()
-                .appendQueryParameter("id", "com.kii.safe")
+                .appendQueryParameter("id", PHOTOS_PACKAGE_NAME)
                 .appendQueryParameter("referrer", "utm_source=unlisted_pv_import")
                 .build()
 
@@ -308,16 +310,16 @@ class UnlistedNavigator(private val activity: AppCompatActivity) : Navigator {
     // which title and subtitle to show.
     when (target.screen) {
       Screen.NEW_CHAT -> {
-        intent.putExtra("TITLE_EXTRA", R.string.new_chat_title)
-        intent.putExtra("NEW_NUMBER_EXTRA", R.string.new_chat_send_to_number)
+        intent.putExtra(ChooseNumberActivity.TITLE_RES_EXTRA, R.string.new_chat_title)
+        intent.putExtra(ChooseNumberActivity.NEW_NUMBER_RES_EXTRA, R.string.new_chat_send_to_number)
       }
       Screen.NEW_CALL_NUMBER -> {
-        intent.putExtra("TITLE_EXTRA", R.string.new_call_number_title)
-        intent.putExtra("NEW_NUMBER_EXTRA", R.string.new_call_new_number)
+        intent.putExtra(ChooseNumberActivity.TITLE_RES_EXTRA, R.string.new_call_number_title)
+        intent.putExtra(ChooseNumberActivity.NEW_NUMBER_RES_EXTRA, R.string.new_call_new_number)
       }
       Screen.SHARE_WITH -> {
-        intent.putExtra("TITLE_EXTRA", R.string.share_with_title)
-        intent.putExtra("NEW_NUMBER_EXTRA", R.string.share_with_subtitle)
+        intent.putExtra(ChooseNumberActivity.TITLE_RES_EXTRA, R.string.share_with_title)
+        intent.putExtra(ChooseNumberActivity.NEW_NUMBER_RES_EXTRA, R.string.share_with_subtitle)
       }
       else -> {}
     }

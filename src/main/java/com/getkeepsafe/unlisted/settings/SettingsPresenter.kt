@@ -10,6 +10,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.LineViewModel
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.sync.repository.SyncRepository
 import com.getkeepsafe.unlisted.domain.user.model.CallForwardingOption
@@ -145,7 +146,7 @@ class SettingsPresenter(
 
   fun onListenVoicemailClick() {
     selectedLine?.let {
-      navigator.navigateTo(NavigationTarget(Screen.NEW_CALL).withParam("PHONE_NUMBER", it.phone_number))
+      navigator.navigateTo(NavigationTarget(Screen.NEW_CALL).withParam(Param.PHONE_NUMBER, it.phone_number))
     }
   }
 

@@ -5,6 +5,7 @@ import com.getkeepsafe.unlisted.domain.lines.model.Line
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.navigation.NavigationTarget
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.navigation.Screen
 import com.getkeepsafe.unlisted.domain.share.ShareAction
 import com.getkeepsafe.unlisted.util.subscribeInBackground
@@ -47,9 +48,9 @@ class SharePresenter(
 
                 // Missing PHONE_NUMBER or LINE_ID fall back to an empty string and 0.
                 navigator.navigateTo(NavigationTarget(Screen.CHAT)
-                    .withParam("PHONE_NUMBER", getString("PHONE_NUMBER") ?: "")
-                    .withParam("LINE_ID", getInt("LINE_ID", 0) ?: 0)
-                    .withParam("IMAGE_URIS", uris))
+                    .withParam(Param.PHONE_NUMBER, getString(Param.PHONE_NUMBER) ?: "")
+                    .withParam(Param.LINE_ID, getInt(Param.LINE_ID, 0) ?: 0)
+                    .withParam(Param.IMAGE_URIS, uris))
                     .closeCurrent()
               }
             }))
@@ -63,6 +64,6 @@ class SharePresenter(
     // The selected line is stored before navigating so the next screen can read it.
     linesProvider.setSelectedLine(line)
     navigator.navigateForResult(NavigationTarget(Screen.SHARE_WITH)
-        .withParam("LINE_ID", line.id))
+        .withParam(Param.LINE_ID, line.id))
   }
 }

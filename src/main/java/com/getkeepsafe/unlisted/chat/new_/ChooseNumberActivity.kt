@@ -21,6 +21,7 @@ import com.getkeepsafe.unlisted.domain.contacts.model.Contact
 import com.getkeepsafe.unlisted.domain.contacts.model.ContactListItem
 import com.getkeepsafe.unlisted.domain.contacts.model.PhoneNumber
 import com.getkeepsafe.unlisted.domain.lines.model.Line
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.util.inputMethodManager
 import com.getkeepsafe.unlisted.util.setGone
 import com.getkeepsafe.unlisted.util.setImage
@@ -53,7 +54,7 @@ class ChooseNumberActivity : BaseActivity(), ChooseNumberView, NumberSelectionDi
         supportActionBar?.setDisplayShowTitleEnabled(false)
 
         // With no LINE_ID extra, the presenter receives 0.
-        val lineId = intent.getIntExtra("LINE_ID", 0)
+        val lineId = intent.getIntExtra(Param.LINE_ID, 0)
         val titleRes = intent.getIntExtra(TITLE_RES_EXTRA, R.string.choose_number_title)
         // Starters may override both strings. A replacement must take the same single argument as
         // the default.

@@ -7,6 +7,7 @@ import com.getkeepsafe.unlisted.domain.contacts.model.PhoneNumber
 import com.getkeepsafe.unlisted.domain.contacts.provider.ContactsProvider
 import com.getkeepsafe.unlisted.domain.lines.provider.LinesProvider
 import com.getkeepsafe.unlisted.domain.navigation.Navigator
+import com.getkeepsafe.unlisted.domain.navigation.Param
 import com.getkeepsafe.unlisted.domain.permissions.Permission
 import com.getkeepsafe.unlisted.domain.permissions.PermissionStatus
 import com.getkeepsafe.unlisted.domain.permissions.Permissions
@@ -225,8 +226,8 @@ class ChooseNumberPresenter(private val lineId: Int,
 
     private fun onNumberSelected(number: String) {
         navigator.closeWithResult(mapOf(
-                "PHONE_NUMBER" to PhoneNumberUtil.normalizePhoneNumber(number, true),
-                "LINE_ID" to lineId
+                Param.PHONE_NUMBER to PhoneNumberUtil.normalizePhoneNumber(number, true),
+                Param.LINE_ID to lineId
         ))
     }
 }
