@@ -50,8 +50,8 @@ class ConversationsFragment : UnlistedFragment(), ConversationsView {
 
         // Theme's primary color, used for the refresh indicator and the empty-state animation
         val typedValue = TypedValue()
-        // If there is no activity or the attribute fails to resolve, typedValue.data keeps its default
-        // and that colour is used below.
+        // If there is no activity or the attribute fails to resolve, typedValue.data keeps its
+        // default and that colour is used below.
         activity?.theme?.resolveAttribute(R.attr.colorPrimary, typedValue, true)
         requireView().findViewById<SwipeRefreshLayout>(R.id.fragment_conversations_swipe_to_refresh).apply {
             setColorSchemeColors(typedValue.data)
